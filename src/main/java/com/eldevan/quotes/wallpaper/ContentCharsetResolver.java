@@ -1,0 +1,37 @@
+package com.eldevan.quotes.wallpaper;
+
+import java.net.URLConnection;
+
+final class ContentCharsetResolver {
+    // Returns the Content-Encoding header if present, else the charset of the
+    // Content-Type header, else the given default.
+    static String resolveCharset(URLConnection contentConnection, String defaultCharset) {
+        if (contentConnection != null) {
+            String contentEncoding = contentConnection.getContentEncoding();
+            if (contentEncoding != null) {
+                return contentEncoding;
+            }
+            String contentType = contentConnection.getContentType();
+            if (contentType != null) {
+                // For example, "text/html; charset=UTF-8" yields "UTF-8". The prefix check ignores
+                // case, but the value keeps its case.
+                String[] values = contentType.split(";");
+                for (String value : values) {
+                    value = value.trim();
+                    if (value.toLowerCase().startsWith("charset=")) {
+                        contentEncoding = value.substring("charset=".length());
+                        break;
+                    }
+                }
+            }
+
+            // A bare "charset=" yields "", which falls back to the default, as does a null
+            // connection.
+            if (contentEncoding != null && !"".equals(contentEncoding)) {
+                return contentEncoding;
+            }
+        }
+
+        return defaultCharset;
+    }
+}

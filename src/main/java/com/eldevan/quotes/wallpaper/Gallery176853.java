@@ -1,0 +1,682 @@
+package com.eldevan.quotes.wallpaper;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.eldevan.quotes.wallpaper.AdConfig;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Gallery176853 extends AndromoActivity implements ViewPager.e {
+
+    private final class WallpaperReceiver extends BroadcastReceiver {
+        private WallpaperReceiver() {
+        }
+
+        WallpaperReceiver(byte b) {
+            this();
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // Toasts only for changes this activity started directly with WallpaperManager. The
+            // flag is cleared so the toast appears once per request.
+            if (wallpaperPending) {
+                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                wallpaperPending = false;
+            }
+        }
+    }
+
+    private Uri prepareWallpaperUri(int i, boolean z) {
+        File file;
+        String photoPath = photoPath(i);
+        Uri uri;
+        if (photoPath != "" && (uri = Uri.parse(photoPath)) != null) {
+            String lastPathSegment = uri.getLastPathSegment();
+            // Keeps the extension with its dot, for example "photo.png" becomes ".png".
+            String str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            if (z) {
+                if (lastPathSegment != null && !"".equals(lastPathSegment)) {
+                    str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                    lastPathSegment = "wallpaper";
+                } else {
+                    lastPathSegment = "wallpaper";
+                    str = ".jpg";
+                }
+            } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
+                lastPathSegment = "image";
+                str = ".jpg";
+            }
+            // getExternalStoragePublicDirectory exists from API 8. Older devices build the same
+            // Pictures path by hand.
+            if (Build.VERSION.SDK_INT >= 8) {
+                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Family Quotes Wallpapers");
+            } else {
+                file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Family Quotes Wallpapers");
+            }
+            // Creates the folder, and any missing parents, before FileOutputStream writes into it.
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            String absolutePath = file.getAbsolutePath();
+            if (absolutePath != null) {
+                absolutePath = uniqueFileUri(absolutePath, lastPathSegment, str);
+            }
+            Uri uri2 = absolutePath != null ? Uri.parse(absolutePath) : null;
+            File file2 = uri2 != null ? new File(uri2.getPath()) : null;
+            if (file2 != null) {
+                try {
+                    copyStream(getResources().getAssets().openFd(photoPath), file2);
+                    // Asks the media scanner to index the new file so it shows up in MediaStore
+                    // and gallery apps.
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
+                    return uri2;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return uri2;
+        }
+        return null;
+    }
+
+    public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        /**
+         * Positions map to weak references so this map does not keep fragments alive after the
+         * adapter releases them. An entry may already be cleared or collected.
+         */
+        Map<Integer, WeakReference<Fragment>> fragments = new HashMap<>();
+
+        public PhotoPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+            super.destroyItem(viewGroup, i, obj);
+            WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(i));
+            if (weakReference != null) {
+                weakReference.clear();
+            }
+        }
+
+        @Override
+        public final int getCount() {
+            return Gallery176853.this.getResources().getStringArray(R.array.Gallery176853_photo_files).length;
+        }
+
+        @Override
+        public final Fragment getItem(int i) {
+            Resources resources = Gallery176853.this.getResources();
+            if (resources == null) {
+                return null;
+            }
+            String[] stringArray = resources.getStringArray(R.array.Gallery176853_photo_files);
+            String[] stringArray2 = resources.getStringArray(R.array.Gallery176853_photo_titles);
+            String[] stringArray3 = resources.getStringArray(R.array.Gallery176853_photo_captions);
+            if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+                // The three arrays are read in parallel by position, so titles and captions need
+                // at least as many entries as files. The asset path is built the same way as in
+                // photoPath.
+                return PhotoViewerFragment.newInstance("Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + stringArray[i], stringArray2[i], stringArray3[i], Gallery176853.this.captionsOn, Gallery176853.this.captionStore);
+            }
+            return null;
+        }
+
+        @Override
+        public final Object instantiateItem(ViewGroup viewGroup, int i) {
+            Object instantiateItem = super.instantiateItem(viewGroup, i);
+            if (instantiateItem != null) {
+                // Assumes getItem only ever produces PhotoViewerFragment instances.
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) ((Fragment) instantiateItem);
+                WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(i));
+                if (weakReference != null) {
+                    weakReference.clear();
+                }
+                // Replaces any earlier reference for this position so the map tracks the fragment
+                // now in use.
+                this.fragments.put(Integer.valueOf(i), new WeakReference<Fragment>(photoViewerFragment));
+            }
+            return instantiateItem;
+        }
+    }
+
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    PhotoPagerAdapter pagerAdapter;
+    PhotoViewPager pager;
+    private int permissionRequestCode;
+    int selectedPosition = -1;
+    private boolean useIndexExtra = false;
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
+    private boolean canShare = true;
+    private boolean captionsEnabledDefault = true;
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver((byte) 0);
+    private boolean wallpaperPending = false;
+    private boolean captionsOn = this.captionsEnabledDefault;
+    private CaptionStore captionStore = null;
+
+    /**
+     * Uses request code 2, which onRequestPermissionsResult handles by setting the current page as
+     * wallpaper. If permission is already granted, it sets the wallpaper at once.
+     */
+    private void checkStoragePermission() {
+        this.permissionRequestCode = 2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String string = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            // -1 is the dialog's positive (OK) button. Cancel only dismisses the
+                            // dialog.
+                            case -1:
+                                ActivityCompat.requestPermissions(Gallery176853.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176853.this.permissionRequestCode);
+                                // fall through
+                            default:
+                                return;
+                        }
+                    }
+                };
+                new AlertDialog.Builder(this).b(string).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            return;
+        }
+        setWallpaper(this.pager.getCurrentItem());
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Gallery176853_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Photo";
+    }
+
+    @Override
+    protected int getDetailOverridesResId() {
+        int detailOverridesResId = super.getDetailOverridesResId();
+        // Swaps unpinned detail styles for their pinned counterparts. Any other style is returned
+        // unchanged.
+        return detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage ? R.style.DetailOverrides_PinnedWithBackgroundImage : detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : detailOverridesResId;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Copies the asset into file in 8 KB chunks and closes both streams in finally. IOExceptions
+     * are logged and rethrown so the caller's catch sees them.
+     */
+    private static void copyStream(AssetFileDescriptor assetFileDescriptor, File file) throws IOException {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            byte[] buffer = new byte[8192];
+            inputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                outputStream.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                throw e2;
+            }
+        }
+    }
+
+    /**
+     * Returns a chooser for an ACTION_SEND that streams the asset through the app's
+     * FileAssetProvider content URI. Returns null when sharing is off or the position has no asset
+     * path.
+     */
+    private Intent createShareIntent(int i) {
+        Intent intent = null;
+        if (this.canShare) {
+            if (this.canShare) {
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("image/jpeg");
+                String photoPath = photoPath(i);
+                if (photoPath != "") {
+                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.eldevan.quotes.wallpaper.provider.FileAssetProvider/" + photoPath));
+                } else {
+                    intent = null;
+                }
+            }
+            if (intent != null) {
+                return Intent.createChooser(intent, getString(R.string.share_using));
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return navigationHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Group ids match those added in onCreateContextMenu: 1 sets the wallpaper and 3 shares. Group
+     * 2 is consumed without any action.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int currentItem = this.pager.getCurrentItem();
+        if (currentItem != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (this.canSetWallpaper) {
+                        checkStoragePermission();
+                    }
+                    break;
+                case 2:
+                    break;
+                case 3:
+                    if (this.canShare) {
+                        Intent createShareIntent = createShareIntent(currentItem);
+                        if (createShareIntent != null) {
+                            startActivity(createShareIntent);
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Gallery176853_activity_title);
+        // A restored bundle defaults to captions on if the key is missing. A fresh start uses
+        // captionsEnabledDefault.
+        boolean z = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledDefault;
+        this.captionsOn = z;
+        this.captionStore = CaptionStore.getInstance(this);
+        // Registered for the activity's whole life and unregistered in onDestroy. The two calls
+        // must stay paired.
+        registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
+        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        // Converts 16 dp to pixels, for example 32 px at density 2.0.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setAdapter(this.pagerAdapter);
+        this.pager.setOnPageChangeListener(this);
+        if (this.useIndexExtra) {
+            Bundle extras = getIntent().getExtras();
+            // Only read when useIndexExtra is set. -1 means no starting page was requested.
+            int i2 = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (i2 != -1) {
+                this.pager.a(i2, false);
+            }
+        }
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, android.view.ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+        if (this.canSetWallpaper) {
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+        }
+        if (this.canShare) {
+            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if (menu != null) {
+            if (!this.captionsEnabledDefault) {
+                menu.removeItem(R.id.captions);
+            }
+            if (!this.canSetWallpaper) {
+                menu.removeItem(R.id.set_as_wallpaper);
+            }
+        }
+        if (this.canShare) {
+            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (add != null) {
+                add.setShowAsAction(2);
+                if (add != null) {
+                    add.setShowAsAction(2);
+                    add.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with registerReceiver in onCreate.
+        unregisterReceiver(this.wallpaperReceiver);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.captions: {
+                this.captionsOn = !this.captionsOn;
+                int currentItem = this.pager.getCurrentItem();
+                updateFragment(currentItem, this.captionsOn, true);
+                // The current page animates its caption change through updateFragment. Other live
+                // fragments switch without animation. Fragments created later get captionsOn
+                // through newInstance.
+                for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+                    Fragment fragment = null;
+                    WeakReference<Fragment> reference = this.pagerAdapter.fragments.get(i);
+                    if (reference != null) {
+                        fragment = reference.get();
+                    }
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
+                    if (i != currentItem && photoFragment != null) {
+                        photoFragment.setCaptionVisible(this.captionsOn, false);
+                    }
+                }
+                return true;
+            }
+            case R.id.share:
+                startActivity(createShareIntent(this.pager.getCurrentItem()));
+                return true;
+            case R.id.set_as_wallpaper:
+                checkStoragePermission();
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void a(int i) {
+    }
+
+    @Override
+    public final void a(int i, float offset) {
+        updateFragment(i, this.captionsOn, false);
+        updateFragment(i + 1, this.captionsOn, false);
+    }
+
+    @Override
+    public final void b(int i) {
+        this.pager.e = null;
+        updateFragment(i, this.captionsOn, false);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 2:
+                // 0 is PERMISSION_GRANTED. An empty result means the request was interrupted, so
+                // nothing is done.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setWallpaper(this.pager.getCurrentItem());
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        if (bundle != null) {
+            this.captionsOn = bundle.getBoolean("CaptionState", true);
+        }
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The key must match the "CaptionState" reads in onCreate and onRestoreInstanceState.
+        if (bundle != null) {
+            bundle.putBoolean("CaptionState", this.captionsOn);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Returns "" for a position outside the files array or an empty entry. Otherwise it returns
+     * the asset-relative path.
+     */
+    private String photoPath(int i) {
+        String[] stringArray = getResources().getStringArray(R.array.Gallery176853_photo_files);
+        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + stringArray[i];
+    }
+
+    /**
+     * With API 9+ or a supported chooser, the asset is copied to shared storage, given a
+     * MediaStore row and offered through an ATTACH_DATA chooser. If nothing handles that, it falls
+     * back to WallpaperFallback, then to setting the asset stream directly. Otherwise the asset
+     * stream is set directly.
+     */
+    private void setWallpaper(int i) {
+        if (this.canSetWallpaper) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserSupported()) {
+                if (this.canSetWallpaper) {
+                    String photoPath = photoPath(i);
+                    if (photoPath != "") {
+                        Uri prepareWallpaperUri = prepareWallpaperUri(i, this.canSetWallpaper);
+                        File file = new File(prepareWallpaperUri.getPath());
+                        String absolutePath = file.getAbsolutePath();
+                        // Reuses an existing MediaStore row whose _data equals the copied file's
+                        // path. A new row is inserted only if none is found and the file exists on
+                        // disk.
+                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        Uri uri = null;
+                        if (query == null || !query.moveToFirst()) {
+                            if (file.exists()) {
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("_data", absolutePath);
+                                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                            }
+                        } else {
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                        }
+                        if (uri != null) {
+                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            intent.setDataAndType(uri, "image/*");
+                            intent.putExtra("mimeType", "image/*");
+                            // 1 and 2 are the read and write URI permission grant flags, so the
+                            // chosen app can open the MediaStore item.
+                            intent.addFlags(1).addFlags(2);
+                            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getActivityTitleForAnalytics();
+                            try {
+                                startActivity(createChooser);
+                                return;
+                            } catch (ActivityNotFoundException e) {
+                                if (WallpaperFallback.isAvailable()) {
+                                    WallpaperFallback.launch(this);
+                                    return;
+                                }
+                                try {
+                                    if (photoPath != "") {
+                                        try {
+                                            // Set before setStream so that WallpaperReceiver shows
+                                            // the success toast for the WALLPAPER_CHANGED
+                                            // broadcast this call causes. It is cleared on failure
+                                            // so no later change toasts.
+                                            this.wallpaperPending = true;
+                                            WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoPath));
+                                            getActivityTitleForAnalytics();
+                                        } catch (IOException e2) {
+                                            this.wallpaperPending = false;
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        }
+                                    }
+                                } catch (NullPointerException e3) {
+                                    return;
+                                }
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+            String photoPath2 = photoPath(i);
+            if (photoPath2 != "") {
+                try {
+                    this.wallpaperPending = true;
+                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoPath2));
+                    getActivityTitleForAnalytics();
+                } catch (IOException e4) {
+                    this.wallpaperPending = false;
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
+    }
+
+    /**
+     * Ignores out-of-range positions, which lets callers pass i + 1 on the last page.
+     * instantiateItem returns the pager's existing fragment for the position, or creates one, and
+     * refreshes its weak reference.
+     */
+    private void updateFragment(int i, boolean z, boolean z2) {
+        if (i >= 0 && i < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
+            if (fragment != null) {
+                fragment.setCaptionVisible(z, z2);
+            }
+        }
+    }
+
+    private static String uniqueFileUri(String str, String str2, String str3) {
+        String str4 = str2 + str3;
+        int i = 0;
+        File file = new File(str, str4);
+        while (file.exists()) {
+            str4 = str2 + (i + 1) + str3;
+            file = new File(str, str4);
+            i++;
+        }
+        return "file://" + str + File.separator + str4;
+    }
+}
