@@ -5,8 +5,9 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.view.ContextThemeWrapper;
 
-import com.bumptech.glide.g.a;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.signature.EmptySignature;
 
 /**
  * Builds list items from parallel resource arrays indexed by position. Positions past the arrays
@@ -82,13 +83,13 @@ public final class WallpaperAdapter extends WallpaperAdapterBase {
             Context themedContext = new ContextThemeWrapper(context, activityTheme);
             int defaultBackgroundColor = ThemeUtils.getThemeColor(themedContext, R.attr.colorPrimary);
             String wideImageUrl = resolveStringResource(themedContext, wideImageUrlAttr);
-            c_2 wideImageBitmapOptions;
+            Key wideImageBitmapOptions;
             int wideImageFallbackDrawable;
             // A non-empty URL attribute wins, and the drawable attribute becomes its fallback.
             // Otherwise the drawable attribute's resource string is the image source, with no
             // fallback drawable.
             if (wideImageUrl != null) {
-                wideImageBitmapOptions = com.bumptech.glide.g.b.a();
+                wideImageBitmapOptions = EmptySignature.obtain();
                 wideImageFallbackDrawable = ThemeUtils.getAttrResourceId(themedContext, wideImageDrawableAttr);
             } else {
                 wideImageUrl = resolveAttrString(themedContext, wideImageDrawableAttr);
@@ -98,10 +99,10 @@ public final class WallpaperAdapter extends WallpaperAdapterBase {
             }
 
             String squareImageUrl = resolveStringResource(themedContext, squareImageUrlAttr);
-            c_2 squareImageBitmapOptions;
+            Key squareImageBitmapOptions;
             int squareImageFallbackDrawable;
             if (squareImageUrl != null) {
-                squareImageBitmapOptions = com.bumptech.glide.g.b.a();
+                squareImageBitmapOptions = EmptySignature.obtain();
                 squareImageFallbackDrawable = ThemeUtils.getAttrResourceId(themedContext, squareImageDrawableAttr);
             } else {
                 squareImageUrl = resolveAttrString(themedContext, squareImageDrawableAttr);
@@ -110,10 +111,10 @@ public final class WallpaperAdapter extends WallpaperAdapterBase {
             }
 
             String fallbackImageUrl = resolveStringResource(themedContext, fallbackUrlAttr);
-            c_2 fallbackImageBitmapOptions;
+            Key fallbackImageBitmapOptions;
             int fallbackImageDrawable;
             if (fallbackImageUrl != null) {
-                fallbackImageBitmapOptions = com.bumptech.glide.g.b.a();
+                fallbackImageBitmapOptions = EmptySignature.obtain();
                 fallbackImageDrawable = ThemeUtils.getAttrResourceId(themedContext, fallbackDrawableAttr);
             } else {
                 fallbackImageUrl = resolveAttrString(themedContext, fallbackDrawableAttr);
@@ -150,8 +151,8 @@ public final class WallpaperAdapter extends WallpaperAdapterBase {
                 .setTitle(String.format(titleFormat, position))
                 .setSubtitle(String.format(subtitleFormat, position))
                 .setDescription(descriptionFormat)
-                .setWideImageUrl(String.format(iconFormat, position + indexOffset), com.bumptech.glide.g.b.a())
-                .setFallbackImageUrl(String.format(iconFormat, position + indexOffset), com.bumptech.glide.g.b.a())
+                .setWideImageUrl(String.format(iconFormat, position + indexOffset), EmptySignature.obtain())
+                .setFallbackImageUrl(String.format(iconFormat, position + indexOffset), EmptySignature.obtain())
                 .setBackgroundWidth(backgroundWidth)
                 .setListener(listener)
                 .setHeaderId(headerId)
@@ -177,9 +178,9 @@ public final class WallpaperAdapter extends WallpaperAdapterBase {
         return -1L;
     }
 
-    private static c_2 resolveGlideOptions(Context context, String attributeValue) {
+    private static Key resolveGlideOptions(Context context, String attributeValue) {
         // Glide options are built only when an image value was resolved.
-        return attributeValue != null ? a.a(context) : null;
+        return attributeValue != null ? ApplicationVersionSignature.obtain(context) : null;
     }
 
     /**
