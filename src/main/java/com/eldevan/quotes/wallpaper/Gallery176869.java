@@ -229,7 +229,7 @@ public class Gallery176869 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void ensureStoragePermission() {
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -252,10 +252,10 @@ public class Gallery176869 extends AndromoActivity implements ViewPager.OnPageCh
 				};
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-				AlertDialog alertDialog = builder.b(text).a(
+				AlertDialog alertDialog = builder.setMessage(text).setPositiveButton(
 						android.R.string.ok,
-						dialogClickListener).b(android.R.string.cancel,
-								dialogClickListener).c();
+						dialogClickListener).setNegativeButton(android.R.string.cancel,
+								dialogClickListener).create();
 				alertDialog.show();
 			} else {
 				ActivityCompat.requestPermissions( this,
@@ -270,18 +270,18 @@ public class Gallery176869 extends AndromoActivity implements ViewPager.OnPageCh
 	// ViewPager.OnPageChangeListener
 	
 	@Override
-	public final void a( int state ) { }
+	public final void onPageScrollStateChanged( int state ) { }
 	
 	@Override
-	public final void a( int position, float positionOffset ) {
+	public final void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
 		// Refreshes the captions for position and position + 1, without fading.
 		updateCaptionState(position, captionsVisible, false);
 		updateCaptionState(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b( int position ) {
-		pager.pageState = null;
+	public final void onPageSelected( int position ) {
+		pager.activeView = null;
 		updateCaptionState(position, captionsVisible, false);
 	}
 
@@ -400,10 +400,10 @@ public class Gallery176869 extends AndromoActivity implements ViewPager.OnPageCh
 				position = bundle.getInt("index_position", -1);
 			}
 			if (position != -1) {
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class Gallery176869 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
