@@ -182,9 +182,9 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				};
 				AlertDialog confirmationAlert = new AlertDialog.Builder(this)
-						.b(explanationText)
-						.a(android.R.string.ok, dialogListener)
-						.b(android.R.string.cancel, dialogListener).c();
+						.setMessage(explanationText)
+						.setPositiveButton(android.R.string.ok, dialogListener)
+						.setNegativeButton(android.R.string.cancel, dialogListener).create();
 				confirmationAlert.show();
 			} else {
 				ActivityCompat
@@ -364,8 +364,8 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void a(final int position,
-			final float positionOffset) {
+	public final void onPageScrolled(final int position,
+			final float positionOffset, final int positionOffsetPixels) {
 		// Refreshes both the page at position and the one after it, since both can be on screen
 		// while the pager moves between them.
 		refreshPageFragment(position, captionsVisible, false);
@@ -373,13 +373,13 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(final int position) {
-		pager.selectionState = null;
+	public final void onPageSelected(final int position) {
+		pager.activeView = null;
 		refreshPageFragment(position, captionsVisible, false);
 	}
 
 	@Override
-	public final void a(final int state) {
+	public final void onPageScrollStateChanged(final int state) {
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = reachabilityHelper.isReachable(this,
+		boolean reachable = reachabilityHelper.isParentReachable(this,
 				"material");
 		return reachable;
 	}
@@ -509,7 +509,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 			// Below API 9, unless a fallback is enabled, the asset is streamed straight into
 			// WallpaperManager. Otherwise it is copied to public storage and offered through a
 			// chooser.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
 				final String path = getPhotoAssetPath(index);
 				if (path != "") {
 					try {
@@ -638,9 +638,9 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 						} catch (ActivityNotFoundException ex) {
 							// No app handles ATTACH_DATA. Use the fallback if one exists;
 							// otherwise set the wallpaper straight from the asset stream.
-							if (WallpaperFallback.canHandle()) {
+							if (WallpaperFallback.isAvailable()) {
 								WallpaperFallback
-										.handle(Gallery176727.this);
+										.launch(Gallery176727.this);
 							} else {
 								try {
 									if (path != "") {

@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176729 extends AndromoActivity implements ViewPager.e {
+public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -327,7 +327,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	private void updateFragmentState(int position, boolean captionsVisible,
@@ -434,7 +434,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 			// On these devices the asset is streamed straight to WallpaperManager. The pending
 			// flag is set before the call so the change broadcast shows the toast, and it is
 			// cleared on failure.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isDeviceSupported()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
 				/* Older devices: apply the asset directly. */
 				String wpfullPath = getPhotoPath(position);
 				if (wpfullPath != "") {
@@ -512,8 +512,8 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 						} catch (ActivityNotFoundException e) {
 							// If no app handles "set as", WallpaperFallback gets the first chance
 							// before the asset is applied directly.
-							if (WallpaperFallback.canHandle()) {
-								WallpaperFallback.handle(this);
+							if (WallpaperFallback.isAvailable()) {
+								WallpaperFallback.launch(this);
 								return;
 							}
 							/* No "set as" handler: apply the asset directly. */
@@ -549,7 +549,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Applies the caption state to this page and the next one; updateFragmentState() ignores
 		// position + 1 past the last page.
 		updateFragmentState(position, captionsVisible, false);
@@ -557,8 +557,8 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.pendingView = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		updateFragmentState(position, captionsVisible, false);
 	}
 
@@ -696,7 +696,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adLayout, AdConfig.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -750,7 +750,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.e {
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adLayout, AdConfig.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
 	}
 
 	@Override

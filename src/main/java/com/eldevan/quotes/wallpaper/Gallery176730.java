@@ -81,7 +81,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
      */
     public Gallery176730() {
         // Evaluated once per instance. The menus and setAsWallpaper all read this flag.
-        canSetWallpaper = !WallpaperSupport.isUnsupported();
+        canSetWallpaper = !WallpaperSupport.isDisabled();
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -173,11 +173,11 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
     }
     
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     };
     
     @Override 
-    public final void a(int position, float fraction) { 
+    public final void onPageScrolled(int position, float fraction, int positionOffsetPixels) {
         // When page scroll happens, have the captions for current and next page update
         updateFragment(position, captionsShown, false);
         // The next page is updated too because both pages can be visible while dragging.
@@ -186,9 +186,9 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
     };
     
     @Override 
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clear the pager's pending state and update the current page's captions
-        pager.pendingState = null;
+        pager.activeView = null;
         updateFragment(position, captionsShown, false);
     };
     
@@ -200,7 +200,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null)
-                fragment.setCaptionsShown(showCaptions, animate);
+                fragment.setCaptionVisible(showCaptions, animate);
         }
     }
     
@@ -256,7 +256,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
                     if(i != pos && f != null)
                     {
                         PhotoViewerFragment p = (PhotoViewerFragment)f;
-                        p.setCaptionsShown(captionsShown, false);
+                        p.setCaptionVisible(captionsShown, false);
                     }
                 }
                 
@@ -311,10 +311,10 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
                 };
                 
                 new AlertDialog.Builder(this)
-                    .b(rationaleMessage)
-                    .a(android.R.string.ok, positiveListener)
-                    .b(android.R.string.cancel, positiveListener)
-                    .c().show();
+                    .setMessage(rationaleMessage)
+                    .setPositiveButton(android.R.string.ok, positiveListener)
+                    .setNegativeButton(android.R.string.cancel, positiveListener)
+                    .create().show();
                 
             }
             else {
@@ -494,7 +494,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
         // Below Gingerbread the asset is streamed straight to WallpaperManager, unless
         // WallpaperFallback forces the chooser path.
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD 
-            && !WallpaperFallback.forceChooser())
+            && !WallpaperFallback.isSupported())
         {
             // Use old technique to set wallpaper
 

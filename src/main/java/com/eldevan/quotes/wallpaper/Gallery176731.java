@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Shows the gallery photos in a pager, with "set as wallpaper" and share actions.
-public class Gallery176731 extends AndromoActivity implements ViewPager.e {
+public class Gallery176731 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 	
@@ -201,7 +201,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
         if (fragment != null) {
-            fragment.setCaptionsVisible(captionsVisible, force);
+            fragment.setCaptionVisible(captionsVisible, force);
         }
     }
 
@@ -297,7 +297,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
     private void applyWallpaper(int position) {
         if (!wallpaperEnabled) return;
 
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserPreferred()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
             String localPath = getPhotoPath(position);
 
             if (localPath != "") {
@@ -360,8 +360,8 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
                         startActivity(localIntent2);
                     } catch (ActivityNotFoundException e) {
                         // no activity handles the "set as" chooser
-                        if (WallpaperFallback.isEnabled()) {
-                            WallpaperFallback.show(this);
+                        if (WallpaperFallback.isAvailable()) {
+                            WallpaperFallback.launch(this);
                         } else {
                             // fallback disabled, so set the wallpaper directly
                             try {
@@ -427,7 +427,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -472,20 +472,20 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if(index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The content ad is loaded here and again in onDelayedAdLoad.
-        AdLoader.loadContentAd(this, contentAdLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
                     WeakReference<Fragment> fragmentReference = pagerAdapter.fragmentRefs.get(i);
                     PhotoViewerFragment fragment = (PhotoViewerFragment) (fragmentReference == null ? null : fragmentReference.get());
                     if (i != selectedPosition && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
 
@@ -641,19 +641,19 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
 
         // don't actually need to forceRefresh the items that aren't visible
         refreshFragment(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // don't actually need to forceRefresh the items that aren't visible
         refreshFragment(position, captionsVisible, false);
         // On the last page this position is past the end and is ignored by refreshFragment.

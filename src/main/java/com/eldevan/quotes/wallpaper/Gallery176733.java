@@ -329,7 +329,7 @@ public class Gallery176733 extends AndromoActivity implements
             }
 
             if (startPosition != -1) {
-                this.pager.a(startPosition, false);
+                this.pager.setCurrentItem(startPosition, false);
             }
         }
 
@@ -439,11 +439,11 @@ public class Gallery176733 extends AndromoActivity implements
     }
 
     @Override
-    public void a(final int arg0) {
+    public void onPageScrollStateChanged(final int arg0) {
     }
 
     @Override
-    public void a(final int gotoIndex, final float positionOffset) {
+    public void onPageScrolled(final int gotoIndex, final float positionOffset, final int positionOffsetPixels) {
         // The current caption state is applied to the page at gotoIndex and to the one after it.
         // updateFragmentAt ignores an index past the last page.
         this.updateFragmentAt(gotoIndex, this.captionsVisible, false);
@@ -451,8 +451,8 @@ public class Gallery176733 extends AndromoActivity implements
     }
 
     @Override
-    public void b(final int gotoIndex) {
-        this.pager.e = null;
+    public void onPageSelected(final int gotoIndex) {
+        this.pager.activeView = null;
         this.updateFragmentAt(gotoIndex, this.captionsVisible, false);
     }
 
@@ -493,10 +493,10 @@ public class Gallery176733 extends AndromoActivity implements
                 };
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(requestString);
-                builder.a(android.R.string.ok, buttonClickHandler);
-                builder.b(android.R.string.cancel, buttonClickHandler);
-                final AlertDialog alert = builder.c();
+                builder.setMessage(requestString);
+                builder.setPositiveButton(android.R.string.ok, buttonClickHandler);
+                builder.setNegativeButton(android.R.string.cancel, buttonClickHandler);
+                final AlertDialog alert = builder.create();
 
                 alert.show();
             } else {
@@ -673,7 +673,7 @@ public class Gallery176733 extends AndromoActivity implements
         // Gingerbread and later, or any device with a set-as chooser, go through export and the
         // chooser. Otherwise the asset is streamed straight to WallpaperManager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-                || WallpaperFallback.hasSetAsChooser()) {
+                || WallpaperFallback.isSupported()) {
             android.content.ContentResolver cr;
             Cursor photocursor;
             Uri ringUri = null;

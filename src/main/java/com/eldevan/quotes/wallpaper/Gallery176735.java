@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176735 extends AndromoActivity implements ViewPager.e {
+public class Gallery176735 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     int pendingIndex = -1;
 
@@ -55,7 +55,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
 
     // whether the gallery is configured to support setting pictures as wallpaper
     // and sharing
-    private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     private boolean canShare = true;
 
     // whether captions can be toggled from the options menu
@@ -206,7 +206,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
         // code that onRequestPermissionsResult handles.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -219,7 +219,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
                 // sees the explanation, try again to request the permission.
 
                 String permissionRationale = getString(R.string.file_save_permission_request);
-                android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface p1, int p2) {
@@ -236,9 +236,9 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
                 };
 
 
-                ab.b(permissionRationale).a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener);
-                ab.c().show();
+                ab.setMessage(permissionRationale).setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener);
+                ab.create().show();
 
             } else {
 
@@ -259,12 +259,12 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int p1) {
+    public void onPageScrollStateChanged(int p1) {
 
     }
 
     @Override
-    public void a(int p1, float p2) {
+    public void onPageScrolled(int p1, float p2, int positionOffsetPixels) {
         // Pages are created with the caption state current at that moment. Re-applying the present
         // state to this page and the next one, without animation, keeps them in step with the
         // toggle.
@@ -275,8 +275,8 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
 
 
     @Override
-    public void b(int p1) {
-        pager.e = null;
+    public void onPageSelected(int p1) {
+        pager.activeView = null;
         refreshFragment(p1, captionsShown, false);
     }
 
@@ -301,7 +301,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, animate);
+                fragment.setCaptionVisible(showCaptions, animate);
             }
         }
     }
@@ -355,7 +355,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
         // content Uri and offered to a "set as" chooser.
         if (!canSetWallpaper) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                && !WallpaperFallback.isEnabled()) {
+                && !WallpaperFallback.isSupported()) {
             String photoPath = getPhotoPath(position);
             if (photoPath != "") {
                 try {
@@ -443,9 +443,9 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
-                    if (WallpaperFallback.canStart()) {
+                    if (WallpaperFallback.isAvailable()) {
 
-                        WallpaperFallback.start(this);
+                        WallpaperFallback.launch(this);
                     } else {
                         try {
                             if (photoPath != "") {
@@ -640,7 +640,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -736,7 +736,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
             }
 
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -844,7 +844,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.e {
                         fragment = (PhotoViewerFragment) f.get();
                     }
                     if (i != item_position && fragment != null) {
-                        fragment.setCaptionsVisible(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 break;

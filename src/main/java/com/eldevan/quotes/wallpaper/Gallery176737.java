@@ -285,7 +285,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	// Use the pinned variant of the detail overrides style
@@ -368,7 +368,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 				
 			// Set start position
 			if (startPosition!=-1)
-				pager.showPage(startPosition, false);
+				pager.setCurrentItem(startPosition, false);
 		}
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
@@ -572,7 +572,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 	
 	// Respond to user interactions
 	@Override
-	public void onPageScrolled(int position, float positionOffset) { 
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Apply caption current state to current and next fragment
 		applyCaptionState(position, this.captionState, false);
 		// The next page is updated too, so a caption change is already visible while it scrolls
@@ -586,7 +586,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onPageSelected(int position) {
 		// Reset the pager's touch handler reference when a new page is selected
-		this.pager.touchHandler = null;
+		this.pager.activeView = null;
 		applyCaptionState(position, this.captionState, false);
 	}
 	
@@ -681,7 +681,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 		// WallpaperFilter is not enabled.
 		if (wallpaperEnabled &&
 			(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-			 !WallpaperFilter.isEnabled())) {
+			 !WallpaperFallback.isSupported())) {
 			// Set the wallpaper directly prior to API 9
 			String photoPath = getPhotoPath(position);
 			if (photoPath!="") {
@@ -743,8 +743,8 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						// No activity handles the chooser: fall back to the filter or set the wallpaper directly
-						if (WallpaperFilter.canApply()) {
-							WallpaperFilter.apply(this);
+						if (WallpaperFallback.isAvailable()) {
+							WallpaperFallback.launch(this);
 						}
 						else {
 							try {

@@ -221,10 +221,10 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
                 // sees the explanation, try again to request the permission.
                 String message = getString(R.string.file_save_permission_request);
                 new AlertDialog.Builder(Gallery176738.this)
-                    .b(message)
-                        .a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener)
-                .c().show();
+                    .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .create().show();
             }
             else {
 
@@ -353,7 +353,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (wallpaperSupported) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserAvailable()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (wallpaperSupported) {
                     String uriStr = getPhotoPath(position);
                     if (uriStr != "") {
@@ -401,8 +401,8 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperFallback.isFallbackAvailable()) {
-                                    WallpaperFallback.startFallback(this);
+                                if (WallpaperFallback.isAvailable()) {
+                                    WallpaperFallback.launch(this);
                                 } else {
                                     // No chooser available: set the wallpaper directly
                                     try {
@@ -467,7 +467,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
   // --- ViewPager.OnPageChangeListener overrides ---
   
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
   }
   
   /**
@@ -475,15 +475,15 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
    * both are updated. The right one is skipped past the last page.
    */
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Fade captions in and out if a neighboring view is partially on-screen
     updateFragmentCaptions(position, captionsVisible, false);
     updateFragmentCaptions(position + 1, captionsVisible, false);
   }
 
   @Override
-  public final void b(int position) {
-    this.pager.pendingSelection = null;
+  public final void onPageSelected(int position) {
+    this.pager.activeView = null;
     updateFragmentCaptions(position, captionsVisible, false);
   }
   
@@ -531,7 +531,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return Gallery176738.parentNavigator.isReachable(this, "material");
+    return Gallery176738.parentNavigator.isParentReachable(this, "material");
   }
 
   @Override
@@ -609,7 +609,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
       // A missing extra or -1 keeps the pager on its first page.
       int startIndex = extras != null ? extras.getInt("index_position", -1) : -1;
       if (startIndex != -1) {
-          this.pager.showPage(startIndex, false);
+          this.pager.setCurrentItem(startIndex, false);
       }
     }
     final int adLayoutResId = R.id.contentAdLayout;

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176739 extends AndromoActivity implements ViewPager.e {
+public class Gallery176739 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter adapter;
     int currentIndex = -1;
@@ -120,7 +120,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
      * This is read once when the activity is constructed. Both menus and the wallpaper actions
      * check it.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private boolean captionsVisible = captionsEnabled;
@@ -200,7 +200,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
                 position = b.getInt("index_position", -1);
             }
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -344,7 +344,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
         		}
         		PhotoViewerFragment frag = (PhotoViewerFragment)f;
         		if (i != currentPosition && frag != null) {
-        			frag.setCaptionState(captionsVisible, false);
+        			frag.setCaptionVisible(captionsVisible, false);
         		}
         	}
 
@@ -408,7 +408,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
     		// Below API 9, unless WallpaperFallback requires a chooser, the asset is streamed
     		// straight into WallpaperManager. Otherwise a copy is saved to Pictures and handed to
     		// a "set as" chooser.
-    		if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserRequired()) {
+    		if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
     			// Set the wallpaper directly from the asset
 	    		String path = getPhotoPath(position);
 	    	    if (path != "") {
@@ -467,8 +467,8 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
                                 startActivity(shareIntent);
 	    	        		} catch (ActivityNotFoundException e) {
 							// No activity handles the chooser
-								if (WallpaperFallback.canShowFallback()) {
-									WallpaperFallback.showFallback(this);
+								if (WallpaperFallback.isAvailable()) {
+									WallpaperFallback.launch(this);
 						    	} else {
 						    		try {
 							    		String path2 = getPhotoPath(position);
@@ -654,12 +654,12 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener);
 
-				builder.c().show();
+				builder.create().show();
 
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -671,7 +671,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
 	}
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -681,7 +681,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
      * @param percentOffset Offset from the page at position.
      */
     @Override
-    public void a(int position, float percentOffset) {
+    public void onPageScrolled(int position, float percentOffset, int positionOffsetPixels) {
         // During a scroll, the page at position and the one after it can both be on screen, so
         // both get the caption state. position + 1 past the last page is dropped by the range
         // check in updatePhotoFragment.
@@ -695,8 +695,8 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
      * @param position Position index of the new selected page.
      */
     @Override
-    public void b(int position) {
-    	pager.e = null;	
+    public void onPageSelected(int position) {
+    	pager.activeView = null;
 
         // Apply the caption state to the selected page
         updatePhotoFragment(position, captionsVisible, false);
@@ -708,7 +708,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionState(animate, cache);
+                frag.setCaptionVisible(animate, cache);
             }
         }
     }

@@ -62,7 +62,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean openAtIndex = false;
 
     // Whether the wallpaper context menu should be available on this activity
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 
     // Whether the share context menu should be available on this activity
     private boolean shareEnabled = true;
@@ -230,10 +230,10 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
                 new android.support.v7.app.AlertDialog.Builder(this)
-                        .b(okButtonLabel)
-                        .a(android.R.string.ok, dialogOnClickListener)
-                        .b(android.R.string.cancel, dialogOnClickListener)
-                        .c()
+                        .setMessage(okButtonLabel)
+                        .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -255,7 +255,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
         // Either way it is recorded in photoFragments.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
         if (fragment != null) {
-            fragment.setCaptionsVisible(captionsVisible, animate);
+            fragment.setCaptionVisible(captionsVisible, animate);
         }
     }
 
@@ -356,7 +356,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
         // Below API level 9, unless the fallback asks for a chooser, the asset stream goes
         // straight to WallpaperManager. Newer devices copy the file to storage and offer an
         // ACTION_ATTACH_DATA chooser instead.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.useChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
             String photoPath = getPhotoPath(position);
             if (photoPath == "") {
                 return;
@@ -430,8 +430,8 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
             } catch (ActivityNotFoundException exc1) {
                 // When no app handles the chooser intent, the wallpaper fallback is preferred.
                 // Otherwise the wallpaper is set directly from the asset, as on old devices.
-                if (WallpaperFallback.hasFallback()) {
-                    WallpaperFallback.openFallback(this);
+                if (WallpaperFallback.isAvailable()) {
+                    WallpaperFallback.launch(this);
                 } else {
                     try {
                         if (photoPath == "") {
@@ -458,11 +458,11 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a(int index) {
+    public final void onPageScrollStateChanged(int index) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates both the page at position and the following one, without animation. position + 1
         // past the last page is dropped by the bounds check.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -470,7 +470,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
 
         updateFragmentCaptions(position, captionsVisible, false);
@@ -658,7 +658,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
                     PhotoViewerFragment fragment;
                     fragment = (PhotoViewerFragment) trackedFragment;
                     if (i != position && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;

@@ -46,13 +46,13 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176742 extends AndromoActivity implements ViewPager.e {
+public class Gallery176742 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
     int selectedIndex = -1;
     private boolean hasIndexExtra = false;
     private boolean canShare = true;
-    private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     private boolean captionsEnabledByDefault = true;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
@@ -104,12 +104,12 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
             }
 
             if (indexToSelect != -1) {
-                pager.a(indexToSelect, false);
+                pager.setCurrentItem(indexToSelect, false);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     /**
@@ -230,7 +230,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         if (WallpaperFallback.isAvailable()) {
-                            WallpaperFallback.open(this);
+                            WallpaperFallback.launch(this);
                         } else {
                             try {
                                 if (path != "") {
@@ -260,15 +260,15 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        pager.pageState = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
 
         applyFragmentState(position, captionsVisible, false);
     }
 
     // Keeps the captions of the pages coming into view in step while scrolling.
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyFragmentState(position, captionsVisible, false);
         // Safe on the last page: position + 1 is then out of range and applyFragmentState ignores
         // it.
@@ -276,7 +276,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
                 }
                 PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                 if (i != currentPagerPage && frag != null) {
-                    frag.setOverlaysVisible(captionsVisible, false);
+                    frag.setCaptionVisible(captionsVisible, false);
                 }
             }
             return true;
@@ -415,11 +415,11 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -481,7 +481,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setOverlaysVisible(overlaysVisible, animate);
+                frag.setCaptionVisible(overlaysVisible, animate);
             }
         }
     }

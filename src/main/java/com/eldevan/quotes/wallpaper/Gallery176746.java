@@ -237,11 +237,11 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
 
       if ( startIdx != -1 )
       {
-        pager.a( startIdx, false );
+        pager.setCurrentItem( startIdx, false );
       }
     }
 
-    com.eldevan.quotes.wallpaper.AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.BannerUnitId );
+    com.eldevan.quotes.wallpaper.AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.CONTENT );
   }
 
   public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo )
@@ -306,7 +306,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
     super.onDelayedAdLoad();
 
     // Uses the same container and unit as the load in onCreate.
-    com.eldevan.quotes.wallpaper.AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.BannerUnitId );
+    com.eldevan.quotes.wallpaper.AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.CONTENT );
   }
 
   public void onDestroy()
@@ -377,23 +377,23 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
   }
 
   @Override
-  public void b( int position )
+  public void onPageSelected( int position )
   {
-    pager.e = null;
+    pager.activeView = null;
 
     applyCaptionState( position, captionState, false );
   }
 
   // Keeps captions in sync on the page being scrolled and the one coming into view
   @Override
-  public void a( int position, float positionOffset )
+  public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
   {
     applyCaptionState( position, captionState, false );
     applyCaptionState( position + 1, captionState, false );
   }
 
   @Override
-  public void a( int state )
+  public void onPageScrollStateChanged( int state )
   {
   }
 
@@ -560,7 +560,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-        builder.b( message ).a( android.R.string.ok, listener ).b( android.R.string.cancel, listener ).c().show();
+        builder.setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).create().show();
 
       }
 
@@ -746,7 +746,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
   private void setAsWallpaper( int position )
   {
     // Older devices set the asset directly; newer ones hand the exported image to a "set as" chooser
-    if ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) && ( !WallpaperFallback.isEnabled() ) )
+    if ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) && ( !WallpaperFallback.isSupported() ) )
     {
       if ( wallpaperEnabled )
       {
@@ -832,7 +832,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
           {
             if ( WallpaperFallback.isAvailable() )
             {
-              WallpaperFallback.show( this );
+              WallpaperFallback.launch( this );
             }
 
             else

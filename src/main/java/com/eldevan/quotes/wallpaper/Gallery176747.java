@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity implements ViewPager.e
+public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
@@ -54,7 +54,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
-	private boolean wallpaperEnabled = !com.eldevan.quotes.wallpaper.WallpaperSupport.isUnsupported();
+	private boolean wallpaperEnabled = !com.eldevan.quotes.wallpaper.WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -188,19 +188,19 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		this.viewPager.e = null;
+		this.viewPager.activeView = null;
 		this.updateFragmentCaption(position, captionsVisible, false);
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void a(int i, float f)
+	public final void onPageScrolled(int i, float f, int positionOffsetPixels)
 	{
 		// Updates page i and the page after it. updateFragmentCaption ignores i + 1 when it is
 		// past the last page.
@@ -218,7 +218,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 		permissionRequestCode = 2;
 
 		// Check if we have write permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -243,7 +243,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 					}
 				};
 								
-				new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			}
 			else
 			{
@@ -364,12 +364,12 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 			// -1 marks a missing extra and leaves the pager on its first page.
 			if (indexExtra != -1)
 			{
-				this.viewPager.a(indexExtra, false);
+				this.viewPager.setCurrentItem(indexExtra, false);
 			}
 		}
 
 		LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);			
-		AdLoader.load(this, adBox, AdConfig.CONTENT);
+		AdLoader.loadAd(this, adBox, AdConfig.CONTENT);
 	}
 
 	/* Handle creating the context menu, for the ViewPager:
@@ -731,7 +731,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 		{
 			// The stream is handed to WallpaperManager directly only below GINGERBREAD, and only
 			// when the fallback does not prefer the chooser.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser())
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported())
 			{
 				String path = getPhotoPath(currentItem);
 				if (path != "")
@@ -816,7 +816,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 								// Reached only when no app handles ACTION_ATTACH_DATA.
 								if (WallpaperFallback.isAvailable())
 								{
-									WallpaperFallback.show(this);
+									WallpaperFallback.launch(this);
 								}
 								else
 								{
@@ -959,6 +959,6 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);			
-		AdLoader.load(this, adBox, AdConfig.CONTENT);
+		AdLoader.loadAd(this, adBox, AdConfig.CONTENT);
 	}
 }

@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176751 extends AndromoActivity implements ViewPager.e
+public class Gallery176751 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     PhotoPagerAdapter pagerAdapter;
 
@@ -310,7 +310,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
         // This code and the literal 2 below must match the check in onRequestPermissionsResult.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -339,7 +339,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
                     }
                 };
 
-                new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, okCancelListener).b(android.R.string.cancel, okCancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).create().show();
             }
             else
             {
@@ -752,9 +752,9 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
                         {
                             // If no app handles the picker, the fallback runs when it is enabled;
                             // otherwise the asset is set directly through WallpaperManager.
-                            if (WallpaperFallback.isEnabled())
+                            if (WallpaperFallback.isAvailable())
                             {
-                                WallpaperFallback.start(this);
+                                WallpaperFallback.launch(this);
                             }
                             else
                             {
@@ -883,7 +883,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, layout, AdConfig.CONTENT);
     }
 
     /**
@@ -940,12 +940,12 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int position)
+    public void onPageScrollStateChanged(int position)
     {
     }
 
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Refreshes the page at position and the one after it with the current caption state,
         // without forcing a refresh.
@@ -955,9 +955,9 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
-        ((PhotoViewPager) pager).pendingTarget = null;
+        ((PhotoViewPager) pager).activeView = null;
 
         // Clears the pager's pendingTarget before refreshing the page at position.
         refreshFragment(position, captionState, false);
@@ -999,7 +999,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = activityHelper.isReachable(this, "material");
+        boolean result = activityHelper.isParentReachable(this, "material");
 
         return result;
     }
@@ -1065,7 +1065,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.e
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, layout, AdConfig.CONTENT);
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("unused")
-public class Gallery176766 extends AndromoActivity implements ViewPager.e {
+public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
@@ -121,13 +121,13 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.e {
         }
 
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // Before Gingerbread, unless WallpaperFallback is enabled, the asset stream goes
             // straight to WallpaperManager. The return keeps the export path from also running.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isEnabled()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
                 try {
                     String path = getPhotoPath(position);
                     if (path != "") {
@@ -611,7 +611,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.e {
                             // available. Otherwise the asset is written directly with
                             // WallpaperManager.
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.show(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (filePath != "") {
@@ -720,19 +720,19 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Syncs the page at position and the one after it, without animation.
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.pendingItem = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 }

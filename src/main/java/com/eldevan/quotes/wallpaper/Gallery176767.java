@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.eldevan.quotes.wallpaper.ads.AdPosition;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +51,7 @@ import java.util.Map;
  */
 public class Gallery176767 
     extends AndromoActivity
-    implements ViewPager.e
+    implements ViewPager.OnPageChangeListener
 {   
     // Helper used to check whether the parent Activity is reachable.
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
@@ -73,7 +72,7 @@ public class Gallery176767
     private boolean startAtIndex = false;
     
     // Flag to indicate whether we can use an Intent or other fallback to set the wallpaper.
-    private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     
     // Flag to indicate whether we support sharing photos
     private boolean canShare = true;
@@ -265,11 +264,11 @@ public class Gallery176767
     					}
     				}
     			};
-    			new android.support.v7.app.c.a(this)
-    				.b(requestRationale)
-    				.a(android.R.string.ok, callback)
-    				.b(android.R.string.cancel, callback)
-    				.c()
+    			new android.support.v7.app.AlertDialog.Builder(this)
+    				.setMessage(requestRationale)
+    				.setPositiveButton(android.R.string.ok, callback)
+    				.setNegativeButton(android.R.string.cancel, callback)
+    				.create()
     				.show();
     		} else {
     			// No rationale to show: request the necessary permission.
@@ -299,7 +298,7 @@ public class Gallery176767
             PhotoViewerFragment f = (PhotoViewerFragment)
                 adapter.instantiateItem(pager, position);
             if (f != null) {
-                f.updateCaptions(uiIsVisible, showAtPosition);
+                f.setCaptionVisible(uiIsVisible, showAtPosition);
             }
         }
     }
@@ -496,9 +495,9 @@ public class Gallery176767
                         } catch (ActivityNotFoundException e) {
                             // No Activity found to handle the Intent. Fall back to the
                             // WallpaperManager method.
-                            if (WallpaperFallback.isChooserAvailable()) {
+                            if (WallpaperFallback.isAvailable()) {
                                 // Launch an activity which collects valid options
-                                WallpaperFallback.openChooser(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     // Same pending-flag rule as the direct path above: set before
@@ -534,14 +533,14 @@ public class Gallery176767
 
     // Called when the scroll state of the pager changes.
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     /**
      * During a scroll the page at position and the next page are both partly visible, so both are
      * refreshed. position + 1 may be past the end, which updateFragmentAt ignores.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         
         // Update the fragments that are visible while scrolling.
         updateFragmentAt(position, captionsVisible, false);
@@ -549,8 +548,8 @@ public class Gallery176767
     }
 
     @Override
-    public final void b(int position) {
-        pager.pageListener = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         // Update the fragment at the selected position.
         updateFragmentAt(position, captionsVisible, false);
     }
@@ -598,7 +597,7 @@ public class Gallery176767
 
 	@Override
     protected boolean isParentReachable() {
-    	return activityHelper.isReachable(this, "material");
+    	return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -691,12 +690,12 @@ public class Gallery176767
             int startIndex = (startBundle != null)? startBundle.getInt("index_position", -1)
 			: -1;
             if (startIndex != -1) {
-                pager.a(startIndex, false);
+                pager.setCurrentItem(startIndex, false);
 			}
 		}
         
-    	AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-    		AdPosition.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+    		AdConfig.CONTENT);
     }
  
     @Override
@@ -746,8 +745,8 @@ public class Gallery176767
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-    		AdPosition.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+    		AdConfig.CONTENT);
     }
     
     @Override
@@ -777,7 +776,7 @@ public class Gallery176767
                     WeakReference<Fragment> ref = adapter.photoFragments.get(i);
                     PhotoViewerFragment f = (PhotoViewerFragment) ((ref != null)? ref.get() : null);
                     if (i != activeIndex && f != null) {
-                        f.updateCaptions(captionsVisible, false);
+                        f.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;

@@ -25,7 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176768 extends AndromoActivity implements ViewPager.e {
+public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoViewPager pager;
 	GalleryPagerAdapter pagerAdapter;
@@ -67,7 +67,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 		currentPosition = -1;
 		restoreIndexFromIntent = false;
 		// Fixed at construction. It gates both menus and applyWallpaperAt.
-		canSetWallpaper = !WallpaperSupport.isUnsupported();
+		canSetWallpaper = !WallpaperSupport.isDisabled();
 		canShare = true;
 		captionsEnabledByDefault = true;
 		captionsVisible = captionsEnabledByDefault;
@@ -399,7 +399,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 		boolean result = false;
 		
 			String themePrefix = "material";
-			result = themeHelper.matchesTheme(this, themePrefix);
+			result = themeHelper.isParentReachable(this, themePrefix);
 		return result;
 	}
 
@@ -412,13 +412,13 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver(); 
 	
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Refreshes the page at position and the one after it. updateFragmentState ignores
 		// position + 1 when it is past the last page.
@@ -427,7 +427,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		pager.activeView = null;
         updateFragmentState(position, captionsVisible, false);
@@ -514,7 +514,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
     
     @Override
@@ -575,7 +575,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -679,10 +679,10 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
 
-				final c.a builder = new c.a(this)
-						.b(getString(R.string.file_save_permission_request))
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setMessage(getString(R.string.file_save_permission_request))
 						// Positive Button
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Click function for ok button
 							public final void onClick(DialogInterface dialog, int which)
@@ -699,7 +699,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 							}
 						})
 						// Negative Button
-						.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 						{
 							// Click function for cancel button
 							public final void onClick(DialogInterface dialog, int which)
@@ -718,7 +718,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 						});
 
 				// Showing Alert
-				builder.c().show();
+				builder.create().show();
 
 			} else {
 				// No explanation needed, we can request the permission.
@@ -822,7 +822,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.e {
 			return;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-				&& !WallpaperFallback.prefersChooser())
+				&& !WallpaperFallback.isSupported())
 		{
 			String photoPath = getPhotoPath(selectedItem);
 

@@ -52,7 +52,7 @@ import java.util.Map;
  * A full-screen photo viewer with captions, sharing, and wallpaper setting.
  */
 public class Gallery176769 extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     /**
      * Shared {@link com.eldevan.quotes.wallpaper.AndromoActivity.NavigationHelper} instance.
@@ -474,7 +474,7 @@ public class Gallery176769 extends AndromoActivity
         // Below API 9, unless the chooser is forced, the asset is streamed straight to
         // WallpaperManager with no export and no storage permission use.
         if (Build.VERSION.SDK_INT < 9 &&
-                !WallpaperFallback.useChooser()) {
+                !WallpaperFallback.isSupported()) {
 
             // Platform default behavior. Set the wallpaper using the default wallpaper service.
             String preLoadPhotoPath = getPhotoPath(position);
@@ -586,10 +586,10 @@ public class Gallery176769 extends AndromoActivity
 
                         // Activity to set wallpaper is not available.
                         // Use the fallback or degrade behavior as appropriate.
-                        if (WallpaperFallback.isEnabled()) {
+                        if (WallpaperFallback.isAvailable()) {
 
                             // Show the fallback message.
-                            WallpaperFallback.show(this);
+                            WallpaperFallback.launch(this);
                         } else {
 
                             // Set the wallpaper using the platform wallpaper service.
@@ -621,19 +621,19 @@ public class Gallery176769 extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Update the caption state of the current page, and the next page.
         refreshFragment(position, captionsVisible, false);
         refreshFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 
@@ -915,12 +915,12 @@ public class Gallery176769 extends AndromoActivity
 
             // If we have a starting index position then jump to that index position.
             if (index_position != -1) {
-                viewPager.a(index_position, false);
+                viewPager.setCurrentItem(index_position, false);
             }
         }
 
         // The ad is loaded here and again in onDelayedAdLoad into the same layout.
-        AndromoWrapper.loadAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
 
@@ -975,7 +975,7 @@ public class Gallery176769 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AndromoWrapper.loadAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
 

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176770 extends AndromoActivity implements ViewPager.e {
+public class Gallery176770 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
 	int pendingIndex = -1;
@@ -54,7 +54,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 	 * While false, the index_position extra is ignored and the pager opens at page 0.
 	 */
 	private boolean useIndexExtra = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isUnavailable();
+	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 	private boolean canShare = true;
 	private boolean captionsEnabled = true;
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -69,8 +69,8 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 	 * Always 2 when read by the rationale dialog, matching the case in onRequestPermissionsResult.
 	 */
 	private int storagePermissionRequestCode;
-	private static AndromoActivity.ThemeResolver themeResolver =
-			new AndromoActivity.ThemeResolver();
+	private static AndromoActivity.NavigationHelper themeResolver =
+			new AndromoActivity.NavigationHelper();
 	private CaptionStore viewerSettings = null;
 
 	@Override
@@ -80,7 +80,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeResolver.isTheme(this, "material");
+		return themeResolver.isParentReachable(this, "material");
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates position and position + 1 without animation, so the neighbouring page matches
 		// the current caption state as it comes into view. A position + 1 past the last page is
 		// ignored by applyCaptionState.
@@ -284,10 +284,10 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		viewPager.activeView = null;
 		applyCaptionState(position, captionsVisible, false /*animate*/);
 	}
@@ -355,7 +355,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 	 */
 	private void setWallpaperWithPermission() {
 		this.storagePermissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -377,11 +377,11 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 				final String requestText = this.getString(R.string.file_save_permission_request);
-				(new android.support.v7.app.c.a(this))
-						.b(requestText)
-						.a(android.R.string.ok, buttonClickListener)
-						.b(android.R.string.cancel, buttonClickListener)
-						.c().show();
+				(new android.support.v7.app.AlertDialog.Builder(this))
+						.setMessage(requestText)
+						.setPositiveButton(android.R.string.ok, buttonClickListener)
+						.setNegativeButton(android.R.string.cancel, buttonClickListener)
+						.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -613,7 +613,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.e {
 							startActivity(chooseIntent);
 						} catch (ActivityNotFoundException e) {
 							if (WallpaperFallback.isAvailable())
-								WallpaperFallback.show(this);
+								WallpaperFallback.launch(this);
 							else {
 								try {
 									if (photoPath != "") {

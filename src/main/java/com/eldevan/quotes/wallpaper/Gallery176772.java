@@ -49,7 +49,7 @@ import java.util.Map;
  * The photo viewer activity, made up of a ViewPager and a series of PhotoViewerFragments, or more accurately a PagerAdapter and a series of PhotoViewerFragments.
  *
  */
-public class Gallery176772 extends AndromoActivity implements ViewPager.e {
+public class Gallery176772 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	int lastPosition = -1;
 
@@ -63,7 +63,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
     private boolean restoreIndex = false;
 
     // Can this Activity allow the user to set the wallpaper of the device?
-    private boolean canSetWallpaper = !WallpaperSupport.isRestricted();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 
     private boolean canShare = true;
 
@@ -207,7 +207,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
 
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // True only after the user has already denied once; OK then re-requests, Cancel does
             // nothing.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -232,9 +232,9 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(permissionDialogMessage).a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener).c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(permissionDialogMessage).setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 
             } else {
 
@@ -253,7 +253,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(newState, updateCallback);
+                fragment.setCaptionVisible(newState, updateCallback);
             }
         }
     }
@@ -448,7 +448,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException e) {
                                 // No activity handles this Intent; use the fallback if enabled,
                                 // otherwise set the wallpaper directly.
-                                if (WallpaperFallback.isEnabled()) {
+                                if (WallpaperFallback.isAvailable()) {
                                     WallpaperFallback.launch(this);
                                 } else {
 
@@ -485,7 +485,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int cpos, float offset) {
+    public void onPageScrolled(int cpos, float offset, int positionOffsetPixels) {
 
         // Update the captions of this page and the next one
         updateFragmentCaptions(cpos, captionsVisible, false);
@@ -495,15 +495,15 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // No action is needed here
     }
 
     @Override
-    public void b(int pos) {
+    public void onPageSelected(int pos) {
         
         // Reset the pager's cached state
-        pager.cachedState = null;
+        pager.activeView = null;
 
         // Ensure that the selected page's caption for this, the newly selected page, is visible
         updateFragmentCaptions(pos, captionsVisible, false);
@@ -558,7 +558,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -626,7 +626,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsDefault;
 
         // Initialize the CaptionStore for use by the managed PhotoViewerFragments
-        adManager = CaptionStore.from(this);
+        adManager = CaptionStore.getInstance(this);
 
         // Keep track of the wallpaper setting status
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -659,10 +659,10 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
                 index = extras.getInt("index_position", index);
             }
             if (index != -1) {
-                pager.showPage(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -723,7 +723,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.e {
                     if (i != cPos && fragment != null) {
 
                         // Update this caption visibility
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
 

@@ -53,7 +53,7 @@ Also supports setting a photo as wallpaper and sharing it.
 
 Activity title, photo files, titles and captions are set through string and/or string array resources.
 */
-public class Gallery176773 extends AndromoActivity implements ViewPager.e
+public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     // ---------------------------------------------------------------
     // Constants
@@ -266,7 +266,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
         // A saved state wins over the default; a fresh start shows captions because
         // captionsDefault is true.
         captionsVisible = ( state != null ) ? state.getBoolean( STATE_CAPTION_VISIBILITY, captionsDefault ) : captionsDefault;
-        captionManager = CaptionManager.getInstance( this );
+        captionManager = CaptionStore.getInstance( this );
 
         IntentFilter wallpaperIntentFilter = new IntentFilter( Intent.ACTION_WALLPAPER_CHANGED );
         // This is paired with the unregisterReceiver call in onDestroy. Both must stay in
@@ -313,12 +313,12 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a( int arg0 )
+    public final void onPageScrollStateChanged( int arg0 )
     {
     }
     
     @Override
-    public final void a( int arg0, float arg1 )
+    public final void onPageScrolled( int arg0, float arg1, int positionOffsetPixels )
     {
         // Ensure that captions stay in the same state while hidden/visible.
         updateFragmentCaptions( arg0, captionsVisible, false );
@@ -328,7 +328,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
     }
     
     @Override
-    public final void b( int arg0 )
+    public final void onPageSelected( int arg0 )
     {
         // Clear the view tracked by the pager for the previous page.
 		pager.activeView = null;
@@ -465,7 +465,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
     protected boolean isParentReachable()
     {
         // "material" is passed through to the navigation helper as it stands.
-        return parentChecker.isReachable( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     // --------------------------------------------------------------------------------------------------
@@ -709,7 +709,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
                         // No activity found; use the fallback or set the wallpaper directly.
                         if( WallpaperFallback.isAvailable() )
                         {
-                            WallpaperFallback.show( this );
+                            WallpaperFallback.launch( this );
                         }
                         else
                         {
@@ -779,11 +779,11 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
                 }
             };
 
-            new android.support.v7.app.c.a( this )
-                .b( getString( R.string.file_save_permission_request ) )
-                .a( android.R.string.ok, buttonOnClickListener )
-                .b( android.R.string.cancel, buttonOnClickListener )
-                .c()
+            new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( getString( R.string.file_save_permission_request ) )
+                .setPositiveButton( android.R.string.ok, buttonOnClickListener )
+                .setNegativeButton( android.R.string.cancel, buttonOnClickListener )
+                .create()
                 .show();
         }
         else
@@ -840,7 +840,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.e
     private static final String STATE_CAPTION_VISIBILITY = "CaptionState";
     private boolean captionsVisible = captionsDefault;
 
-    private CaptionManager captionManager = null;
+    private CaptionStore captionManager = null;
 
     // -------------------------------------------------------
     // Update photo captions.

@@ -49,7 +49,7 @@ import java.util.Map;
 /**
  * Displays an image gallery.
  */
-public class Gallery176776 extends AndromoActivity implements ViewPager.e
+public class Gallery176776 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
   PhotoViewPager pager;
   PhotoPagerAdapter pagerAdapter;
@@ -58,7 +58,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
 
   private boolean hasStartIndex = false;
 
-  private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+  private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 
   private boolean canShare = true;
 
@@ -72,12 +72,12 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
 
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-  private CaptionManager captionHelper = null;
+  private CaptionStore captionHelper = null;
 
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -299,12 +299,12 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
 
         String message = getString(R.string.file_save_permission_request);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.c().show();
+        builder.create().show();
       }
       else
       {
@@ -335,7 +335,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
       final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, itemIndex);
       if (fragment != null)
       {
-        fragment.setCaptionVisibility(captionsEnabled, animate);
+        fragment.setCaptionVisible(captionsEnabled, animate);
       }
     }
   }
@@ -450,7 +450,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
   // Gets the image of the current page and sets it as the wallpaper
   private void setPhotoAsWallpaper(int photoIndex)
   {
-    if (canSetWallpaper && Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isFallbackNeeded())
+    if (canSetWallpaper && Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported())
     {
       String assetPath = getPhotoAssetPath(photoIndex);
       if (assetPath != "")
@@ -536,8 +536,8 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
             {
               // With no app able to take ACTION_ATTACH_DATA, the system settings are opened if
               // available. Otherwise the asset is written straight to WallpaperManager.
-              if (WallpaperFallback.isSettingsAvailable())
-                WallpaperFallback.openSettings(this);
+              if (WallpaperFallback.isAvailable())
+                WallpaperFallback.launch(this);
               else
               {
                 try
@@ -714,7 +714,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
   // Implement the pager's page change listener
 
   @Override
-  public final void a(int state)
+  public final void onPageScrollStateChanged(int state)
   {
   }
 
@@ -724,7 +724,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
    * @param positionOffset Value indicating the offset from the page at position.
    */
   @Override
-  public final void a(int position, float positionOffset)
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
     // Update captions on the current and next fragments
     setFragmentCaptionState(position, captionsEnabled, false);
@@ -737,9 +737,9 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
    * @param position Position index of the page.
    */
   @Override
-  public final void b(int position)
+  public final void onPageSelected(int position)
   {
-    pager.e = null;
+    pager.activeView = null;
     setFragmentCaptionState(position, captionsEnabled, false);
   }
 
@@ -812,7 +812,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
               if (itemIndex != currentItemIndex && fragment != null)
               {
                 // Update the other loaded fragments without animation
-                fragment.setCaptionVisibility(captionsEnabled, false);
+                fragment.setCaptionVisible(captionsEnabled, false);
               }
             }
             return true;
@@ -860,7 +860,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
   {
     super.onDelayedAdLoad();
 
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -932,7 +932,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
     if (savedInstanceState != null)
       captionsEnabled = savedInstanceState.getBoolean("CaptionState", true);
 
-    captionHelper = CaptionManager.getInstance(this);
+    captionHelper = CaptionStore.getInstance(this);
 
     // Set up listener for successful wallpaper set actions.
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -964,10 +964,10 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.e
         startIndex = extras.getInt("index_position", -1);
 
       if (startIndex != -1)
-        pager.a(startIndex, false);
+        pager.setCurrentItem(startIndex, false);
     }
 
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override

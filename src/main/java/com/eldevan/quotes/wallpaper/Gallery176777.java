@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176777 extends AndromoActivity implements ViewPager.e {
+public class Gallery176777 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int lastSelectedIndex = -1;
@@ -221,11 +221,11 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
                         }
                     }};
 
-                new android.support.v7.app.c.a(this)
-                    .b(rationale)
-                    .a(android.R.string.ok, diocl)
-                    .b(android.R.string.cancel, diocl)
-                    .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(rationale)
+                    .setPositiveButton(android.R.string.ok, diocl)
+                    .setNegativeButton(android.R.string.cancel, diocl)
+                    .create()
                     .show();
 
             }
@@ -270,7 +270,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
         if( index >=0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment pvf = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
             if( pvf != null ) {
-                pvf.setCaptionsVisible(showCaptions,allowAnimation);
+                pvf.setCaptionVisible(showCaptions,allowAnimation);
             }
         }
     }
@@ -313,6 +313,11 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
+    }
+
+    @Override
     protected boolean isDetailActivity() {
         return true;
     }
@@ -324,7 +329,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp( this, "material" );
+        return navigationHelper.isParentReachable( this, "material" );
     }
 
     @Override
@@ -375,7 +380,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a( int state ) {
+    public final void onPageScrollStateChanged( int state ) {
     }
 
     /**
@@ -383,14 +388,14 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
      * after it.
      */
     @Override
-    public final void a( int position, float positionOffset ) {
+    public final void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
         setFragmentCaptions(position,captionsVisible,false);
         setFragmentCaptions(position+1,captionsVisible,false);
     }
 
     @Override
-    public final void b( final int position ) {
-        pager.activePage = null;
+    public final void onPageSelected( final int position ) {
+        pager.activeView = null;
         setFragmentCaptions(position,captionsVisible,false);
     }
 
@@ -455,7 +460,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(final int index) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.forceChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
                 String filePath = getPhotoPath(index);
                 if (filePath != "") {
                     try {
@@ -775,7 +780,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.e {
                     // Apply state to the fragment if it isn't the current page.
                     if( index != currentItem ) {
                         if( pvf != null ) {
-                            pvf.setCaptionsVisible(captionsVisible,false);
+                            pvf.setCaptionVisible(captionsVisible,false);
                         }
                     }
                 }

@@ -52,7 +52,7 @@ import java.util.Map;
  * 
  */
 public class Gallery176778 extends AndromoActivity implements
-	ViewPager.e {
+	ViewPager.OnPageChangeListener {
 
 	
 	int selectedIndex = -1;
@@ -239,8 +239,8 @@ public class Gallery176778 extends AndromoActivity implements
 				};
 				
 				AlertDialog dialog =
-					builder.b(message).a(android.R.string.ok, dialogListener)
-								.b(android.R.string.cancel, dialogListener).c();
+					builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener).create();
 				dialog.show();
 				
 			} else {
@@ -260,10 +260,10 @@ public class Gallery176778 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void a(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 	
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, both the page leaving and the page coming in are visible; at the last
 		// page position+1 is rejected by the bounds check in updateFragmentAt.
 		updateFragmentAt(position, captionsVisible, false);
@@ -271,8 +271,8 @@ public class Gallery176778 extends AndromoActivity implements
 	}
 
 	@Override
-	public void b(int position) {
-		viewPager.e = null;
+	public void onPageSelected(int position) {
+		viewPager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 	
@@ -282,7 +282,7 @@ public class Gallery176778 extends AndromoActivity implements
 		if(position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment currFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
 			if(currFragment != null)
-				currFragment.setCaptionsVisible(captionsVisible, donate);
+				currFragment.setCaptionVisible(captionsVisible, donate);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class Gallery176778 extends AndromoActivity implements
 			return;
 		
 		// On old platform versions set the wallpaper directly through WallpaperManager
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isPreferred()) {
+		if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
 			String assetFileName = getPhotoPath(photoPos);
 			if(assetFileName != "") {					
 				try {
@@ -564,12 +564,12 @@ public class Gallery176778 extends AndromoActivity implements
 			// -1 means no "index_position" extra was supplied, so the pager keeps its default
 			// page.
 			if(initPosition != -1) {
-				viewPager.a(initPosition, false);			
+				viewPager.setCurrentItem(initPosition, false);
 			}
 		}
 		
 		// Load the content ad
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -622,7 +622,7 @@ public class Gallery176778 extends AndromoActivity implements
 					Fragment currFragment = pagerAdapter.fragmentRefs.get(i) != null ? pagerAdapter.fragmentRefs.get(i).get() : null;
 					PhotoViewerFragment currPhotoFragment = (PhotoViewerFragment)currFragment;					
 					if(i != currPage && currPhotoFragment != null) {
-						currPhotoFragment.setCaptionsVisible(captionsVisible, false);
+						currPhotoFragment.setCaptionVisible(captionsVisible, false);
 					}
 				}
 			return true;
@@ -701,7 +701,7 @@ public class Gallery176778 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 			super.onDelayedAdLoad();
 			// Load the content ad
-			AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+			AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override

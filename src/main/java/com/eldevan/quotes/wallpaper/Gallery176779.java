@@ -62,7 +62,7 @@ public class Gallery176779
    private CaptionStore captionSettings = null;
 
    private boolean openAtIndex = false;
-   private boolean wallpaperSupported = !WallpaperSupport.isSupported();
+   private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
    private boolean shareSupported = true;
    private boolean captionsDefault = true;
    private boolean captionsVisible = captionsDefault;
@@ -266,7 +266,7 @@ public class Gallery176779
          // one. It also refreshes the weak reference kept in fragmentRefs.
          PhotoViewerFragment pvf = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
          if (pvf != null)
-            pvf.updateCaptions(enable, animate);
+            pvf.setCaptionVisible(enable, animate);
       }
    }
 
@@ -362,7 +362,7 @@ public class Gallery176779
    private void setAsWallpaper(int index)
    {
       // Below API 9, unless WallpaperFallback.isFallbackNeeded() is true, set the wallpaper stream directly.
-      if (wallpaperSupported && (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isFallbackNeeded()))
+      if (wallpaperSupported && (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()))
       {
          String path = getPhotoPath(index);
          if (path != "")
@@ -437,8 +437,8 @@ public class Gallery176779
                } catch (ActivityNotFoundException e)
                {
                   // No activity handles the chooser, so fall back
-                  if (WallpaperFallback.hasFallback())
-                     WallpaperFallback.showFallback(this);
+                  if (WallpaperFallback.isAvailable())
+                     WallpaperFallback.launch(this);
                   else
                   {
                      try
@@ -476,7 +476,7 @@ public class Gallery176779
     * screen during a scroll.
     */
    @Override
-   public final void a(int position, float positionOffset)
+   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
    {
       updatePhotoFragment(position, captionsVisible, false);
       updatePhotoFragment(position + 1, captionsVisible, false);
@@ -485,7 +485,7 @@ public class Gallery176779
    @Override
    public final void onPageSelected(int position)
    {
-      viewPager.pageChangeListener = null;
+      viewPager.activeView = null;
       updatePhotoFragment(position, captionsVisible, false);
    }
 
@@ -535,7 +535,7 @@ public class Gallery176779
    @Override
    protected boolean isParentReachable()
    {
-      return materialChecker.check(this, "material");
+      return materialChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -638,7 +638,7 @@ public class Gallery176779
       }
 
       // Load the banner ad
-      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
    }
 
    @Override
@@ -689,7 +689,7 @@ public class Gallery176779
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
    }
 
    @Override
@@ -727,7 +727,7 @@ public class Gallery176779
                   fragment = ref.get();
                PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
                if (i != viewIndex && pvf != null)
-                  pvf.updateCaptions(captionsVisible, false);
+                  pvf.setCaptionVisible(captionsVisible, false);
             }
             handled = true;
             break;

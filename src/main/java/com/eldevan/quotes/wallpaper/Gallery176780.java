@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.eldevan.quotes.wallpaper.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -47,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176780 extends AndromoActivity implements ViewPager.e {
+public class Gallery176780 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	int selectedIndex = -1;
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -56,7 +55,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 	 * The dialog, menus and context menu all read this flag, so wallpaper entries stay hidden
 	 * whenever WallpaperSupport reports wallpaper as disabled.
 	 */
-	private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 	private int permissionRequestCode;
@@ -336,7 +335,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 			// Before API 9, unless WallpaperFallback asks for the chooser, the wallpaper is set
 			// directly from the asset. Otherwise the file is saved and handed to a "Set as"
 			// chooser.
-			if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.useChooser()) {
+			if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.isSupported()) {
 				applyWallpaperFallback(position);
 			} else {
 				applyWallpaperEnabled(position);
@@ -401,7 +400,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						if (WallpaperFallback.isAvailable()) {
-							WallpaperFallback.start(this);
+							WallpaperFallback.launch(this);
 							return;
 						}
 						try {
@@ -416,11 +415,11 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// This keeps the page at position and the one after it in step with captionsVisible,
 		// without animation.
 		updatePageFragment(position, captionsVisible, false);
@@ -428,8 +427,8 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.pendingState = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		updatePageFragment(position, captionsVisible, false);
 	}
 
@@ -488,7 +487,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -537,7 +536,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-		photoStore = CaptionStore.get(this);
+		photoStore = CaptionStore.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, intentFilter);
@@ -559,19 +558,19 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 				newItem = extras.getInt("index_position", -1);
 			}
 			if (newItem != -1) {
-				pager.a(newItem, false);
+				pager.setCurrentItem(newItem, false);
 			}
 		}
 
 		LinearLayout adMob = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adMob, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adMob, AdConfig.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adMob = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adMob, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adMob, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -712,11 +711,11 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 
-				new android.support.v7.app.c.a(this)
-						.b(file_save_permission_request)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c().show();
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(file_save_permission_request)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

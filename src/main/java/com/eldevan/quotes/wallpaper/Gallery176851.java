@@ -47,7 +47,7 @@ import java.util.Map;
 /**
  * A gallery activity
  */
-public class Gallery176851 extends AndromoActivity implements ViewPager.e {
+public class Gallery176851 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /* Helper to determine navigation targets */
     private static NavigationHelper navigationHelper = new NavigationHelper();
@@ -174,7 +174,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
     /**
      * Determines if the activity should use the built-in wallpaper setter
      */
-    private boolean canSetWallpaper = !WallpaperSupport.isWallpaperDisabled();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 
     /**
      * Determines if the activity uses the built-in share
@@ -259,14 +259,14 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
             // -1 stands for no index extra and leaves the pager on its default page.
             int index = bundle != null ? bundle.getInt("index_position", -1) : -1;
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         // Load ad into the content area
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, adLayout, AdConfig.Banner.UnitId);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
                     // whose fragment is gone pick up captionsVisible when they are created again
                     // in getItem.
                     if ((i != pager_position) && (fragment != null)) {
-                        fragment.setCaptionVisibility(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -446,11 +446,11 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c builder = new android.support.v7.app.c.a(Gallery176851.this)
-                    .b(text)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                    .c();
+                android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(Gallery176851.this)
+                    .setMessage(text)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .create();
                 builder.show();
             } else {
                 ActivityCompat.requestPermissions(Gallery176851.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -503,7 +503,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
         // instantiateItem returns the fragment already added for this page, or creates it.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
         if (fragment != null) {
-            fragment.setCaptionVisibility(visible, animate);
+            fragment.setCaptionVisible(visible, animate);
         }
     }
 
@@ -704,7 +704,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
         // The direct stream path is used only before Gingerbread, and only when the fallback is
         // not preferred. Every newer device goes through a copy on external storage and the attach
         // chooser.
-        boolean useLegacyWallpaper = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isPreferred();
+        boolean useLegacyWallpaper = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported();
         if (useLegacyWallpaper) {
             // Set the wallpaper directly from the asset
             final String photoPath = getPhotoPath(position);
@@ -843,7 +843,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
      * Implement the ViewPager.e interface to handle scrolling events from the ViewPager
      */
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Keep the captions of the current and the next page in sync while scrolling
         updateFragmentCaptions(position, captionsVisible, false);
         // While scrolling, both the current page and the next one are visible, so both have to
@@ -874,13 +874,13 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
     @Override
-    public void a(int position) {}
+    public void onPageScrollStateChanged(int position) {}
 
     /* 
      * End implementation of the ViewPager.e interface

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176852 extends AndromoActivity implements ViewPager.e {
+public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -247,7 +247,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
 
                 };
 
-                new AlertDialog.Builder(this).b(s1).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).c().show();
+                new AlertDialog.Builder(this).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
                 return;
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -335,14 +335,14 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
         settings = null;
     }
 
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     /**
      * Captions are refreshed on page i and the page after it, since both can be on screen during a
      * scroll. setFragmentCaptions drops i + 1 when i is the last page.
      */
-    public void a(int i, float f) {
+    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
         setFragmentCaptions(i, captionsVisible, false);
         setFragmentCaptions(i + 1, captionsVisible, false);
     }
@@ -391,8 +391,8 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
         return true;
     }
 
-    public void b(int i) {
-        viewPager.e = null;
+    public void onPageSelected(int i) {
+        viewPager.activeView = null;
         setFragmentCaptions(i, captionsVisible, false);
     }
 
@@ -465,7 +465,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
                 i = -1;
             }
             if(i != -1) {
-                viewPager.a(i, false);
+                viewPager.setCurrentItem(i, false);
             }
         }
 
@@ -661,7 +661,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int photoposition) {
         if (canSetWallpaper) {
             // On old platforms without chooser support the asset is written straight to the WallpaperManager.
-            boolean useDirectSet = (android.os.Build.VERSION.SDK_INT < 9) ? !WallpaperFallback.supportsChooser() : false;
+            boolean useDirectSet = (android.os.Build.VERSION.SDK_INT < 9) ? !WallpaperFallback.isSupported() : false;
             if (!useDirectSet) {
                 if (canSetWallpaper) {
                     String imagePath = getPhotoPath(photoposition);
@@ -730,8 +730,8 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.e {
                                 // Reached only when no app handles ATTACH_DATA. Then either
                                 // WallpaperFallback takes over or the asset is streamed straight
                                 // into WallpaperManager.
-                                if (WallpaperFallback.canHandle()) {
-                                    WallpaperFallback.handle(this);
+                                if (WallpaperFallback.isAvailable()) {
+                                    WallpaperFallback.launch(this);
                                 } else {
                                     try {
                                         if (imagePath != "") {

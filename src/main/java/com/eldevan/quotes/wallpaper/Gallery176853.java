@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176853 extends AndromoActivity implements ViewPager.e {
+public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private final class WallpaperReceiver extends BroadcastReceiver {
         private WallpaperReceiver() {
@@ -218,7 +218,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(string).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -391,10 +391,10 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.e {
             // Only read when useIndexExtra is set. -1 means no starting page was requested.
             int i2 = extras != null ? extras.getInt("index_position", -1) : -1;
             if (i2 != -1) {
-                this.pager.a(i2, false);
+                this.pager.setCurrentItem(i2, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -486,18 +486,18 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int positionOffsetPixels) {
         updateFragment(i, this.captionsOn, false);
         updateFragment(i + 1, this.captionsOn, false);
     }
 
     @Override
-    public final void b(int i) {
-        this.pager.e = null;
+    public final void onPageSelected(int i) {
+        this.pager.activeView = null;
         updateFragment(i, this.captionsOn, false);
     }
 
@@ -566,7 +566,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.e {
      */
     private void setWallpaper(int i) {
         if (this.canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (this.canSetWallpaper) {
                     String photoPath = photoPath(i);
                     if (photoPath != "") {

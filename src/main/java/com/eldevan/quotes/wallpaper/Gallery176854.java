@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.eldevan.quotes.wallpaper.ads.AdUnits;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -266,7 +265,7 @@ public class Gallery176854 extends AndromoActivity
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             CharSequence localObject = getString(R.string.file_save_permission_request);
-            new AlertDialog.Builder(this).b((CharSequence)localObject).a(17039370, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this).setMessage((CharSequence)localObject).setPositiveButton(17039370, new DialogInterface.OnClickListener()
             {
                 public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
@@ -275,7 +274,7 @@ public class Gallery176854 extends AndromoActivity
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
-            }).b(17039360, new DialogInterface.OnClickListener()
+            }).setNegativeButton(17039360, new DialogInterface.OnClickListener()
             {
                 public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
@@ -285,7 +284,7 @@ public class Gallery176854 extends AndromoActivity
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
-            }).c().show();
+            }).create().show();
             return;
         } else {
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -395,7 +394,7 @@ public class Gallery176854 extends AndromoActivity
         String str1;
         if (this.wallpaperEnabled) {
             // old platforms set the wallpaper directly from the asset
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.useChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 str1 = getPhotoAssetPath(paramInt);
                 if (str1 != "") {
                     try {
@@ -461,7 +460,7 @@ public class Gallery176854 extends AndromoActivity
                             // available, otherwise set the wallpaper straight from the asset as on
                             // old platforms.
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.start(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (str1 != "") {
@@ -528,7 +527,7 @@ public class Gallery176854 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -586,7 +585,7 @@ public class Gallery176854 extends AndromoActivity
         // A restored bundle wins over the default; the key "CaptionState" must match
         // onSaveInstanceState and onRestoreInstanceState.
         this.captionsVisible = paramBundle != null ? paramBundle.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.settingsHelper = CaptionStore.from(this);
+        this.settingsHelper = CaptionStore.getInstance(this);
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
@@ -611,9 +610,9 @@ public class Gallery176854 extends AndromoActivity
                 paramBundlei = -1;
             }
             if (paramBundlei != -1)
-                this.pager.a(paramBundlei, false);
+                this.pager.setCurrentItem(paramBundlei, false);
         }
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
@@ -657,7 +656,7 @@ public class Gallery176854 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public void onDestroy()
@@ -750,7 +749,7 @@ public class Gallery176854 extends AndromoActivity
     }
 
     @Override
-    public final void a(int paramInt)
+    public final void onPageScrollStateChanged(int paramInt)
     {
     }
 
@@ -759,7 +758,7 @@ public class Gallery176854 extends AndromoActivity
      * both get the current caption state without animation.
      */
     @Override
-    public final void a(int paramInt1, float paramFloat)
+    public final void onPageScrolled(int paramInt1, float paramFloat, int positionOffsetPixels)
     {
         applyCaptionState(paramInt1, this.captionsVisible, false);
         applyCaptionState(1 + paramInt1, this.captionsVisible, false);
@@ -769,9 +768,9 @@ public class Gallery176854 extends AndromoActivity
      * Applies the caption state to the selected page without animation.
      */
     @Override
-    public final void b(int paramInt)
+    public final void onPageSelected(int paramInt)
     {
-        this.pager.e = null;
+        this.pager.activeView = null;
         applyCaptionState(paramInt, this.captionsVisible, false);
     }
 

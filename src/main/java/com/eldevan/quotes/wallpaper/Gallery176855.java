@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176855 extends AndromoActivity implements ViewPager.e {
+public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -56,7 +56,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
     private int permissionRequestCode;
 
     private boolean restoreIndex = false;
-    private boolean wallpaperSupported = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
 
     private boolean captionsDefault = true;
@@ -155,7 +155,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
             }
 
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -343,7 +343,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
     }
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -403,10 +403,10 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int i) {}
+    public void onPageScrollStateChanged(int i) {}
 
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // The page at position and the one after it can both be on screen, so both get the current
         // caption state.
         updateFragmentCaption(position, captionsVisible, false);
@@ -414,8 +414,8 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentCaption(position, captionsVisible, false);
     }
 
@@ -459,7 +459,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
             // WallpaperManager. wallpaperSetPending is raised first so the wallpaper-changed
             // broadcast shows the success toast, and lowered on failure so a later unrelated
             // change shows nothing.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isForced()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 String photoAsset = getPhotoAssetPath(curItem);
                 if (photoAsset != "") {
                     try {
@@ -628,11 +628,11 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, dialogListener)
-                        .b(android.R.string.cancel, dialogListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogListener)
+                        .setNegativeButton(android.R.string.cancel, dialogListener)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176856 extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     private static final int PERMISSION_REQUEST_SAVE_IMAGE = 2;
 
@@ -139,7 +139,7 @@ public class Gallery176856 extends AndromoActivity
     /**
      * Evaluated once per instance, when the activity object is created.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -170,7 +170,7 @@ public class Gallery176856 extends AndromoActivity
             // There are two strategies. Below API 9 without a chooser fallback, the asset is
             // streamed straight into WallpaperManager. Otherwise it is copied to public storage,
             // registered with MediaStore, and offered to other apps through a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.useChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -504,11 +504,11 @@ public class Gallery176856 extends AndromoActivity
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class Gallery176856 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Gallery176856 extends AndromoActivity
     private void checkStoragePermission() {
 
         permissionRequestCode = PERMISSION_REQUEST_SAVE_IMAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -696,10 +696,10 @@ public class Gallery176856 extends AndromoActivity
                 };
 
                 String message = getString(R.string.file_save_permission_request);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message).a(android.R.string.ok, listener1)
-                        .b(android.R.string.cancel, listener1)
-                        .c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, listener1)
+                        .setNegativeButton(android.R.string.cancel, listener1)
+                        .create().show();
             }
             else {
                 ActivityCompat.requestPermissions(
@@ -751,12 +751,12 @@ public class Gallery176856 extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both the page at position and the following one get the current caption state. The range
         // check drops position + 1 past the end.
         updateFragmentAt(position, captionsVisible, false);
@@ -764,8 +764,8 @@ public class Gallery176856 extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentAt(position, captionsVisible, false);
     }
 
@@ -826,7 +826,7 @@ public class Gallery176856 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canNavigateUp(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override

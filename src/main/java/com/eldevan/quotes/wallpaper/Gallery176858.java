@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.eldevan.quotes.wallpaper.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,11 +44,11 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176858 extends AndromoActivity implements ViewPager.e
+public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	int selectedIndex = -1;
 	private boolean useIndexExtra = false;
-	private boolean wallpaperSupported = !WallpaperSupport.isUnsupported();
+	private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 
@@ -211,7 +210,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 	{
 		storagePermissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// In the rationale dialog OK sends the request and cancel does nothing.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -234,7 +233,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 					                                             }
 				                                             };
 
-				(new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, okListener).b(android.R.string.cancel, okListener).c().show();
+				(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).create().show();
 			}
 			else
 			{
@@ -470,7 +469,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 		{
 			String photoPath;
 			Uri fileUri;
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperChooserSupport.isAvailable())
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported())
 			{
 				photoPath = getPhotoPath(photoIndex);
 				if (photoPath != "")
@@ -545,9 +544,9 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 						}
 						catch (ActivityNotFoundException e)
 						{
-							if (WallpaperChooserSupport.hasFallback())
+							if (WallpaperFallback.isAvailable())
 							{
-								WallpaperChooserSupport.showFallback(this);
+								WallpaperFallback.launch(this);
 							}
 							else
 							{
@@ -737,12 +736,12 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 
 			if (idx != -1)
 			{
-				pager.a(idx, false);
+				pager.setCurrentItem(idx, false);
 			}
 		}
 
 		LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, bottomAdLayout, AdPlacement.CONTENT_BANNER);
+		AdLoader.loadAd(this, bottomAdLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -803,7 +802,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 	{
 		super.onDelayedAdLoad();
 		LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, bottomAdLayout, AdPlacement.CONTENT_BANNER);
+		AdLoader.loadAd(this, bottomAdLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -870,12 +869,12 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Refreshes the page at position and the one after it.
 		refreshFragment(position, captionsVisible, false);
@@ -883,9 +882,9 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		pager.e = null;
+		pager.activeView = null;
 
 		refreshFragment(position, captionsVisible, false);
 	}

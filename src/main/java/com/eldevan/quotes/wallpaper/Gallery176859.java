@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("unused")
-public class Gallery176859 extends AndromoActivity implements ViewPager.e {
+public class Gallery176859 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     PhotoViewPager viewPager;
@@ -58,7 +58,7 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
     int pendingPosition = -1;
     private int permissionRequestCode;
     private boolean hasIndexPosition = false;
-    private boolean canSetWallpaper = !WallpaperSupport.isUnavailable();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     private boolean canShare = true;
     private boolean captionsAvailable = true;
     private boolean wallpaperSetPending = false;
@@ -171,10 +171,10 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
         			}
         		};
         		new AlertDialog.Builder(this)
-        		.b(message)
-        		.a(android.R.string.ok, listener)
-        		.b(android.R.string.cancel, listener)
-        		.c().show();
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, listener)
+        		.setNegativeButton(android.R.string.cancel, listener)
+        		.create().show();
         	} else {
         		ActivityCompat.requestPermissions(this,
         				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode
@@ -246,12 +246,12 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
             Bundle extras = this.getIntent().getExtras();
             int indexPosition = (extras != null) ? extras.getInt("index_position", -1) : -1;
             if (indexPosition != -1) {
-                viewPager.a(indexPosition, false);
+                viewPager.setCurrentItem(indexPosition, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdConfig.bannerConfig);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
         // Loads the banner into the same layout used in onCreate.
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdConfig.bannerConfig);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -379,11 +379,11 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         // Refreshes the page at position and the one after it; past the last page
         // refreshPageFragment ignores the second call.
@@ -392,8 +392,8 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        this.viewPager.pageState = null;
+    public final void onPageSelected(int position) {
+        this.viewPager.activeView = null;
         refreshPageFragment(position, captionsShown, false);
     }
 
@@ -481,7 +481,7 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -589,7 +589,7 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
         InputStream inputStream;
         // From API 9, or when WallpaperFallback asks for it, the image goes through the gallery
         // and a chooser; otherwise the asset is set directly below.
-        if (canSetWallpaper && (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isFallbackNeeded())) {
+        if (canSetWallpaper && (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported())) {
 
             if (canSetWallpaper) {
                 photoPath = getPhotoPath(position);
@@ -639,8 +639,8 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.e {
                         } catch (ActivityNotFoundException activityNfex) {
                             // With no activity for ACTION_ATTACH_DATA, either WallpaperFallback
                             // takes over or the asset is streamed straight into WallpaperManager.
-                            if (WallpaperFallback.canFallback()) {
-                                WallpaperFallback.fallback(this);
+                            if (WallpaperFallback.isAvailable()) {
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     photoPath = getPhotoPath(position);
