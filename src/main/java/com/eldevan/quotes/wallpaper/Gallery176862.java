@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176862 extends AndromoActivity implements ViewPager.e {
+public class Gallery176862 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /// Photo folder path constant
     private static final String PHOTO_FOLDER_PATH = "Gallery176862/gallery_736333_498785_176862";
 
@@ -59,7 +59,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
      * Fixed when the activity is constructed. When false, the wallpaper menu entries are left out
      * and setAsWallpaper returns at once.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     /**
      * Declared before captionsVisible, whose initializer reads it. Field initializers run in
@@ -228,10 +228,10 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message)
-                        .a(android.R.string.ok, dialogHandler)
-                        .b(android.R.string.cancel, dialogHandler)
-                        .c().show();
+                new AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogHandler)
+                        .setNegativeButton(android.R.string.cancel, dialogHandler)
+                        .create().show();
             } else {
                 // Request the permission. The result will be received in
                 // onRequestPermissionResult().
@@ -284,7 +284,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
 
             if (viewerFrag != null)
                 // Update the caption visibility of the fragment
-                viewerFrag.setCaptionsVisible(visible, animate);
+                viewerFrag.setCaptionVisible(visible, animate);
         }
     }
 
@@ -391,7 +391,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
         // Below API 9, unless WallpaperFallback is preferred, the asset stream goes straight to
         // WallpaperManager with no storage copy. Otherwise the photo is copied out and handed to
         // another app through the media store.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isPreferred()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
             String assetPath = getPhotoPath(position);
 
             // Set the picture as the wallpaper
@@ -486,7 +486,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -494,17 +494,17 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
      * ignores an index past the last page.
      */
     @Override
-    public void a(int position, float v2) {
+    public void onPageScrolled(int position, float v2, int positionOffsetPixels) {
         // Set the visibility of both items that may be on screen
         setFragmentCaptions(position, captionsVisible, false);
         setFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // A page has been selected, so any pendingSelection held by the pager is dropped before
         // the captions are updated.
-        photoPager.pendingSelection = null;
+        photoPager.activeView = null;
 
         setFragmentCaptions(position, captionsVisible, false);
     }
@@ -594,7 +594,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -761,7 +761,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.e {
                     // The current fragment was already updated above
                     if (index != currentPosition && viewerFrag != null)
                         // Update without animation
-                        viewerFrag.setCaptionsVisible(captionsVisible, false);
+                        viewerFrag.setCaptionVisible(captionsVisible, false);
                 }
 
                 return true;

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176863 extends AndromoActivity implements ViewPager.e {
+public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static NavigationHelper navigationHelper;
 
     static {
@@ -81,7 +81,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
 
     public Gallery176863() {
         useIndexExtra = false;
-        wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+        wallpaperEnabled = !WallpaperSupport.isDisabled();
         shareEnabled = true;
         captionsAvailable = true;
         wallpaperChangeReceiver = new WallpaperChangeReceiver((byte) 0);
@@ -201,7 +201,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
                     }
                 }
             };
-            new AlertDialog.Builder(this).b(message).a(17039370, listener).b(17039360, listener).c().show();
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -216,7 +216,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
         if(position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = ((PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position));
             if(fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, animate);
+                fragment.setCaptionVisible(showCaptions, animate);
             }
         }
     }
@@ -311,7 +311,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         if(this.wallpaperEnabled) {
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.supportsChooser()) {
+            if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 String path = this.getPhotoPath(position);
                 if(!"".equals(path)) {
                     try {
@@ -375,8 +375,8 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
                     }
                     catch(ActivityNotFoundException e) {
                         // Reached when no activity handles the chooser.
-                        if(WallpaperFallback.hasFallback()) {
-                            WallpaperFallback.showFallback(this);
+                        if(WallpaperFallback.isAvailable()) {
+                            WallpaperFallback.launch(this);
                             return;
                         }
 
@@ -408,11 +408,11 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // The next page is updated too; on the last page, position + 1 is out of range and
         // skipped.
         this.applyFragmentState(position, this.captionsShown, false);
@@ -420,8 +420,8 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.e = null;
+    public final void onPageSelected(int position) {
+        this.pager.activeView = null;
         this.applyFragmentState(position, this.captionsShown, false);
     }
 
@@ -537,13 +537,13 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
         // metrics.
         this.pager.setPageMargin(((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics())));
         this.pager.setAdapter(this.pagerAdapter);
-        this.pager.setOnPageChangeListener(((ViewPager.e)this));
+        this.pager.setOnPageChangeListener(((ViewPager.OnPageChangeListener)this));
         if(this.useIndexExtra) {
             Bundle extras = this.getIntent().getExtras();
             // -1 means the extra is absent, and the pager keeps its default page.
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             if(index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 
@@ -636,7 +636,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.e {
                         continue;
                     }
 
-                    ((PhotoViewerFragment)fragment).setCaptionsVisible(this.captionsShown, false);
+                    ((PhotoViewerFragment)fragment).setCaptionVisible(this.captionsShown, false);
                 }
 
                 return true;

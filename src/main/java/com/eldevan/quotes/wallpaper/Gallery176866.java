@@ -52,8 +52,8 @@ import java.util.Map;
  * Photo gallery screen that pages through bundled asset images and lets the user set one as
  * wallpaper or share it. Caption visibility survives recreation under the "CaptionState" key.
  */
-public class Gallery176866 extends AndromoActivity implements ViewPager.e {
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageChangeListener {
+	private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
 	int currentPageIndex = -1;
 	/**
@@ -61,7 +61,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 	 * on the first page.
 	 */
 	private boolean startAtIndexExtra = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isWallpaperDisabled();
+	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 	private boolean canShare = true;
 	private boolean captionsAvailable = true;
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
@@ -200,7 +200,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 			}
 		}
 
-		AdLoader.load(
+		AdLoader.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.CONTENT);
@@ -208,7 +208,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 					}
 					final PhotoViewerFragment vf = (PhotoViewerFragment) fragment;
 					if (i != currentItem && vf != null) {
-						vf.setCaptionsVisible(captionsVisible, false);
+						vf.setCaptionVisible(captionsVisible, false);
 					}
 				}
 
@@ -408,13 +408,13 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 
 	// Page change callback
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		// nop
 	}
 
 	// Page scroll callback
 	@Override
-	public void a(int position, float fractionOffset) {
+	public void onPageScrolled(int position, float fractionOffset, int positionOffsetPixels) {
 		// During a scroll both the left page and the one entering from the right are visible. On
 		// the last page position + 1 is out of range and is ignored by applyCaptionState.
 		applyCaptionState(position, captionsVisible, false);
@@ -423,8 +423,8 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 
 	// Page selection callback
 	@Override
-	public void b(int position) {
-		pager.pageTarget = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		applyCaptionState(position, captionsVisible, false);
 	}
 
@@ -437,7 +437,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 		// This may build the fragment if the pager has not done so yet.
 		final PhotoViewerFragment fim = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 		if (fim != null) {
-			fim.setCaptionsVisible(captionsVisible, animated);
+			fim.setCaptionVisible(captionsVisible, animated);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(
+		AdLoader.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.CONTENT);
@@ -488,7 +488,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 		}
 
 		// Below API 9 the wallpaper is set directly from the asset unless the fallback is enabled
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
 			try {
 				String assetName = getPhotoPath(position);
 				if (assetName == "") {
@@ -554,8 +554,8 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.e {
 					startActivity(setAsIntent);
 				} catch (ActivityNotFoundException e) {
 					// No activity can receive the attachment: use the fallback or the wallpaper manager instead
-					if (WallpaperFallback.shouldHandle()) {
-						WallpaperFallback.handle(this);
+					if (WallpaperFallback.isAvailable()) {
+						WallpaperFallback.launch(this);
 						return;
 					}
 

@@ -49,13 +49,13 @@ import java.util.Map;
 /**
  * Shows the gallery photos in a pager
  */
-public class Gallery176867 extends AndromoActivity implements ViewPager.e {
+public class Gallery176867 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper(); // Used for checking whether the parent activity is reachable
 
     int selectedIndex = -1; // Used for keeping track of the current selected item
 
     private boolean useIndexPosition = false; // Special option to set the starting position in the pager
-    private boolean wallpaperEnabled = !WallpaperSupport.isBlocked(); // For allowing wallpaper create/open/set option
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled(); // For allowing wallpaper create/open/set option
     private boolean shareEnabled = true; // For allowing share image option
     private boolean captionsEnabled = true; // Used for allowing captions
 
@@ -230,8 +230,8 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             }
             else
             {
@@ -258,7 +258,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
         {
             PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, photoIndex);
             if (photoFragment != null)
-                photoFragment.setCaptionsShown(captionsVisible, animateVisibilityChange);
+                photoFragment.setCaptionVisible(captionsVisible, animateVisibilityChange);
         }
     }
 
@@ -366,7 +366,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
             return;
 
         // Before Gingerbread (API 9), set the wallpaper directly unless the fallback is required
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isFallbackRequired())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported())
         {
             // Set the current selected item as the wallpaper
             String photoUriStr = getPhotoPath(photoIndex);
@@ -447,9 +447,9 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
                     {
                         // Used when no app can take the attach-data intent. Without the fallback,
                         // the wallpaper is set directly from the asset stream instead.
-                        if (WallpaperFallback.canUseFallback())
+                        if (WallpaperFallback.isAvailable())
                         {
-                            WallpaperFallback.openFallback(Gallery176867.this);
+                            WallpaperFallback.launch(Gallery176867.this);
                         }
                         else
                         {
@@ -485,10 +485,10 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Refresh both the current and next fragments
         refreshPhotoFragment(position, captionsShown, false);
@@ -498,9 +498,9 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
-        pager.pendingScroll = null;
+        pager.activeView = null;
         // Refresh the fragment at the current position
         refreshPhotoFragment(position, captionsShown, false);
     }
@@ -624,7 +624,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -688,7 +688,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
             if (position != -1)
                 pager.setCurrentItem(position, false);
         }
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -785,7 +785,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class Gallery176867 extends AndromoActivity implements ViewPager.e {
 
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if (i != pagerCurrentItem && photoFragment != null)
-                        photoFragment.setCaptionsShown(captionsShown, false);
+                        photoFragment.setCaptionVisible(captionsShown, false);
                 }
                 return true;
 

@@ -47,7 +47,7 @@ import java.util.Map;
  * Caption visibility is one setting shared by every page; the pager callbacks below keep each
  * page's fragment in line with captionsVisible.
  */
-public class Gallery176868 extends AndromoActivity implements ViewPager.e {
+public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int currentPosition = -1;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -71,11 +71,11 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         // Updates page i and i + 1 without animation; when i is the last page, i + 1 is out of
         // range and applyCaptionState ignores it.
         applyCaptionState(i, captionsVisible, false);
@@ -83,8 +83,8 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int i) {
-        pager.e = null;
+    public final void onPageSelected(int i) {
+        pager.activeView = null;
         applyCaptionState(i, captionsVisible, false);
     }
 
@@ -128,7 +128,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
             Bundle extras = getIntent().getExtras();
             int i = extras != null ? extras.getInt("index_position", -1) : -1;
             if (i != -1) {
-                pager.a(i, false);
+                pager.setCurrentItem(i, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -435,7 +435,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // Below SDK 9, when the fallback has no chooser, the asset is streamed straight to
             // WallpaperManager with no copy on disk.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 String photoPath = getPhotoPath(i);
                 if (photoPath != "") {
                     try {
@@ -490,7 +490,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
                             // When no activity accepts the chooser, the fallback screen is tried
                             // first, and direct streaming only after that.
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.show(this);
+                                WallpaperFallback.launch(this);
                                 return;
                             }
                             try {
@@ -555,7 +555,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
         this.permissionRequestCode = 2;
         // When the permission is already held, the wallpaper is set at once; otherwise it is set
         // later from onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // Only the button reported as -1 starts the request; the other dialog button
@@ -568,7 +568,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.e {
             // A rationale dialog is shown first only when the platform says one is due; otherwise
             // the permission is requested directly.
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new android.support.v7.app.c.a(this).b(getString(R.string.file_save_permission_request)).a(17039370, onClickListener).b(17039360, onClickListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }

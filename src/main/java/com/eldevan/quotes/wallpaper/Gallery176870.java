@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176870 extends AndromoActivity implements ViewPager.e {
+public class Gallery176870 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -265,7 +265,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
     // Request code 2 must match the literal at the second requestPermissions call and the case in
     // onRequestPermissionsResult, otherwise the grant result is not acted on.
     permissionRequestCode = 2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // The rationale dialog only appears after an earlier denial. The request itself is made only
       // when the user taps OK.
@@ -286,8 +286,8 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
           }
         };
         
-        new android.support.v7.app.c.a(this).b(fileSaveNotice).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(fileSaveNotice).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).create().show();
       } else {
         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
       }
@@ -298,7 +298,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void a(final int state) {
+  public final void onPageScrollStateChanged(final int state) {
     // Do nothing
   }
 
@@ -309,7 +309,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
       // refreshes fragmentCache.
       final PhotoViewerFragment thisFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
       if (thisFragment != null) {
-        thisFragment.setCaptionsVisible(value, animate);
+        thisFragment.setCaptionVisible(value, animate);
       }
     }
   }
@@ -319,7 +319,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
    * shown page never flashes the wrong state.
    */
   @Override
-  public final void a(final int position, final float positionOffset) {
+  public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     // Update the caption visibility on this fragment
     updateFragmentCaptions(position, captionsVisible, false);
     
@@ -328,9 +328,9 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void b(final int position) {
+  public final void onPageSelected(final int position) {
     // Remove listener reference
-    viewPager.scrollListener = null;
+    viewPager.activeView = null;
     // Update the caption visibility on this fragment
     updateFragmentCaptions(position, captionsVisible, false);
   }
@@ -424,7 +424,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
     if (wallpaperEnabled) {
       // API 9+, or a preferred chooser: export the photo to public storage and hand it to a "set
       // as" chooser. Otherwise the asset stream is written straight to the wallpaper.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserPreferred()) {
+      if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
         if (wallpaperEnabled) {
           final String photoAssetPath = getPhotoAssetPath(index);
           if (photoAssetPath != "") {
@@ -471,8 +471,8 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
               } catch (ActivityNotFoundException anf) {
                 // If no activity can take the chooser, the fallback runs when one is available.
                 // Otherwise the asset is written to the wallpaper directly.
-                if (WallpaperFallback.hasFallback()) {
-                  WallpaperFallback.runFallback(this);
+                if (WallpaperFallback.isAvailable()) {
+                  WallpaperFallback.launch(this);
                 } else {
                   try {
                     if (photoAssetPath != "") {
@@ -545,7 +545,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -733,7 +733,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.e {
           final PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
           
           if ((i != currentItem) && (fragment != null)) {
-            fragment.setCaptionsVisible(captionsVisible, false);
+            fragment.setCaptionVisible(captionsVisible, false);
           }
         }
         

@@ -49,7 +49,7 @@ import java.util.Map;
  * setting as wallpaper and sharing. Caption visibility survives recreation under the
  * "CaptionState" key.
  */
-public class Gallery176871 extends AndromoActivity implements ViewPager.e {
+public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
   private int permissionRequestCode;
@@ -58,7 +58,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
   PhotoPagerAdapter pagerAdapter;
 
   private boolean hasInitialIndex = false;
-  private boolean canSetWallpaper = !WallpaperSupport.isWallpaperDisabled();
+  private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
   private boolean canShare = true;
   private boolean captionsEnabledByDefault = true;
   /**
@@ -111,11 +111,11 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
         index = startIntentExtras.getInt("index_position", -1);
       }
       if (index != -1) {
-        pager.a(index, false);
+        pager.setCurrentItem(index, false);
       }
     }
 
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.BannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -181,7 +181,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
 
     if (canSetWallpaper) {
       filename = getPhotoPath(position);
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.hasChooserSupport()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.isSupported()) {
         if (filename != "") {
           Uri imagePath = saveWallpaperImage(position, canSetWallpaper);
           File file = new File(imagePath.getPath());
@@ -214,8 +214,8 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
               startActivity(chooser);
             } catch (ActivityNotFoundException e) {
               // When the fallback applies, it replaces the direct wallpaper write below.
-              if(WallpaperFallback.shouldUseFallback()){
-                WallpaperFallback.showFallback(this);
+              if(WallpaperFallback.isAvailable()){
+                WallpaperFallback.launch(this);
                 return;
               }
               // No app handles the chooser: set the wallpaper directly from the asset
@@ -297,7 +297,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
    */
   private void checkStoragePermission() {
     permissionRequestCode = 2;
-    int hasWriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String msg = getString(R.string.file_save_permission_request);
@@ -312,7 +312,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
             }
           }
         };
-        new android.support.v7.app.c.a(this) .b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this) .setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
       } else {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
       }
@@ -557,14 +557,14 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void b(int position) {
-    pager.e = null;
+  public final void onPageSelected(int position) {
+    pager.activeView = null;
     // Reapplies the current caption setting to the page at position, without animation.
     setPageCaptions(position, captionsVisible, false);
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Updates both position and position + 1; the range check in setPageCaptions drops position +
     // 1 past the last page.
     setPageCaptions(position, captionsVisible, false);
@@ -600,11 +600,11 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.BannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   @Override
@@ -633,7 +633,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.e {
 
   @Override
   protected boolean isParentReachable() {
-    return Gallery176871.parentHelper.checkParentReachable(this, "material");
+    return Gallery176871.parentHelper.isParentReachable(this, "material");
   }
 
   @Override

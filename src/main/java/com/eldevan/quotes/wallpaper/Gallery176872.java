@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176872 extends AndromoActivity implements ViewPager.e {
+public class Gallery176872 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
 
@@ -55,7 +55,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
     /**
      * Fixed when the activity is constructed; the menu items and every wallpaper path check it.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -353,7 +353,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
             // Below Gingerbread, unless the chooser is preferred, the asset stream goes straight
             // to WallpaperManager. The return also skips the save-and-chooser path when the photo
             // path is empty.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
                 // Set wallpaper
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
@@ -497,10 +497,10 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
                         getString(R.string.file_save_permission_request);
 
                 new AlertDialog.Builder(this)
-                        .b(alertMessage)
-                        .a(android.R.string.ok, buttonListener)
-                        .b(android.R.string.cancel, buttonListener)
-                        .c()
+                        .setMessage(alertMessage)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
+                        .create()
                         .show();
             } else {
                 // This literal must stay equal to permissionRequestCode and to case 2 below.
@@ -604,12 +604,12 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
             // A missing extras bundle or an index of -1 leaves the pager on its first page.
             int index = bundle != null ? bundle.getInt("index_position", -1) : -1;
             if (index != -1) {
-                this.pager.selectPage(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 
         // load ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) trackedFragment;
                     if (i != currentPosition && fragment != null) {
-                        fragment.setCaptionState(captionState, false);
+                        fragment.setCaptionVisible(captionState, false);
                     }
                 }
 
@@ -729,7 +729,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
 
     // ViewPager.e methods
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // ensure that the fragment before and after this page have captions toggled correctly
         updateFragmentState(position, captionState, false);
         // Refreshes position and position + 1. On the last page the second call is dropped by the
@@ -738,14 +738,14 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // clear the pager's transition listener and refresh the captions of this page
-        this.pager.pageTransitionListener = null;
+        this.pager.activeView = null;
         updateFragmentState(position, captionState, false);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     // helpers
@@ -755,7 +755,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
             final PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionState(showCaptions, manageScrollBar);
+                fragment.setCaptionVisible(showCaptions, manageScrollBar);
             }
         }
     }
@@ -789,7 +789,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176873 extends AndromoActivity implements ViewPager.e {
+public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     PhotoViewPager pager;
@@ -230,7 +230,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
         // Code 2 must match the case in onRequestPermissionsResult, which resumes setting the
         // wallpaper once permission is granted.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -259,7 +259,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
         if (i < 0 || i >= this.pagerAdapter.getCount() || (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i)) == null) {
             return;
         }
-        photoViewerFragment.applyCaptionState(z, z2);
+        photoViewerFragment.setCaptionVisible(z, z2);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         // Applies the caption state to position i and to i + 1; the range check ignores i + 1 past
         // the last page.
         applyFragmentState(i, this.captionsVisible, false);
@@ -304,12 +304,12 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void b(int i) {
-        this.pager.pendingState = null;
+    public final void onPageSelected(int i) {
+        this.pager.activeView = null;
         applyFragmentState(i, this.captionsVisible, false);
     }
 
@@ -342,10 +342,10 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
                 i = extras.getInt("index_position", -1);
             }
             if (i != -1) {
-                this.pager.a(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerSlot);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
                 }
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                 if (i != currentItem && photoViewerFragment != null) {
-                    photoViewerFragment.applyCaptionState(this.captionsVisible, false);
+                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
                 }
             }
             return true;
@@ -518,7 +518,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerSlot);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -594,7 +594,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
             return;
         }
         // Old devices set the wallpaper directly from the asset instead of using a chooser
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.useChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
             String photoPath = getPhotoPath(index);
             if (photoPath == "") {
                 return;
@@ -654,7 +654,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.e {
                 // If no activity handles ATTACH_DATA, WallpaperFallback is tried first. Otherwise
                 // the asset is streamed straight into WallpaperManager.
                 if (WallpaperFallback.isAvailable()) {
-                    WallpaperFallback.start(this);
+                    WallpaperFallback.launch(this);
                     return;
                 }
                 try {

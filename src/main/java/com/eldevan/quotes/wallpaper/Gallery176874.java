@@ -50,7 +50,7 @@ import java.util.Map;
  * Shows the photo assets of this gallery in a swipeable pager, with captions, sharing and
  * set-as-wallpaper. It also receives the pager's page-change callbacks.
  */
-public class Gallery176874 extends AndromoActivity implements ViewPager.e {
+public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     final private BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     PhotoPagerAdapter pagerAdapter;
@@ -58,7 +58,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
     int currentIndex = -1;
     private int permissionRequestCode;
     private boolean hasIndexExtra = false;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsByDefault = true;
     private boolean wallpaperSetPending = false;
@@ -183,7 +183,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
         // applyAsWallpaper.
         permissionRequestCode = 2;
         // Permission is not granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -207,11 +207,11 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
                             }
                         };
 
-                android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(Gallery176874.this);
-                builder1.b(message)
-                        .a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener)
-                        .c()
+                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(Gallery176874.this);
+                builder1.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -312,7 +312,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
     // Otherwise the image is copied to external storage and offered to other apps through a "set as" chooser.
     private void applyAsWallpaper(final int position) {
         if (wallpaperEnabled) {
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperFallback.useChooser()) {
+            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (wallpaperEnabled) {
                     String assetFilePath = getPhotoPath(position);
                     if (assetFilePath != "") {
@@ -415,13 +415,13 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // no op
     }
 
     // Keeps the caption visibility of the pages being scrolled in sync with the current setting.
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // While scrolling, both page i and page i + 1 can be on screen, so both get the current
         // caption state without animation.
         setFragmentCaptions(i, captionsVisible, false);
@@ -430,8 +430,8 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
 
     // Called when a page becomes selected; applies the current caption setting to it.
     @Override
-    public void b(int i) {
-        photoPager.pendingState = null;
+    public void onPageSelected(int i) {
+        photoPager.activeView = null;
         setFragmentCaptions(i, captionsVisible, false);
     }
 
@@ -484,7 +484,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateToParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -581,7 +581,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.e {
                 pos = bundle.getInt("index_position", -1);
             }
             if (pos != -1) {
-                photoPager.a(pos, false);
+                photoPager.setCurrentItem(pos, false);
             }
         }
 

@@ -163,7 +163,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.preferChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (this.wallpaperEnabled) {
                     String photoPath = getPhotoPath(position);
                     if (photoPath != "") {
@@ -197,8 +197,8 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                                 startActivity(chooser2);
                                 return;
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperFallback.hasFallback()) {
-                                    WallpaperFallback.showFallback(this);
+                                if (WallpaperFallback.isAvailable()) {
+                                    WallpaperFallback.launch(this);
                                     return;
                                 }
                                 try {
@@ -328,7 +328,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -336,16 +336,16 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
      * pages visible mid-swipe match.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, this.captionsVisible, false);
         applyCaptionState(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's pendingTarget, then applies the caption state to the page that has
         // settled.
-        this.pager.pendingTarget = null;
+        this.pager.activeView = null;
         applyCaptionState(position, this.captionsVisible, false);
     }
 
@@ -389,7 +389,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                 this.pager.setCurrentItem(itemIdx, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, a dialog explains why before asking.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder(this).b(getString(R.string.file_save_permission_request)).a((int) android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton((int) android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE.
@@ -628,14 +628,14 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                             ActivityCompat.requestPermissions(Gallery176875.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176875.this.permissionRequestCode);
                         }
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which == -1) {
                             ActivityCompat.requestPermissions(Gallery176875.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176875.this.permissionRequestCode);
                         }
                     }
-                }).c().show();
+                }).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);

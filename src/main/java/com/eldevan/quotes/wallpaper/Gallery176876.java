@@ -52,7 +52,7 @@ import java.util.Map;
  * Swipeable full-screen viewer for the photos listed in R.array.Gallery176876_photo_files. Photos
  * can be set as wallpaper or shared from the options menu or from the long-press context menu.
  */
-public class Gallery176876 extends AndromoActivity implements ViewPager.e {
+public class Gallery176876 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static final AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     // The pager widget, which handles animation and allows swiping horizontally between photos.
@@ -61,7 +61,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
     PhotoPagerAdapter pagerAdapter;
     int currentIndex = -1;
     private boolean hasIndexExtra = false;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     /**
@@ -197,12 +197,12 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
             }
             // -1 means no usable index was passed, so the pager stays on the first photo.
             if (showPhotoIndex != -1) {
-                pager.a(showPhotoIndex, false);
+                pager.setCurrentItem(showPhotoIndex, false);
             }
         }
 
         // Set up ad.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.banner);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Set up ad.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.banner);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -298,12 +298,12 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, both visible pages are updated: the one at position and the one to its
         // right. Past the last page, position + 1 is ignored by the range check in
         // applyCaptionState.
@@ -312,8 +312,8 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -453,7 +453,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
     private void checkStoragePermission() {
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // Permission is already available, set the wallpaper
@@ -482,9 +482,9 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message).a(android.R.string.ok, clickListener).b
-                        (android.R.string.cancel, clickListener).c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton
+                        (android.R.string.cancel, clickListener).create().show();
             } else {
                 // No rationale is needed; request the permission directly.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
@@ -602,7 +602,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // From API 9, or when the fallback is available, the photo goes through the "Set as"
             // chooser. Otherwise the asset stream is written to WallpaperManager directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isAvailable())
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported())
                 doSetAsWallpaper(index);
             else {
                 String path = getPhotoPath(index);
@@ -676,7 +676,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.e {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // No activity handles the chooser; fall back to setting the wallpaper directly.
-                        if (WallpaperFallback.isNeeded()) {
+                        if (WallpaperFallback.isAvailable()) {
                             WallpaperFallback.launch(this);
                         } else {
                             try {

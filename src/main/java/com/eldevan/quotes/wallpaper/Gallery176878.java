@@ -197,10 +197,10 @@ public class Gallery176878 extends AndromoActivity implements
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .b(text)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c().show();
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             } else {
                 // request permission without explanation
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -250,11 +250,11 @@ public class Gallery176878 extends AndromoActivity implements
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int i, float offset) {
+    public void onPageScrolled(int i, float offset, int positionOffsetPixels) {
 
         // While moving, page i and page i + 1 can both be on screen, so both receive the current
         // caption state.
@@ -263,7 +263,7 @@ public class Gallery176878 extends AndromoActivity implements
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
@@ -478,7 +478,7 @@ public class Gallery176878 extends AndromoActivity implements
 
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.BannerUnitId);
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class Gallery176878 extends AndromoActivity implements
 
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.BannerUnitId);
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -668,7 +668,7 @@ public class Gallery176878 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery176878.wallpaperHelper.canReachParent(this, "material");
+        return Gallery176878.wallpaperHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -53,14 +53,14 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 
 	int selectedIndex = -1;
 	private boolean hasIndexExtra = false;
-	private boolean wallpaperEnabled = !WallpaperSupport.isRestricted();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
     private boolean captionsDefault = true;
 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
-    private CaptionManager photoStore = null;
+    private CaptionStore photoStore = null;
 	private int permissionRequestCode;
 
 	private static NavigationHelper parentChecker = new NavigationHelper();
@@ -201,10 +201,10 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
                 };
 
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, dialogListener)
-                        .b(android.R.string.cancel, dialogListener)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogListener)
+                        .setNegativeButton(android.R.string.cancel, dialogListener)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -409,7 +409,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setPhotoAsWallpaper(int index) {
 		String photoPath;
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !ActivityLauncherHelper.supportsSetAsChooser()) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
 			//Rather than using the built-in 'set as' action, we set the wallpaper directly...
 			if (wallpaperEnabled) {
 				photoPath = getPhotoPath(index);
@@ -475,8 +475,8 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 							// Fallback order when nothing handles the chooser: the alternate
 							// launcher if there is one, otherwise setting the wallpaper straight
 							// from the asset stream.
-							if (ActivityLauncherHelper.hasAlternateLauncher()) {
-								ActivityLauncherHelper.launchAlternate(this);
+							if (WallpaperFallback.isAvailable()) {
+								WallpaperFallback.launch(this);
 							} else {
 								// No app handles the 'set as' action, so set the wallpaper directly
 								try {
@@ -511,19 +511,19 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Keeps page index and the page after it in line with captionsVisible, without animation.
 	 */
 	@Override
-	public final void a(int index, float positionOffset) {
+	public final void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
 		updateFragmentCaptions(index, captionsVisible, false);
 		updateFragmentCaptions(index + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int i) {
-		pager.cachedPage = null;
+	public final void onPageSelected(int i) {
+		pager.activeView = null;
 		updateFragmentCaptions(i, captionsVisible, false);
 	}
 
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 		//Not currently used
 	}
 
@@ -636,7 +636,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 		// Captions might not be enabled by default so get the saved state of that from the bundle
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-		photoStore = CaptionManager.getInstance(this);
+		photoStore = CaptionStore.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
 		// Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
@@ -669,7 +669,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, layout, AdConfig.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, layout, AdConfig.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.CONTENT);
 	}
 
 	@Override

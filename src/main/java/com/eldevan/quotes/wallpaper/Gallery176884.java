@@ -55,7 +55,7 @@ import java.util.Map;
  */
 public class Gallery176884
 	extends AndromoActivity 
-	implements ViewPager.e 
+	implements ViewPager.OnPageChangeListener
 {
 	private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
 	
@@ -222,7 +222,7 @@ public class Gallery176884
 		
 		// on old platforms without the "set as" chooser support, set the wallpaper directly
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-				 && !WallpaperFallback.isAttachDataSupported())
+				 && !WallpaperFallback.isSupported())
 		{
 			String imagePath = getPhotoPath(position);
 			if (imagePath != "")
@@ -291,10 +291,10 @@ public class Gallery176884
 						}
 						catch(ActivityNotFoundException e)
 						{
-							if(WallpaperFallback.isEnabled())
+							if(WallpaperFallback.isAvailable())
 							{
 								// no activity can handle the chooser - hand over to the fallback
-								WallpaperFallback.show(this);
+								WallpaperFallback.launch(this);
 							}
 							else
 							{
@@ -364,8 +364,8 @@ public class Gallery176884
 					}
 				};
 
-				new AlertDialog.Builder(this).b(message_str).a(android.R.string.ok, dclick).b(
-						android.R.string.cancel, dclick).c().show();
+				new AlertDialog.Builder(this).setMessage(message_str).setPositiveButton(android.R.string.ok, dclick).setNegativeButton(
+						android.R.string.cancel, dclick).create().show();
 			}
 			else
 			{
@@ -428,7 +428,7 @@ public class Gallery176884
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachabilityChecker.canNavigateUp(this, "material");
+		return parentReachabilityChecker.isParentReachable(this, "material");
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class Gallery176884
 			PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(this.pager, position);
 			if(fragment != null)
 			{
-				fragment.setCaptionsShown(captionsShown, animate);
+				fragment.setCaptionVisible(captionsShown, animate);
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class Gallery176884
 				: captionsEnabledByDefault;
 
 		// Create viewerHelper object on creation and keep it until this Activity is finished
-		viewerHelper = CaptionStore.create(this);
+		viewerHelper = CaptionStore.getInstance(this);
 
 		// Registered here and unregistered in onDestroy. Keep the two paired, or the receiver
 		// leaks or the unregister throws.
@@ -539,11 +539,11 @@ public class Gallery176884
 	            position = extras.getInt("index_position", -1);
 	        
 	        if (position != -1)
-	        	pager.a(position, false);
+	        	pager.setCurrentItem(position, false);
         } 
         
     	// initialize ads
-    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	protected void onPause() 
@@ -645,7 +645,7 @@ public class Gallery176884
 	        			cached = ref.get();
 	        		PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
 	        		if(i != currentItem && fragment != null)
-	        			fragment.setCaptionsShown(captionsShown, false);
+	        			fragment.setCaptionVisible(captionsShown, false);
 	        	}
 	            
 	        	return true;
@@ -690,7 +690,7 @@ public class Gallery176884
 	 * Keeps the page at position and the next one in the current caption state.
 	 */
 	@Override
-	public void a(int position, float positionOffset) {	
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// set captions state on previous and current
 		updateFragmentCaptions(position, captionsShown, false);
 		updateFragmentCaptions(position + 1, captionsShown, false);
@@ -698,12 +698,12 @@ public class Gallery176884
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		
 		pager.activeView = null;
 		
@@ -796,7 +796,7 @@ public class Gallery176884
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);	
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 	
 	@Override

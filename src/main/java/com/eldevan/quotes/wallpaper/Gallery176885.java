@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176885 extends AndromoActivity implements ViewPager.e {
+public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
   PhotoViewPager pager;
@@ -113,7 +113,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -175,7 +175,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
       }
     }
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -269,7 +269,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerUnitId);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -303,7 +303,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
           PhotoViewerFragment pageFragment = (PhotoViewerFragment) fragment;
 
           if ((i != thisPosition) && (pageFragment != null)) {
-            pageFragment.setCaptionsVisible(captionsVisible, false);
+            pageFragment.setCaptionVisible(captionsVisible, false);
           }
         }
         return true;
@@ -333,7 +333,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
   private void requestAndSetWallpaper() {
     permissionRequestCode = 2;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     boolean canWriteToExternalStorage = (permissionCheck == PackageManager.PERMISSION_GRANTED);
 
     if (!canWriteToExternalStorage) {
@@ -360,10 +360,10 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
           }
         };
 
-        new android.support.v7.app.c.a(this).b(rationaleText)
-            .a(android.R.string.ok, rationaleDialogListener)
-            .b(android.R.string.cancel, rationaleDialogListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleText)
+            .setPositiveButton(android.R.string.ok, rationaleDialogListener)
+            .setNegativeButton(android.R.string.cancel, rationaleDialogListener)
+            .create()
             .show();
       } else {
         ActivityCompat.requestPermissions(this,
@@ -439,11 +439,11 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public void a(int position) {
+  public void onPageScrollStateChanged(int position) {
   }
 
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Updates the page at position and the one after it, since both can be on screen together.
     // position + 1 past the last page is ignored by updateFragmentAt.
     updateFragmentAt(position, captionsVisible, false);
@@ -451,7 +451,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // Clears pager.activeView before the settled page is refreshed.
     this.pager.activeView = null;
 
@@ -467,7 +467,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
       PhotoViewerFragment pageFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
 
       if (pageFragment != null) {
-        pageFragment.setCaptionsVisible(captionsVisible, updateCaption);
+        pageFragment.setCaptionVisible(captionsVisible, updateCaption);
       }
     }
   }
@@ -629,7 +629,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
       boolean skipMediaStore = false;
 
       if (Build.VERSION.SDK_INT < 9) {
-        skipMediaStore = !WallpaperFallback.isEnabled();
+        skipMediaStore = !WallpaperFallback.isSupported();
       }
 
       if (skipMediaStore) {
@@ -698,10 +698,10 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.e {
               } catch (ActivityNotFoundException e) {
                 // No app accepted the chooser, so either the fallback handles it or the asset is
                 // set directly.
-                boolean showFallback = WallpaperFallback.canHandle();
+                boolean showFallback = WallpaperFallback.isAvailable();
 
                 if (showFallback) {
-                  WallpaperFallback.handle(this);
+                  WallpaperFallback.launch(this);
                 } else {
                   // No app can take the image, so set it directly
                   try {

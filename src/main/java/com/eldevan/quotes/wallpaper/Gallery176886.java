@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176886 extends AndromoActivity implements ViewPager.e {
+public class Gallery176886 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     // Shared helper used to check whether the parent Activity is reachable.
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -77,10 +77,10 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
             if (savedParams != null)
                 index = savedParams.getInt("index_position", -1);
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.eldevan.quotes.wallpaper.R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.eldevan.quotes.wallpaper.R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.CONTENT);
     }
 
     @Override protected void onStart() {
@@ -127,7 +127,7 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.eldevan.quotes.wallpaper.R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.eldevan.quotes.wallpaper.R.id.contentAdLayout), com.eldevan.quotes.wallpaper.AdConfig.CONTENT);
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -380,20 +380,20 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
     // Public Implementations: ViewPager.e
     //
 
-    @Override public void a(int position, float positionOffset) {
+    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state, without animation, to the page at position and to the
         // page after it.
         updateFragmentCaption(position, captionsVisible, false);
         updateFragmentCaption(position + 1, captionsVisible, false);
     }
 
-    @Override public void b(int position) {
-        pager.e = null;
+    @Override public void onPageSelected(int position) {
+        pager.activeView = null;
         // Applies the current caption state to the page at position without animation.
         updateFragmentCaption(position, captionsVisible, false);
     }
 
-    @Override public void a(int state) {
+    @Override public void onPageScrollStateChanged(int state) {
     }
 
     //
@@ -451,7 +451,7 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
                 };
                 // Shows the rationale message with OK and Cancel buttons. OK requests the
                 // permission and Cancel does nothing.
-                new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_FOR_WALLPAPER);
             }
@@ -577,7 +577,7 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
      */
     private void setWallpaper(int itemId) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.useChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
                 final String wallpaperFilePath = getPhotoPath(itemId);
                 if (wallpaperFilePath != "") {
                     try {
@@ -634,8 +634,8 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.e {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
                             // manually try to set wallpaper
-                            if (WallpaperFallback.hasFallback()) {
-                                WallpaperFallback.applyFallback(this);
+                            if (WallpaperFallback.isAvailable()) {
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (wallpaperFilePath != "") {

@@ -240,7 +240,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                         ActivityCompat.requestPermissions(Gallery176887.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176887.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -350,7 +350,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int i) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.supportsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 boolean z = this.wallpaperEnabled;
                 if (z) {
                     String photoPath = getPhotoPath(i);
@@ -384,8 +384,8 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                                 startActivity(createChooser);
                                 return;
                             } catch (ActivityNotFoundException unused) {
-                                if (WallpaperFallback.hasAlternative()) {
-                                    WallpaperFallback.startAlternative(this);
+                                if (WallpaperFallback.isAvailable()) {
+                                    WallpaperFallback.launch(this);
                                     return;
                                 }
                                 try {
@@ -440,7 +440,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -449,14 +449,14 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      * the menu.
      */
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         applyCaptionState(i, this.captionsVisible, false);
         applyCaptionState(i + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int i) {
-        this.pager.e = null;
+    public final void onPageSelected(int i) {
+        this.pager.activeView = null;
         applyCaptionState(i, this.captionsVisible, false);
     }
 
@@ -568,7 +568,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                 i = extras.getInt("index_position", -1);
             }
             if (i != -1) {
-                this.pager.a(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176891 extends AndromoActivity implements ViewPager.e {
+public class Gallery176891 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -177,7 +177,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a( this ).b( requestMessageText ).a( android.R.string.ok , onclickListener ).b( android.R.string.cancel , onclickListener ).c().show();
+				new android.support.v7.app.AlertDialog.Builder( this ).setMessage( requestMessageText ).setPositiveButton( android.R.string.ok , onclickListener ).setNegativeButton( android.R.string.cancel , onclickListener ).create().show();
 			} else {
 				ActivityCompat.requestPermissions( this , new String[] {
 						"android.permission.WRITE_EXTERNAL_STORAGE"
@@ -189,19 +189,19 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a( int arg1 ) {
+	public final void onPageScrollStateChanged( int arg1 ) {
 	}
 
 	@Override
-	public final void a( int position , float arg2 ) {
+	public final void onPageScrolled( int position , float arg2, int positionOffsetPixels ) {
 		// position + 1 may be one past the last page. applyCaptionState ignores it.
 		applyCaptionState( position , captionsVisible , false );
 		applyCaptionState( position + 1 , captionsVisible , false );
 	}
 
 	@Override
-	public final void b( int position ) {
-		pager.e = null;
+	public final void onPageSelected( int position ) {
+		pager.activeView = null;
 		applyCaptionState( position , captionsVisible , false );
 	}
 
@@ -312,7 +312,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.e {
 				startIndex = extras.getInt( "index_position" , -1 );
 			}
 			if ( startIndex != -1 ) {
-				pager.a( startIndex , false );
+				pager.setCurrentItem( startIndex , false );
 			}
 		}
 		AdLoader.loadAd( this , (LinearLayout) findViewById( R.id.contentAdLayout ) , AdConfig.CONTENT );
@@ -553,7 +553,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.e {
 								startActivity( chooserIntent );
 							} catch ( ActivityNotFoundException ex ) {
 								if ( WallpaperFallback.isAvailable() ) {
-									WallpaperFallback.show(this);
+									WallpaperFallback.launch(this);
 								} else {
 									// no app can handle the image: set it directly
 									try {

@@ -58,7 +58,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
      * False when WallpaperSupport reports a restriction. Both the options menu and the context
      * menu hide their wallpaper entries based on it.
      */
-    private boolean canSetWallpaper = !WallpaperSupport.isWallpaperRestricted();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     private boolean canShare = true;
 
     private boolean captionsEnabledByDefault = true;
@@ -459,9 +459,9 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
                                 // WallpaperManager.
                                 boolean usedWorkaround = false;
 
-                                if (WallpaperFallback.needsFallback())
+                                if (WallpaperFallback.isAvailable())
                                 {
-                                    WallpaperFallback.applyFallback(this);
+                                    WallpaperFallback.launch(this);
                                     usedWorkaround = true;
                                 }
 
@@ -535,7 +535,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public final void onPageSelected(int position)
     {
-        pager.scrollListener = null;
+        pager.activeView = null;
         refreshFragment(position, captionsShown, false);
     }
 
@@ -550,7 +550,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null)
             {
-                fragment.setCaptionsVisible(isVisible, animate);
+                fragment.setCaptionVisible(isVisible, animate);
             }
         }
     }
@@ -613,7 +613,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.canNavigateTo(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -709,7 +709,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.contentAdConfig);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -775,7 +775,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.contentAdConfig);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (i != currentPosition && fragment != null)
                     {
-                        ((PhotoViewerFragment) fragment).setCaptionsVisible(captionsShown, false);
+                        ((PhotoViewerFragment) fragment).setCaptionVisible(captionsShown, false);
                     }
                 }
 

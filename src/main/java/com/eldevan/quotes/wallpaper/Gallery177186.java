@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177186 extends AndromoActivity implements ViewPager.e {
+public class Gallery177186 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int selectedIndex = -1;
     private boolean useIndexExtra = false;
     /**
@@ -289,7 +289,7 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
             // wallpaper not allowed so do nothing
             return;
         }
-        if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+        if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
             // asset path of the selected photo
             String currentPhotoUrl = photoPath(position);
             if (currentPhotoUrl != "") {
@@ -364,9 +364,9 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
                             // alternative approach is required
-                            if (WallpaperFallback.isRequired()) {
+                            if (WallpaperFallback.isAvailable()) {
                                 // fallback approach is required
-                                WallpaperFallback.show(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (photoPath != "") {
@@ -475,12 +475,12 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
         // Load the ad, based on configuration constants.
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -636,14 +636,14 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
      * On the last page, position + 1 equals getCount and is ignored by updateFragment.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragment(position, captionsShown, false);
         updateFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        viewPager.e = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         // refresh the caption state of the selected page
         updateFragment(position, captionsShown, false);
     }
@@ -659,7 +659,7 @@ public class Gallery177186 extends AndromoActivity implements ViewPager.e {
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
     @Override
-    protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return navigationHelper.isParentReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
 

@@ -35,7 +35,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.eldevan.quotes.wallpaper.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,7 +68,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean hasIndexExtra = false;
 	// These flags gate the menu entries and handlers below. When one is false its items are
 	// removed and its actions return early.
-	private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 
@@ -153,7 +152,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		// Load the ad for this activity
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
 	}
 
@@ -268,7 +267,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 					// instances.
 					PhotoViewerFragment fragment = (PhotoViewerFragment)pageFragment;
 					if ((page != currentPage) && (fragment != null)) {
-						fragment.setCaptionsVisible(this.captionsVisible, false);
+						fragment.setCaptionVisible(this.captionsVisible, false);
 					}
 				}
 				return true;
@@ -388,7 +387,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 		if ((pageIndex >= 0) && (pageIndex < pagerAdapter.getCount())) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(this.pager, pageIndex);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(show, animate);
+				fragment.setCaptionVisible(show, animate);
 			}
 		}
 
@@ -638,8 +637,8 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException ex) {
 							// No activity handles ACTION_ATTACH_DATA, so fall back to another option
-							if (WallpaperFallback.canLaunchChooser()) {
-								WallpaperFallback.launchChooser(this);
+							if (WallpaperFallback.isAvailable()) {
+								WallpaperFallback.launch(this);
 							} else {
 
 								// Set the wallpaper directly
@@ -892,7 +891,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable() {
 		// Is the parent activity reachable?
-		boolean result = navigationHelper.canNavigateTo(this, "material");
+		boolean result = navigationHelper.isParentReachable(this, "material");
 		return result;
 	}
 
@@ -904,12 +903,12 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Keep the captions of the visible pages up to date
 		updateFragmentCaptions(position, captionsVisible, false);
 		updateFragmentCaptions(position + 1, captionsVisible, false);
@@ -917,9 +916,9 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Select the current photo
-		this.pager.pageListener = null;
+		this.pager.activeView = null;
 		updateFragmentCaptions(position, captionsVisible, false);
 	}
 
@@ -932,7 +931,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 		// The base class runs first, then the content banner is loaded again into the same layout
 		// used in onCreate.
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 

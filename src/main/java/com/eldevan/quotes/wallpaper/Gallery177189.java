@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class Gallery177189 
         extends AndromoActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
             
 	/**
 	 * Builds one PhotoViewerFragment per entry in the photo files array. fragmentRefs tracks live
@@ -140,7 +140,7 @@ public class Gallery177189
     /**
      * Evaluated once, when the activity object is constructed.
      */
-    private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     
     private boolean canShare = true;
     
@@ -299,10 +299,10 @@ public class Gallery177189
 				    }
 				};
 	            new AlertDialog.Builder(this)
-	                    .b(message)
-	                    .a(android.R.string.ok, buttonListener)
-	                    .b(android.R.string.cancel, buttonListener)
-	                    .c()
+	                    .setMessage(message)
+	                    .setPositiveButton(android.R.string.ok, buttonListener)
+	                    .setNegativeButton(android.R.string.cancel, buttonListener)
+	                    .create()
 	                    .show();
 	        } else {
 	            ActivityCompat.requestPermissions(this, new String[] {
@@ -429,10 +429,10 @@ public class Gallery177189
         	}
         	// -1 means no "index_position" extra was given, so the pager keeps its default page.
         	if (startIndex != -1) {
-        		this.photoPager.setCurrentItemQuietly(startIndex, false);
+        		this.photoPager.setCurrentItem(startIndex, false);
         	}
         }
-    	AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
 	@Override
@@ -475,7 +475,7 @@ public class Gallery177189
     @Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
 	@Override
@@ -643,7 +643,7 @@ public class Gallery177189
     }
     
     @Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// The page at position and the one after it are both updated. A position one past the last
 		// page is dropped by the range check in setFragmentCaptionState.
 		setFragmentCaptionState(position, captionsShown, false);
@@ -651,13 +651,13 @@ public class Gallery177189
 	}
 	
 	@Override
-	public final void b(int position) {
-		photoPager.pageListener = null;
+	public final void onPageSelected(int position) {
+		photoPager.activeView = null;
 		setFragmentCaptionState(position, captionsShown, false);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
     
     private void applyWallpaper(int position) {
@@ -665,7 +665,7 @@ public class Gallery177189
 	    	// Before Gingerbread, unless the fallback is preferred, the asset is streamed straight
 	    	// into WallpaperManager. Otherwise it is copied to Pictures and handed to a "set as"
 	    	// chooser.
-	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isPreferred()) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
 		    	String wallpaperAssetPath = getPhotoAssetPath(position);
 				if (wallpaperAssetPath != "") {
 					try {
@@ -727,7 +727,7 @@ public class Gallery177189
 					        	// fallback is tried first; otherwise the wallpaper is set
 					        	// directly, as on older devices.
 					        	if (WallpaperFallback.isAvailable()) {
-					        		WallpaperFallback.open(this);
+					        		WallpaperFallback.launch(this);
 					        	}
 					        	else {
 					        		try {

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery177190 
 		extends AndromoActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 	
 	// Views
@@ -62,7 +62,7 @@ public class Gallery177190
 	/**
 	 * Wallpaper menu entries and actions depend on this flag.
 	 */
-	private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	
 	private boolean shareEnabled = true;
 	
@@ -81,8 +81,8 @@ public class Gallery177190
 	private CaptionStore viewerSettings = null;
 	
 	@Override
-	public void a(int position,
-			float positionOffset)
+	public void onPageScrolled(int position,
+			float positionOffset, int positionOffsetPixels)
 	{
 		// Refreshes the caption on this page and the next one, because both can be on screen at
 		// once. updateFragment ignores an index past the last page, so position + 1 at the end is
@@ -92,14 +92,14 @@ public class Gallery177190
 	}
 	
 	@Override
-	public void b(int state)
+	public void onPageSelected(int state)
 	{
-		viewPager.e = null;
+		viewPager.activeView = null;
 		updateFragment(state, captionsVisible, false);
 	}
 	
 	@Override
-	public void a(int position)
+	public void onPageScrollStateChanged(int position)
 	{
 		// Nothing to do here for now
 	}
@@ -157,7 +157,7 @@ public class Gallery177190
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateToParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -252,11 +252,11 @@ public class Gallery177190
 				indexPosition = extras.getInt("index_position", -1);
 			if (indexPosition != -1)
 			{
-				viewPager.a(indexPosition, false);
+				viewPager.setCurrentItem(indexPosition, false);
 			}
 		}
 		
-		AdLoader.loadBanner(this,	(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+		AdLoader.loadAd(this,	(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
 	}
 	
@@ -314,7 +314,7 @@ public class Gallery177190
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this,	(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+		AdLoader.loadAd(this,	(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
 	}
     
@@ -351,7 +351,7 @@ public class Gallery177190
 					photoViewerFragment = (PhotoViewerFragment) fragment;
 					if (caption != currentIndex && photoViewerFragment != null)
 					{
-						photoViewerFragment.showCaption(captionsVisible, false);
+						photoViewerFragment.setCaptionVisible(captionsVisible, false);
 					}
 					caption++;
 				}
@@ -565,7 +565,7 @@ public class Gallery177190
 	{
 		// Below API 9, unless WallpaperFallback needs a chooser, the asset is streamed straight
 		// into WallpaperManager with no copy to storage.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserRequired())
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported())
 		{
 			if (wallpaperEnabled)
 			{
@@ -747,10 +747,10 @@ public class Gallery177190
 	            };
 
 			        new AlertDialog.Builder(this)
-			        .b(message)
-			        .a(android.R.string.ok, listener)
-			        .b(android.R.string.cancel, listener)
-			        .c().show();
+			        .setMessage(message)
+			        .setPositiveButton(android.R.string.ok, listener)
+			        .setNegativeButton(android.R.string.cancel, listener)
+			        .create().show();
 			}
 			else
 			{
@@ -774,7 +774,7 @@ public class Gallery177190
 			fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 			if (fragment != null)
 			{
-				fragment.showCaption(enabled, animate);
+				fragment.setCaptionVisible(enabled, animate);
 			}
 		}
 	}

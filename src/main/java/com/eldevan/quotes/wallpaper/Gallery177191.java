@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class Gallery177191
         extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -69,7 +69,7 @@ public class Gallery177191
     /**
      * Evaluated once per activity instance, at construction.
      */
-    private boolean wallpaperSupported = !WallpaperSupport.isRestricted();
+    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
 
@@ -233,13 +233,13 @@ public class Gallery177191
                     ? extra.getInt("index_position", -1)
                     : -1;
             if (pendingIndex != -1) {
-                pager.setCurrentPage(pendingIndex, false);
+                pager.setCurrentItem(pendingIndex, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout,
-                AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, adLayout,
+                AdConfig.CONTENT);
     }
 
 
@@ -398,7 +398,7 @@ public class Gallery177191
                     }
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if (i != curr && photoFragment != null) {
-                        photoFragment.setCaptionsVisible(captionState, false);
+                        photoFragment.setCaptionVisible(captionState, false);
                     }
                 }
                 result = true;
@@ -439,7 +439,7 @@ public class Gallery177191
     ///////////////////////////////////////////////////////////////////////
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // refreshFragment ignores out-of-range indexes, so position + 1 on the last page is
         // skipped.
         refreshFragment(position, captionState, false);
@@ -448,13 +448,13 @@ public class Gallery177191
 
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
 
     @Override
-    public void b(int position) {
-        pager.transitionView = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         refreshFragment(position, captionState, false);
     }
 
@@ -493,11 +493,11 @@ public class Gallery177191
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -621,8 +621,8 @@ public class Gallery177191
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // Loads the same banner into the same layout as onCreate.
-        AdLoader.load(this, adLayout,
-                AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, adLayout,
+                AdConfig.CONTENT);
     }
 
 
@@ -638,7 +638,7 @@ public class Gallery177191
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionState, transitionsEnabled);
+                fragment.setCaptionVisible(captionState, transitionsEnabled);
             }
         }
     }
@@ -827,7 +827,7 @@ public class Gallery177191
         if (wallpaperSupported) {
             // Below API 9, and without a chooser from WallpaperFallback, the asset stream goes
             // straight to WallpaperManager with no export.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserAvailable()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {
@@ -900,7 +900,7 @@ public class Gallery177191
                             // first, and the photo is set directly through WallpaperManager only
                             // if it is unavailable.
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.show(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (photoPath != "") {

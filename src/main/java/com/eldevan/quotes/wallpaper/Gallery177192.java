@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177192 extends AndromoActivity implements ViewPager.e {
+public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static NavigationHelper parentChecker = new NavigationHelper();
 
@@ -208,18 +208,18 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int posIndex, float position) {
+    public final void onPageScrolled(int posIndex, float position, int positionOffsetPixels) {
         updateFragment(posIndex, captionState, false);
         updateFragment(posIndex + 1, captionState, false);
     }
 
     @Override
-    public final void b(int posIndex) {
-        viewPager.pendingState = null;
+    public final void onPageSelected(int posIndex) {
+        viewPager.activeView = null;
         updateFragment(posIndex, captionState, false);
     }
 
@@ -233,7 +233,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
         }
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, posIndex);
         if (fragment != null) {
-            fragment.showDescription(ShowDescription, ForceShow);
+            fragment.setCaptionVisible(ShowDescription, ForceShow);
         }
     }
 
@@ -295,7 +295,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if (count != posIndex && photoFragment != null) {
-                        photoFragment.showDescription(captionState, false);
+                        photoFragment.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;
@@ -415,7 +415,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
 
     // Settings
     private boolean useIndexExtra = false;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     // Runtime
@@ -516,7 +516,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
         // both must match onRequestPermissionsResult.
         permissionRequestCode = 2;
         // With the permission already granted, the wallpaper is set right away.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain to the user why we need to write to storage
@@ -536,9 +536,9 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Gallery177192.this)
-                        .b(
-                                message).a(android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Gallery177192.this)
+                        .setMessage(
+                                message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -626,7 +626,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
     private void setWallpaper(final int position) {
         // The wallpaperPending flag is raised before setStream so the wallpaper-changed broadcast
         // it causes is reported to the user. It is lowered again if the asset cannot be opened.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isPreferred()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
             // Older devices: set the wallpaper directly
             if (wallpaperEnabled) {
                 String normalizedAssetPath = getPhotoPath(position);
@@ -689,7 +689,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.e {
                             startActivity(targetedWallpaperIntent);
                         } catch (ActivityNotFoundException e) {
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.apply(this);
+                                WallpaperFallback.launch(this);
                             } else {
                                 try {
                                     if (normalizedAssetPath != "") {

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery177193 extends AndromoActivity implements
-		ViewPager.e {
+		ViewPager.OnPageChangeListener {
 	PhotoViewPager pager;
 	PhotoPagerAdapter adapter;
 	int currentPosition = -1;
@@ -178,11 +178,11 @@ public class Gallery177193 extends AndromoActivity implements
 							permissionRequestCode);
 				};
 
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c()
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 				return;
 			}
@@ -386,13 +386,13 @@ public class Gallery177193 extends AndromoActivity implements
 	} // end updateFragmentAt()
 	
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// The pages on either side of the current page need to show the captions
 		updateFragmentAt(position, captionsVisible, false);
@@ -400,9 +400,9 @@ public class Gallery177193 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		pager.pendingState = null;
+		pager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 
@@ -510,7 +510,7 @@ public class Gallery177193 extends AndromoActivity implements
 				index = extras.getInt("index_position", -1);
 			}
 			if(index != -1) {
-				this.pager.setCurrentPage(index, false);
+				this.pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -730,7 +730,7 @@ public class Gallery177193 extends AndromoActivity implements
     {
 		// Below API 9, unless WallpaperFallback is enabled, the asset stream is set directly with
 		// no copy or chooser. Only this branch returns early.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
         // Set the wallpaper directly from the asset
         String imagePath = getPhotoPath(itemPosition);
           if (imagePath != "")
@@ -801,7 +801,7 @@ public class Gallery177193 extends AndromoActivity implements
           }
           catch (ActivityNotFoundException e) {
             if(WallpaperFallback.isAvailable()) {
-              WallpaperFallback.start(this);
+              WallpaperFallback.launch(this);
             } else {
               try {
                 if (imagePath != "") {
@@ -872,7 +872,7 @@ public class Gallery177193 extends AndromoActivity implements
 	
   @Override
   protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
   } // end isParentReachable()
 
 	@Override

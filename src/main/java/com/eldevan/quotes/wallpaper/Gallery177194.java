@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177194 extends AndromoActivity implements ViewPager.e {
+public class Gallery177194 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -59,7 +59,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
 
     int lastPosition = -1;
     private boolean restorePosition = false;
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 
     private boolean shareEnabled = true;
     private boolean captionsByDefault = true;
@@ -208,9 +208,9 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
 
                 final String rationale = getString(R.string.file_save_permission_request);
 
-                new android.support.v7.app.c.a(this)
-                        .b(rationale)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only a positive click requests the permission; any other button
@@ -225,7 +225,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
                                 }
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -238,7 +238,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
                                 }
                             }
                         })
-                        .c()
+                        .create()
                         .show();
             } else {
                 // Permission not granted yet; ask for it asynchronously
@@ -271,7 +271,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
         final PhotoViewerFragment fragment = ((PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position));
 
         if (fragment != null) {
-            fragment.showCaptions(show, fadeInOut);
+            fragment.setCaptionVisible(show, fadeInOut);
         }
     }
 
@@ -375,12 +375,12 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Intentionally left blank
     }
 
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Show/hide the caption of the current and the next photo fragments, depending on the current state
         setCaptionsAt(position, captionsVisible, false);
         // The page after position is updated too; on the last page the range check in
@@ -389,11 +389,11 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Reset the pager's pending state and show/hide the caption, depending on the current state, of the
         // selected PhotoViewerFragment
 
-        pager.pendingState = null;
+        pager.activeView = null;
         setCaptionsAt(position, captionsVisible, false);
     }
 
@@ -442,7 +442,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -532,12 +532,12 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
             }
 
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
                     final PhotoViewerFragment nextFragment = (PhotoViewerFragment) fragment;
 
                     if (nextFragment != null) {
-                        nextFragment.showCaptions(captionsVisible, false);
+                        nextFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -730,7 +730,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.e {
         // Below Gingerbread, and unless the fallback prefers the intent, the asset is streamed
         // straight to WallpaperManager without any export.
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-                && (WallpaperFallback.prefersIntent() == false)) {
+                && (WallpaperFallback.isSupported() == false)) {
             // Before Gingerbread: set the wallpaper directly from the asset
 
             String sourceFile = getPhotoPath(position);

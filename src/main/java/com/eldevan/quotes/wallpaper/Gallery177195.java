@@ -52,7 +52,7 @@ import java.util.Map;
  * caption toggle, sharing and "set as wallpaper". The selection state, caption state and
  * permission flow all live here.
  */
-public class Gallery177195 extends AndromoActivity implements ViewPager.e {
+public class Gallery177195 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -215,7 +215,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
             Fragment frag = (Fragment) pagerAdapter.instantiateItem(viewPager, pos);
             if (frag != null) {
                 PhotoViewerFragment pvf = (PhotoViewerFragment) frag;
-                pvf.setCaptionVisibility(captionsVisible, refresh); // Update caption visibility and refresh
+                pvf.setCaptionVisible(captionsVisible, refresh); // Update caption visibility and refresh
             }
         }
     }
@@ -279,17 +279,17 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
                 selectedPosition = extras.getInt("index_position", -1);
             }
             if (selectedPosition != -1) {
-                viewPager.a(selectedPosition, false);
+                viewPager.setCurrentItem(selectedPosition, false);
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerUnitId);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -362,14 +362,14 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
 
     // Called when a page becomes selected
     @Override
-    public final void b(int pos) {
-        viewPager.e = null;
+    public final void onPageSelected(int pos) {
+        viewPager.activeView = null;
         updatePhotoFragment(pos, captionsVisible, false);
     }
 
     // Called while the pages are scrolled
     @Override
-    public final void a(int pos, float positionOffset) {
+    public final void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the page at pos and the one to its right are both on screen, so both
         // get the caption state. pos + 1 past the last page is skipped by updatePhotoFragment.
         updatePhotoFragment(pos, captionsVisible, false); // Apply the caption state to the photo at pos
@@ -377,7 +377,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -468,7 +468,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment tempFrag = (PhotoViewerFragment) fragment;
                     if (pos != currentPos && tempFrag != null) {
-                        tempFrag.setCaptionVisibility(captionsVisible, false); // Set caption visibility without refreshing stuff that's not shown right now
+                        tempFrag.setCaptionVisible(captionsVisible, false); // Set caption visibility without refreshing stuff that's not shown right now
                     }
                 }
                 return true;
@@ -497,7 +497,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
         // Below API 9, unless WallpaperFallback is enabled, the asset is streamed straight into
         // WallpaperManager. Otherwise the photo is exported to public Pictures and handed to a
         // "Set as" chooser, which needs a MediaStore URI.
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.isEnabled()) {
+        if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.isSupported()) {
             // Below gingerbread...
             if (canSetWallpaper) {
                 // Get the file path to the photo
@@ -638,7 +638,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

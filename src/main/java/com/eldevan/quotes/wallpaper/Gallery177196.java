@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177196 extends AndromoActivity implements ViewPager.e {
+public class Gallery177196 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
@@ -53,7 +53,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
 	private boolean hasIndexExtra = false;
 
 	// control flags
-	private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 
 	private boolean shareEnabled = true;
 	private boolean captionsAvailable = true;
@@ -180,8 +180,8 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
 				// OK requests the permission and Cancel does nothing, so after Cancel the
 				// wallpaper stays unchanged until the user tries again.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, dialogClickListener)
-						.b(android.R.string.cancel, dialogClickListener).c().show();
+				builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, dialogClickListener)
+						.setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -202,7 +202,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
 		if ((index >= 0) && (index < pagerAdapter.getCount())) {
 			PhotoViewerFragment pvFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, index);
 			if (pvFragment != null) {
-				pvFragment.setCaptionsVisible(captionsVisible, animate);
+				pvFragment.setCaptionVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -240,18 +240,18 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void a(int arg0, float arg1) { // page scrolled: refresh this page and the next
+    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) { // page scrolled: refresh this page and the next
         refreshFragment(arg0, captionsVisible, false);
         refreshFragment(arg0 + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int arg0) { // page selected
-    	viewPager.selectionState = null;
+    public void onPageSelected(int arg0) { // page selected
+    	viewPager.activeView = null;
         refreshFragment(arg0, captionsVisible, false);
     }
 
@@ -338,7 +338,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -426,7 +426,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
             }
         }
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
 	@Override
@@ -473,7 +473,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
     
 	@Override
@@ -501,7 +501,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
 	        		}
 	        		PhotoViewerFragment pvFragment = (PhotoViewerFragment)fragment;
 	        		if ((index != currentIndex) && (pvFragment != null)) {
-	        			pvFragment.setCaptionsVisible(captionsVisible, false);
+	        			pvFragment.setCaptionVisible(captionsVisible, false);
 	        		}
 	        	}
 	        	return true;
@@ -583,7 +583,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.e {
      */
     private void applyWallpaper(int currentIndex) {
     	if (wallpaperEnabled) {
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.preferChooser()) {
+            if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.isSupported()) {
                 if (wallpaperEnabled) {
                     String assetPath = getPhotoAssetPath(currentIndex);
                     if (assetPath != "") {

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Gallery177197 activity
-public class Gallery177197 extends AndromoActivity implements ViewPager.e {
+public class Gallery177197 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
@@ -55,7 +55,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 	private static NavigationHelper navigationHelper = new NavigationHelper();
 		
 	private boolean scrollToIndex = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isWallpaperUnsupported();
+	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 	private boolean canShare = true;
 	private boolean captionsEnabledDefault = true;
 	/**
@@ -134,7 +134,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 							? (PhotoViewerFragment)fragmentRef.get()
 							: null;
 					if (i != cPos && adjFrag != null) {
-						adjFrag.setCaptionsVisible(captionsVisible, false);
+						adjFrag.setCaptionVisible(captionsVisible, false);
 					}
 				}
 
@@ -362,10 +362,10 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
-				android.support.v7.app.c.a builder =  new android.support.v7.app.c.a(this);
-				builder.b(message)
-					.a(android.R.string.ok, ocl)
-					.b(android.R.string.cancel, ocl).c().show();
+				android.support.v7.app.AlertDialog.Builder builder =  new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, ocl)
+					.setNegativeButton(android.R.string.cancel, ocl).create().show();
 			}
 			else {
 				// no rationale to show, request permission
@@ -386,13 +386,13 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
         // builds one through getItem, and records it in fragmentRefs either way.
         PhotoViewerFragment frag = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
         if (frag != null) {
-            frag.setCaptionsVisible(captionsVisible, animate);
+            frag.setCaptionVisible(captionsVisible, animate);
         }
     }
 	
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	/**
@@ -400,16 +400,16 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 	 * the current caption state without animation.
 	 */
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // apply the caption state to the current and the next page while scrolling
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position+1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// The cached page view is dropped whenever the selected page changes.
-		viewPager.currentPageView = null;
+		viewPager.activeView = null;
 		// setup caption state - see above re: the other handler
 		applyCaptionState(position, captionsVisible, false);
 
@@ -475,7 +475,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.e {
 
         // The else branch runs only below API 9 when no chooser is available, and sets the
         // wallpaper directly from the asset stream.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserAvailable()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
             if (!canSetWallpaper) {
                 return;
             } else {

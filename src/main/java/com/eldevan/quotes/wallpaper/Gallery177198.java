@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177198 extends AndromoActivity implements ViewPager.e {
+public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
     int selectedIndex = -1;
     private boolean indexExtraEnabled = false;
@@ -191,8 +191,8 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
 
                 String fileSavePermissionRequest = getString(R.string.file_save_permission_request);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).b(fileSavePermissionRequest).a(android.R.string.ok, permissionSelected).b(android.R.string.cancel, permissionSelected);
-                android.support.v7.app.c dialog = dialogBuilder.c();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(fileSavePermissionRequest).setPositiveButton(android.R.string.ok, permissionSelected).setNegativeButton(android.R.string.cancel, permissionSelected);
+                android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             } else {
                 // No explanation needed; request the permission
@@ -236,18 +236,18 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
             if (f != null) {
-                f.setCaptionsVisible(value, animate);
+                f.setCaptionVisible(value, animate);
             }
         }
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Both pages that can be visible while scrolling get the current caption state.
         updateFragmentCaptions(position, captionsVisible, false);
         // On the last page position + 1 equals the count and is ignored by updateFragmentCaptions.
@@ -255,8 +255,8 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        pager.activeGesture = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
 
         // The newly selected page gets the current caption state.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -352,7 +352,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (wallpaperEnabled) {
                     String assetPath = getPhotoAssetPath(index);
 
@@ -401,7 +401,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException e) {
                                 // No activity can handle the set-as chooser.
                                 if (WallpaperFallback.isAvailable()) {
-                                    WallpaperFallback.start(this);
+                                    WallpaperFallback.launch(this);
 
                                     return;
                                 }
@@ -659,12 +659,12 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
             }
 
             if (index != -1) {
-                pager.scrollToPage(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdUnits.BannerUnitId);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdUnits.BannerUnitId);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -787,7 +787,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.e {
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
 
                     if (i != currentItem && f != null) {
-                        f.setCaptionsVisible(captionsVisible, false);
+                        f.setCaptionVisible(captionsVisible, false);
                     }
                 }
 

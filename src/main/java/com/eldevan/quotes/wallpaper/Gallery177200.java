@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery177200 extends AndromoActivity implements ViewPager.e {
+public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager pager;
   int currentPosition = -1;
@@ -102,7 +102,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
   @Override
   protected boolean isParentReachable() {
     // The parent screen is reachable only under the "material" theme.
-    return themeHelper.isThemeStyle(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -175,14 +175,14 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
         pos = bundle.getInt("index_position", -1);
       }
       if (pos != -1) {
-        pager.a(pos, false);
+        pager.setCurrentItem(pos, false);
       }
     }
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Updates both this page and the next one, because both can be on screen while the pager moves
     // between them.
     refreshFragmentAt(position, captionsVisible, false);
@@ -190,12 +190,12 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void a(int arg0) {
+  public final void onPageScrollStateChanged(int arg0) {
   }
 
   @Override
-  public final void b(int arg0) {
-    pager.e = null;
+  public final void onPageSelected(int arg0) {
+    pager.activeView = null;
     refreshFragmentAt(arg0, captionsVisible, false);
   }
 
@@ -209,7 +209,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
       PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager,
           position);
       if (fragment != null) {
-        fragment.setCaptionVisibility(showCaption, async);
+        fragment.setCaptionVisible(showCaption, async);
       }
     }
   }
@@ -217,7 +217,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -276,7 +276,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
           PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
           // The current page was already updated above, asynchronously, so it is skipped here.
           if (i != currentIndex && fragment != null) {
-            fragment.setCaptionVisibility(captionsVisible, false);
+            fragment.setCaptionVisible(captionsVisible, false);
           }
         }
         return true;
@@ -376,7 +376,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
       return;
     }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-        && !WallpaperFallback.supportsChooser()) {
+        && !WallpaperFallback.isSupported()) {
       String riv = getPhotoPath(pos);
       if (riv != "") {
         try {
@@ -432,7 +432,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
             startActivity(chooser);
           } catch (ActivityNotFoundException ane) {
             if (WallpaperFallback.isAvailable()) {
-              WallpaperFallback.show(this);
+              WallpaperFallback.launch(this);
             } else {
               try {
                 String riv1 = getPhotoPath(pos);
@@ -563,10 +563,10 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.e {
           }
         };
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .create();
         dialog.show();
       } else {
         ActivityCompat.requestPermissions(this,

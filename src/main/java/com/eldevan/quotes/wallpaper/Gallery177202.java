@@ -52,7 +52,7 @@ import java.util.Map;
  *
  */
 
-public class Gallery177202 extends AndromoActivity implements ViewPager.e {
+public class Gallery177202 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
   /**
    * Caches objects that help with navigation.
@@ -142,7 +142,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
   // @returns whether back navigation should always display parent activity --
   // even if the parent activity isn't necessarily on the back stack
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -221,24 +221,24 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
       index = extras.getInt("index_position", -1);
     }
     if (index != -1) {
-      pager.a(index, false);
+      pager.setCurrentItem(index, false);
     }
   }
 
     // The banner is loaded here and again from onDelayedAdLoad.
     AdLoader
-            .loadBanner(this,
+            .loadAd(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout),
-                    AdConfig.banner);
+                    AdConfig.CONTENT);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdLoader
-            .loadBanner(this,
+            .loadAd(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout),
-                    AdConfig.banner);
+                    AdConfig.CONTENT);
   }
 
   // Handles unregister request of wallpaper changed notifications
@@ -309,7 +309,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
           }
           PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
           if (i != index && photoFragment != null) {
-            photoFragment.setCaptionsVisible(captionsVisible, false);
+            photoFragment.setCaptionVisible(captionsVisible, false);
           }
         }
         return true;
@@ -398,7 +398,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
   /**
    * Enables wallpaper UI
    */
-  private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperSupported();;
+  private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();;
 
   /**
    * Receiver for Android-level wallpaper changed action.  Used to report status of async
@@ -436,8 +436,8 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery177202.this.permissionRequestCode);
           }
         };
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .create().show();
         return;
       }
       ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -459,7 +459,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
     // is set before the call so the broadcast receiver can report success, and it is reset when
     // the asset cannot be opened.
     if (Build.VERSION.SDK_INT < 9 &&
-            !WallpaperFallback.isFallbackRequired()) {
+            !WallpaperFallback.isSupported()) {
       // Set the wallpaper directly from the asset
       String photo = getPhotoAssetPath(index);
       if (photo != "") {
@@ -515,8 +515,8 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
             startActivity(chooser);
           } catch (ActivityNotFoundException e) {
             // This runs when no installed app handles ATTACH_DATA.
-            if (WallpaperFallback.isFallbackAvailable()) {
-              WallpaperFallback.launchFallback(this);
+            if (WallpaperFallback.isAvailable()) {
+              WallpaperFallback.launch(this);
             } else {
               // No activity can handle the request, so set the wallpaper directly.
               try {
@@ -713,13 +713,13 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
   //
 
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
     // no-op
   }
 
   // A page scrolled: update the captions of the current and the next page.
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // While scrolling, the current page and its right neighbour follow the caption state. Position
     // + 1 past the last page is dropped by the bounds check.
     updateFragmentCaptions(position, captionsVisible, false);
@@ -728,8 +728,8 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
 
   // Page change
   @Override
-  public final void b(int position) {
-    pager.e = null;
+  public final void onPageSelected(int position) {
+    pager.activeView = null;
     // Immediately update the newly arrived-on caption
     updateFragmentCaptions(position, captionsVisible, false);
   }
@@ -740,7 +740,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.e {
     if ( position >= 0 && position < pagerAdapter.getCount() ) {
       PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
       if ( frag != null ) {
-        frag.setCaptionsVisible(showCaption, animate);
+        frag.setCaptionVisible(showCaption, animate);
       }
     }
   }
