@@ -50,7 +50,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 	 * class loads.
 	 */
 	private static boolean shareAllowed = true;
-	private static boolean wallpaperAllowed = !WallpaperSupport.isWallpaperDisabled();
+	private static boolean wallpaperAllowed = !WallpaperSupport.isDisabled();
 
 	private static final AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
@@ -169,7 +169,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 	private void setAsWallpaper(int selectedPosition) {
 		if (wallpaperAllowed) {
 			// Older devices set the wallpaper directly unless the chooser is preferred.
-			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperFallback.preferChooser()) {
+			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
 				if (wallpaperAllowed) {
 					String imagePath = getPhotoPath(selectedPosition);
 					if (imagePath != "") {
@@ -215,8 +215,8 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 							try {
 								startActivity(chooser);
 							} catch (ActivityNotFoundException ex) {
-								if (WallpaperFallback.canHandle()) {
-									WallpaperFallback.handle(this);
+								if (WallpaperFallback.isAvailable()) {
+									WallpaperFallback.launch(this);
 								} else {
 									try {
 										String filePath = getPhotoPath(selectedPosition);
@@ -439,7 +439,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -447,7 +447,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
 	}
 
 	@Override

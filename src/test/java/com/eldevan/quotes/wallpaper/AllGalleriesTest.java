@@ -3,9 +3,9 @@ package com.eldevan.quotes.wallpaper;
 import static com.eldevan.quotes.wallpaper.Screens.currentPage;
 import static com.eldevan.quotes.wallpaper.Screens.galleryIntent;
 import static com.eldevan.quotes.wallpaper.Screens.photoShown;
+import static com.eldevan.quotes.wallpaper.Screens.thumbnail;
 import static com.eldevan.quotes.wallpaper.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
@@ -31,24 +31,28 @@ public class AllGalleriesTest {
             Class<? extends AppCompatActivity> gallery;
             try {
                 gallery = (Class<? extends AppCompatActivity>) Class.forName(name);
-            } catch (ClassNotFoundException notInTheBuildYet) {
+            } catch (ClassNotFoundException notInTheBuild) {
                 continue;
             }
             ActivityController<? extends AppCompatActivity> controller =
                     Robolectric.buildActivity(gallery, galleryIntent(gallery)).setup().visible();
             final AppCompatActivity activity = controller.get();
+            final boolean photoIndex = activity.findViewById(R.id.pager) == null;
             waitUntil(new Callable<Boolean>() {
                 @Override public Boolean call() {
-                    return photoShown(currentPage(activity));
+                    return photoIndex ? thumbnail(activity, 0) != null && thumbnail(activity, 0).getDrawable() != null
+                            : photoShown(currentPage(activity));
                 }
             });
-            String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(
-                    gallery.getSimpleName() + "_photo_titles", "array", app.getPackageName()));
-            assertEquals(name, titles[0],
-                    ((TextView) currentPage(activity).getView().findViewById(R.id.photo_title)).getText().toString());
+            if (!photoIndex) {
+                String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(
+                        gallery.getSimpleName() + "_photo_titles", "array", app.getPackageName()));
+                assertEquals(name, titles[0],
+                        ((TextView) currentPage(activity).getView().findViewById(R.id.photo_title)).getText().toString());
+            }
             controller.pause().stop().destroy();
             opened++;
         }
-        assertTrue(opened > 0);
+        assertEquals(70, opened);
     }
 }

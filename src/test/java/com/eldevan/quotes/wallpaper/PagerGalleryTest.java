@@ -25,7 +25,10 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -135,6 +138,13 @@ public class PagerGalleryTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.eldevan.quotes.wallpaper.provider.FileAssetProvider/" + PHOTO_2, stream.toString());
         assertArrayEquals(read(app.getAssets().open(PHOTO_2)), read(app.getContentResolver().openInputStream(stream)));
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(gallery); // long-press on the photo
+        currentPage(gallery).getView().findViewById(R.id.photo).createContextMenu(menu);
+        assertEquals(2, menu.size());
+        gallery.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(1));
+        send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(stream, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.eldevan.quotes.wallpaper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.concurrent.Callable;
@@ -46,5 +49,12 @@ final class Screens {
 
     static boolean photoShown(final PhotoViewerFragment page) {
         return page != null && ((ImageView) page.getView().findViewById(R.id.photo)).getDrawable() != null;
+    }
+
+    /** The photo index's thumbnail at a position of its grid. */
+    static ImageView thumbnail(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        View item = recycler.getChildAt(position);
+        return item == null ? null : (ImageView) item.findViewById(R.id.thumbnail);
     }
 }
