@@ -6,12 +6,17 @@ import static com.eldevan.quotes.wallpaper.Screens.photoShown;
 import static com.eldevan.quotes.wallpaper.Screens.thumbnail;
 import static com.eldevan.quotes.wallpaper.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoIndexGalleryTest {
@@ -63,5 +69,32 @@ public class PhotoIndexGalleryTest {
         });
         assertEquals(2, pager.pager.getCurrentItem());
         assertEquals("Photo 3", ((TextView) currentPage(pager).getView().findViewById(R.id.photo_title)).getText().toString());
+    }
+
+    @Test
+    public void photosReachOnlyTheViewThatStillWaitsAndComeFromMemoryAfter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CaptionStore store = CaptionStore.getInstance(app);
+        String path = "Gallery177202/gallery_736333_498785_177202/photo1.jpg";
+        final ImageView waiting = new ImageView(app);
+        ImageView reused = new ImageView(app);
+        ImageView missing = new ImageView(app);
+        waiting.setTag(path);
+        reused.setTag("Gallery177202/gallery_736333_498785_177202/photo2.jpg");
+        missing.setTag("none.jpg");
+        BitmapDrawable atOnce = store.getDrawable(path, new ImageLoadCallback(waiting, path));
+        store.getDrawable(path, new ImageLoadCallback(reused, path));
+        assertNull(store.getDrawable("none.jpg", new ImageLoadCallback(missing, "none.jpg")));
+        if (atOnce == null) { // not in memory yet: it comes through the callback
+            waitUntil(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return waiting.getDrawable() != null;
+                }
+            });
+            assertNull(waiting.getTag());
+        }
+        assertNull(reused.getDrawable());
+        assertNull(missing.getDrawable());
+        assertNotNull(store.getDrawable(path, new ImageLoadCallback(waiting, path)));
     }
 }
