@@ -63,9 +63,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 interstitialHelper.loadInterstitial();
             }
         }
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
-    /** Called when a delayed ad slot may be filled; the galleries fill their content ad here. */
+    /** Called once the screen is up, for the ads that load after it; the galleries reload their content ad. */
     public void onDelayedAdLoad() {
     }
 
