@@ -59,6 +59,9 @@ public final class CaptionStore {
                 } catch (IOException e) {
                     return;
                 }
+                if (drawable.getBitmap() == null) {
+                    return;
+                }
                 cache.put(assetPath, drawable);
                 mainHandler.post(new Runnable() {
                     @Override
