@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     this.recyclerRef = new WeakReference(view);
-    this.setSpanCount(this.computeSpanCount(this.spanCount));
+    this.applySpanCount(this.computeSpanCount(this.spanCount));
   }
 
   @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -80,11 +80,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   }
 
   /**
-   * The field tracks the applied count, so later recomputations start from it.
+   * The field tracks the base count requested by callers, so later recomputations start from it.
    */
   @Override public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
     this.spanCount = spanCount;
+  }
+
+  private void applySpanCount(int count) {
+    super.setSpanCount(count);
   }
 
   protected final class GlobalLayoutSpanUpdater
@@ -105,9 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 							        this.recyclerView.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							    }
-							    GridLayoutManager manager = ((GridLayoutManager) this.recyclerView
-										.getLayoutManager());
-							    manager.setSpanCount(ColumnGridLayoutManager.this
+							    applySpanCount(ColumnGridLayoutManager.this
 										.computeSpanCount(ColumnGridLayoutManager.this
 												.spanCount));
 							}

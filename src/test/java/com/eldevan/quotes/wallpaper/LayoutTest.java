@@ -32,6 +32,12 @@ public class LayoutTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
+
+        // a reattached grid starts again from its base count, not from the raised one
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
