@@ -3,14 +3,11 @@ package com.eldevan.quotes.wallpaper;
 import java.net.URLConnection;
 
 final class ContentCharsetResolver {
-    // Returns the Content-Encoding header if present, else the charset of the
-    // Content-Type header, else the given default.
+    // Returns the charset of the Content-Type header if present, else the given
+    // default.
     static String resolveCharset(URLConnection contentConnection, String defaultCharset) {
         if (contentConnection != null) {
-            String contentEncoding = contentConnection.getContentEncoding();
-            if (contentEncoding != null) {
-                return contentEncoding;
-            }
+            String contentEncoding = null;
             String contentType = contentConnection.getContentType();
             if (contentType != null) {
                 // For example, "text/html; charset=UTF-8" yields "UTF-8". The prefix check ignores

@@ -24,8 +24,8 @@ public class ContentCharsetResolverTest {
     }
 
     @Test
-    public void encodingHeaderThenCharsetThenDefault() throws Exception {
-        assertEquals("gzip", ContentCharsetResolver.resolveCharset(connection("gzip", "text/html; charset=UTF-8"), "d"));
+    public void charsetThenDefaultNeverTheContentEncoding() throws Exception {
+        assertEquals("UTF-8", ContentCharsetResolver.resolveCharset(connection("gzip", "text/html; charset=UTF-8"), "d"));
         assertEquals("ISO-8859-1", ContentCharsetResolver.resolveCharset(connection(null, "text/html; Charset=ISO-8859-1"), "d"));
         assertEquals("d", ContentCharsetResolver.resolveCharset(connection(null, "text/html; charset="), "d"));
         assertEquals("d", ContentCharsetResolver.resolveCharset(connection(null, "text/html"), "d"));
