@@ -7,7 +7,7 @@ final class ContentCharsetResolver {
     // default.
     static String resolveCharset(URLConnection contentConnection, String defaultCharset) {
         if (contentConnection != null) {
-            String contentEncoding = null;
+            String charset = null;
             String contentType = contentConnection.getContentType();
             if (contentType != null) {
                 // For example, "text/html; charset=UTF-8" yields "UTF-8". The prefix check ignores
@@ -16,7 +16,7 @@ final class ContentCharsetResolver {
                 for (String value : values) {
                     value = value.trim();
                     if (value.toLowerCase().startsWith("charset=")) {
-                        contentEncoding = value.substring("charset=".length());
+                        charset = value.substring("charset=".length());
                         break;
                     }
                 }
@@ -24,8 +24,8 @@ final class ContentCharsetResolver {
 
             // A bare "charset=" yields "", which falls back to the default, as does a null
             // connection.
-            if (contentEncoding != null && !"".equals(contentEncoding)) {
-                return contentEncoding;
+            if (charset != null && !"".equals(charset)) {
+                return charset;
             }
         }
 
