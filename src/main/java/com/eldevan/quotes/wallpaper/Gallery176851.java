@@ -758,8 +758,8 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.OnPageCh
                     // The fragment caption loop below depends on these weak references: each holds
                     // the fragment shown at a position and is cleared once the pager destroys that
                     // page. Only fragments that are still alive can be reached through it.
-                    attachIntent.addFlags(1);
-                    attachIntent.addFlags(2);
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    attachIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
                     // The chooser runs in a new task.

@@ -118,7 +118,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             // Toasts only for a change this activity started and clears the flag afterwards, so
             // one request gives at most one toast.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -449,7 +449,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         viewPager = (PhotoViewPager)findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the gap between pages is 16 dp. At a density of 2.0 that
         // is 32 px.
-        viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+        viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
 
@@ -715,12 +715,12 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
                             // 3 is FLAG_GRANT_READ_URI_PERMISSION |
                             // FLAG_GRANT_WRITE_URI_PERMISSION, which lets the chosen app open the
                             // MediaStore content URI.
-                            attachIntent.addFlags(3);
+                            attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                             Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the chooser starts the
                             // picked app in its own task.
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             getActivityTitleForAnalytics();
                             try {
@@ -748,7 +748,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioexception) {
                                                 wallpaperPending = false;
-                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     } catch (NullPointerException nullpointerexception) {
@@ -772,7 +772,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException ioexception) {
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
 
                 }

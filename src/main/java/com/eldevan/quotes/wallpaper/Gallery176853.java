@@ -61,7 +61,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
             // Toasts only for changes this activity started directly with WallpaperManager. The
             // flag is cleared so the toast appears once per request.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -383,7 +383,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
         // Converts 16 dp to pixels, for example 32 px at density 2.0.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.useIndexExtra) {
@@ -593,7 +593,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
                             intent.putExtra("mimeType", "image/*");
                             // 1 and 2 are the read and write URI permission grant flags, so the
                             // chosen app can open the MediaStore item.
-                            intent.addFlags(1).addFlags(2);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
@@ -617,7 +617,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException e3) {
@@ -643,7 +643,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
                     getActivityTitleForAnalytics();
                 } catch (IOException e4) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -145,7 +145,7 @@ public class Gallery176854 extends AndromoActivity
         {
             if (Gallery176854.this.wallpaperPending)
             {
-                Toast.makeText(paramContext, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(paramContext, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176854.this.wallpaperPending = false;
             }
         }
@@ -265,7 +265,7 @@ public class Gallery176854 extends AndromoActivity
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             CharSequence localObject = getString(R.string.file_save_permission_request);
-            new AlertDialog.Builder(this).setMessage((CharSequence)localObject).setPositiveButton(17039370, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this).setMessage((CharSequence)localObject).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
@@ -274,7 +274,7 @@ public class Gallery176854 extends AndromoActivity
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
-            }).setNegativeButton(17039360, new DialogInterface.OnClickListener()
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
@@ -448,9 +448,9 @@ public class Gallery176854 extends AndromoActivity
                         Intent localObject2 = new Intent("android.intent.action.ATTACH_DATA");
                         ((Intent)localObject2).setDataAndType(localUri1, "image/*");
                         ((Intent)localObject2).putExtra("mimeType", "image/*");
-                        ((Intent)localObject2).addFlags(3);
+                        ((Intent)localObject2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent localIntent2 = Intent.createChooser(localObject2, getString(R.string.set_as_chooser_title));
-                        localIntent2.addFlags(268435456);
+                        localIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
                             startActivity(localIntent2);
@@ -593,7 +593,7 @@ public class Gallery176854 extends AndromoActivity
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = ((PhotoViewPager)findViewById(R.id.pager));
         // 16 dp converted to pixels, e.g. 32 px at a density of 2.0.
-        int i = (int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics());
+        int i = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
         this.pager.setPageMargin(i);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);

@@ -201,7 +201,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 }
             };
-            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -325,7 +325,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -365,9 +365,9 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(mediaUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
-                    attachIntent.addFlags(3);
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     try {
                         this.startActivity(chooser);
@@ -391,7 +391,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
                                 }
                                 catch(IOException ioException) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -535,7 +535,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
         // The gap between pages is 16 in unit 1, converted to pixels with this screen's display
         // metrics.
-        this.pager.setPageMargin(((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics())));
+        this.pager.setPageMargin(((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics())));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(((ViewPager.OnPageChangeListener)this));
         if(this.useIndexExtra) {
@@ -740,7 +740,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
         public final void onReceive(Context context, Intent intent) {
             // One toast per set: the flag is cleared as soon as the broadcast is seen.
             if(Gallery176863.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176863.this.wallpaperPending = false;
             }
         }

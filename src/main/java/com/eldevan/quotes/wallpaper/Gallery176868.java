@@ -214,7 +214,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         pager = (PhotoViewPager) findViewById(R.id.pager);
         // The margin is 16 in the unit named by the first argument, converted to pixels for this
         // display and truncated to an int.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
         // The start page comes from the "index_position" extra only when useIntentIndex is set; -1
@@ -448,7 +448,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -480,9 +480,9 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        intent.addFlags(3);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        createChooser.addFlags(268435456);
+                        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
                             startActivity(createChooser);
@@ -502,7 +502,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException npe) {
@@ -568,7 +568,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
             // A rationale dialog is shown first only when the platform says one is due; otherwise
             // the permission is requested directly.
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -667,7 +667,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
             // The toast is shown only for a change this screen asked for; the flag is cleared so
             // later changes from elsewhere stay silent.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }

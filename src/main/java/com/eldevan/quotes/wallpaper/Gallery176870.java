@@ -69,7 +69,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.OnPageCh
       // Only wallpaper changes started by the direct setStream paths show the success toast.
       // Clearing the flag keeps later changes made by other apps silent.
       if (Gallery176870.this.wallpaperPending) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery176870.this.wallpaperPending = false;
       }
     }

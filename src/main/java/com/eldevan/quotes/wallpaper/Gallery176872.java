@@ -595,7 +595,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.OnPageCh
         this.pager = (PhotoViewPager)findViewById(R.id.pager);
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the margin is 16 dp in pixels; at density 2.0
         // that is 32 px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16,
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics()));
         this.pager.setAdapter(pagerAdapter);
         this.pager.setOnPageChangeListener(this);

@@ -128,7 +128,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
             // Only a change this activity started produces a toast. Clearing the flag means one
             // toast per request.
             if (Gallery176873.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176873.this.wallpaperPending = false;
             }
         }
@@ -330,7 +330,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so 16dp becomes 32px at density 2.0.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 1.0f * 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f * 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // The index_position extra only picks the start page when openAtIndex is set; -1 means no
@@ -609,7 +609,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
                 return;
             } catch (IOException e) {
                 this.wallpaperPending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -643,7 +643,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
             intent.putExtra("mimeType", "image/*");
             // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2), so
             // the chosen app can read the image URI.
-            intent.addFlags(3);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
             // The chooser is started as a new task.
             createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -667,7 +667,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException e3) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 } catch (NullPointerException e4) {
                 }

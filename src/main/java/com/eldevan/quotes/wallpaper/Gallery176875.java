@@ -188,10 +188,10 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                             // 3 is FLAG_GRANT_READ_URI_PERMISSION |
                             // FLAG_GRANT_WRITE_URI_PERMISSION, so the chosen app can open the
                             // image URI.
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooser2 = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            chooser2.addFlags(268435456);
+                            chooser2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser2);
@@ -215,7 +215,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                                             return;
                                         } catch (IOException e2) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                     }
@@ -244,7 +244,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
                     getActivityTitleForAnalytics();
                 } catch (IOException e4) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -445,7 +445,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the page gap is 16 dp, e.g. 32 px at density 2.0.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // The start page is taken from "index_position" only when useIntentIndex is set; -1 or no
@@ -488,7 +488,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareEnabled) {
-            MenuItem shareItem = menu.add(0, R.id.share, 0, (int) R.string.options_menu_share);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
                 shareItem.setShowAsAction(2);
@@ -620,7 +620,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, a dialog explains why before asking.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton((int) android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE.
@@ -657,7 +657,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
             // Shows a toast only for changes this activity started, and clears the flag so each
             // request produces at most one toast.
             if (Gallery176875.this.wallpaperPending) {
-                Toast.makeText(context, (int) R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176875.this.wallpaperPending = false;
             }
         }

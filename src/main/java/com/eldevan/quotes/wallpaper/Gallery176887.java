@@ -376,7 +376,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                             // 3 is FLAG_GRANT_READ_URI_PERMISSION |
                             // FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2), so the chosen app can open
                             // the image.
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
@@ -558,7 +558,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp in pixels; at density 2.0 that is 32
         // px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIndexExtra) {

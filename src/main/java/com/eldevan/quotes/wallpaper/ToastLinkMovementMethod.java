@@ -58,7 +58,7 @@ final class ToastLinkMovementMethod extends LinkMovementMethod {
                     if (errorFormat != null && url != null) {
                         String errorMessage = String.format(errorFormat, url);
                         // 0 is Toast.LENGTH_SHORT.
-                        Toast toast = Toast.makeText(widget.getContext(), errorMessage, 0);
+                        Toast toast = Toast.makeText(widget.getContext(), errorMessage, Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
