@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -224,7 +225,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         permissionRequestCode = 2;
         // Any result other than 0 (PERMISSION_GRANTED) means the write permission is still
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String s1 = getString(R.string.file_save_permission_request);
                 android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
@@ -234,9 +235,8 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
                         default:
                             return;
 
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel and any other button just
-                        // close the dialog.
-                        case -1:
+                        // Cancel and any other button just close the dialog.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Gallery176852.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequestCode);
@@ -503,9 +503,9 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             // overflow entry.
             ourMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(ourMenuItem != null) {
-                ourMenuItem.setShowAsAction(2);
+                ourMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(ourMenuItem != null) {
-                    ourMenuItem.setShowAsAction(2);
+                    ourMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     ourMenuItem.setIcon(com.eldevan.quotes.wallpaper.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -579,7 +579,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
 
         case 2:
             // grantResults can be empty when the request was interrupted. 0 is PERMISSION_GRANTED.
-            if (ai.length > 0 && ai[0] == 0) {
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsWallpaper(viewPager.getCurrentItem());
             }
            break;

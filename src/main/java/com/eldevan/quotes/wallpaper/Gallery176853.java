@@ -423,9 +423,9 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.canShare) {
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -507,7 +507,7 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
             case 2:
                 // 0 is PERMISSION_GRANTED. An empty result means the request was interrupted, so
                 // nothing is done.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaper(this.pager.getCurrentItem());
                 }
                 break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -258,8 +259,7 @@ public class Gallery176854 extends AndromoActivity
     private void checkStoragePermissionAndSave()
     {
         this.permissionRequestCode = 2;
-        // A result of 0 means the permission is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setWallpaperFromPhoto(this.pager.getCurrentItem());
             return;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -270,7 +270,7 @@ public class Gallery176854 extends AndromoActivity
                 public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
                     // only the positive button requests the permission
-                    if (paramInt != -1)
+                    if (paramInt != DialogInterface.BUTTON_POSITIVE)
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
@@ -280,7 +280,7 @@ public class Gallery176854 extends AndromoActivity
                 {
                     // Same rule as the listener above: only the positive button triggers the
                     // request.
-                    if (paramInt != -1)
+                    if (paramInt != DialogInterface.BUTTON_POSITIVE)
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
@@ -642,10 +642,10 @@ public class Gallery176854 extends AndromoActivity
             MenuItem localMenuItem = paramMenu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (localMenuItem != null)
             {
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null)
                 {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -715,7 +715,7 @@ public class Gallery176854 extends AndromoActivity
         }
         // The results array is empty when the request is interrupted, so check its length before
         // reading the first entry.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
             setWallpaperFromPhoto(this.pager.getCurrentItem());
     }
 

@@ -894,8 +894,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 	{
 		if (requestCode == 2)
 		{
-			// A value of 0 is PERMISSION_GRANTED.
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setAsWallpaper(pager.getCurrentItem());
 			}

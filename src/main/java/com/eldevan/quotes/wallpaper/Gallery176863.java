@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -180,7 +181,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void ensureWritePermission() {
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());
         }
         else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -581,9 +582,9 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -667,7 +668,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
                 // An empty result array does nothing, and so does a denial; only a grant (0) sets
                 // the wallpaper.
                 if(grantResults.length > 0) {
-                    if(grantResults[0] != 0) {
+                    if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
 

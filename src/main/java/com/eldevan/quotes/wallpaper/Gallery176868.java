@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -258,9 +259,9 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
             // for.
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -324,7 +325,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         // Setting the wallpaper continues only when the first result is 0.
         if (i != 2) {
             super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(pager.getCurrentItem());
         }
     }
@@ -555,12 +556,12 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         this.permissionRequestCode = 2;
         // When the permission is already held, the wallpaper is set at once; otherwise it is set
         // later from onRequestPermissionsResult.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    // Only the button reported as -1 starts the request; the other dialog button
+                    // Only the positive button starts the request; the other dialog button
                     // just closes it.
-                    if (i == -1) {
+                    if (i == DialogInterface.BUTTON_POSITIVE) {
                         ActivityCompat.requestPermissions(Gallery176868.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176868.this.permissionRequestCode);
                     }
                 }

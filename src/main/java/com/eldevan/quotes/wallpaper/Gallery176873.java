@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -215,7 +216,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
             case 2:
                 // An empty result array or a first result other than PERMISSION_GRANTED (0) leaves
                 // the wallpaper unset.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 setAsWallpaper(this.pager.getCurrentItem());
@@ -230,15 +231,14 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
         // Code 2 must match the case in onRequestPermissionsResult, which resumes setting the
         // wallpaper once permission is granted.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel shares this listener and
-                        // does nothing.
-                        if (i == -1) {
+                        // Cancel shares this listener and does nothing.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery176873.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176873.this.permissionRequestCode);
                         }
                     }
@@ -430,9 +430,9 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
             if (add != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS. The share item is added in code, not from the menu
                 // resource.
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

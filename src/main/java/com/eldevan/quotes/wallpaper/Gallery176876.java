@@ -230,9 +230,9 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.OnPageCh
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0,
                     R.string.options_menu_share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -226,7 +227,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -234,7 +235,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                     public final void onClick(DialogInterface dialog, int which) {
                         // Only the positive button (-1) goes on to request the permission; cancel
                         // simply drops the action.
-                        if (which != -1) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery176887.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176887.this.permissionRequestCode);
@@ -600,9 +601,9 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareEnabled && (findItem = menu.add(0, R.id.share, 0, R.string.options_menu_share)) != null) {
-            findItem.setShowAsAction(2);
+            findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -665,7 +666,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
         // a denial or empty result does nothing.
         if (i != 2) {
             super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
