@@ -75,20 +75,20 @@ public class Gallery176854 extends AndromoActivity
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
 
-        public PhotoPagerAdapter(FragmentManager paramFragmentManager)
+        public PhotoPagerAdapter(FragmentManager fragmentManager)
         {
-            super(paramFragmentManager);
+            super(fragmentManager);
         }
 
         /**
          * Clearing the reference makes the caption loop in onOptionsItemSelected skip this page.
          */
-        public final void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+        public final void destroyItem(ViewGroup container, int position, Object object)
         {
-            super.destroyItem(paramViewGroup, paramInt, paramObject);
-            WeakReference localWeakReference = (WeakReference)this.fragmentRefs.get(Integer.valueOf(paramInt));
-            if (localWeakReference != null)
-                localWeakReference.clear();
+            super.destroyItem(container, position, object);
+            WeakReference reference = this.fragmentRefs.get(Integer.valueOf(position));
+            if (reference != null)
+                reference.clear();
         }
 
         public final int getCount()
@@ -96,18 +96,18 @@ public class Gallery176854 extends AndromoActivity
             return Gallery176854.this.getResources().getStringArray(R.array.Gallery176854_photo_files).length;
         }
 
-        public final Fragment getItem(int paramInt)
+        public final Fragment getItem(int position)
         {
-            Resources localResources = Gallery176854.this.getResources();
-            if (localResources != null)
+            Resources resources = Gallery176854.this.getResources();
+            if (resources != null)
             {
                 // Titles and captions are read at the same index as files, so both arrays must be
                 // at least as long as the files array.
-                String[] arrayOfString1 = localResources.getStringArray(R.array.Gallery176854_photo_files);
-                String[] arrayOfString2 = localResources.getStringArray(R.array.Gallery176854_photo_titles);
-                String[] arrayOfString3 = localResources.getStringArray(R.array.Gallery176854_photo_captions);
-                if ((arrayOfString1 != null) && (arrayOfString2 != null) && (arrayOfString3 != null))
-                    return PhotoViewerFragment.newInstance("Gallery176854/gallery_736333_498785_176854/" + arrayOfString1[paramInt], arrayOfString2[paramInt], arrayOfString3[paramInt], Gallery176854.this.captionsVisible, Gallery176854.this.settingsHelper);
+                String[] files = resources.getStringArray(R.array.Gallery176854_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery176854_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery176854_photo_captions);
+                if ((files != null) && (titles != null) && (captions != null))
+                    return PhotoViewerFragment.newInstance("Gallery176854/gallery_736333_498785_176854/" + files[position], titles[position], captions[position], Gallery176854.this.captionsVisible, Gallery176854.this.settingsHelper);
             }
             // Null when the resources or arrays are unavailable.
             return null;
@@ -117,18 +117,18 @@ public class Gallery176854 extends AndromoActivity
          * Every instantiation, including repeat calls for a page that already exists, replaces the
          * weak reference for that position.
          */
-        public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+        public final Object instantiateItem(ViewGroup container, int position)
         {
-            Object localObject = super.instantiateItem(paramViewGroup, paramInt);
-            if (localObject != null)
+            Object item = super.instantiateItem(container, position);
+            if (item != null)
             {
-                PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment)localObject;
-                WeakReference localWeakReference = (WeakReference)this.fragmentRefs.get(Integer.valueOf(paramInt));
-                if (localWeakReference != null)
-                    localWeakReference.clear();
-                this.fragmentRefs.put(Integer.valueOf(paramInt), new WeakReference(localPhotoViewerFragment));
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
+                WeakReference reference = this.fragmentRefs.get(Integer.valueOf(position));
+                if (reference != null)
+                    reference.clear();
+                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(fragment));
             }
-            return localObject;
+            return item;
         }
     }
 
@@ -142,41 +142,41 @@ public class Gallery176854 extends AndromoActivity
         {
         }
 
-        public final void onReceive(Context paramContext, Intent paramIntent)
+        public final void onReceive(Context context, Intent intent)
         {
             if (Gallery176854.this.wallpaperPending)
             {
-                Toast.makeText(paramContext, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176854.this.wallpaperPending = false;
             }
         }
     }
 
-    private Uri copyPhotoToPictures(int paramInt, boolean fromWallpaper)
+    private Uri copyPhotoToPictures(int position, boolean fromWallpaper)
     {
-        Uri localUri1 = null;
-        String str1 = getPhotoAssetPath(paramInt);
-        File localFile = null;
-        if (str1 != "")
+        Uri fileUri = null;
+        String assetPath = getPhotoAssetPath(position);
+        File file = null;
+        if (assetPath != "")
         {
-            Uri localUri2 = Uri.parse(str1);
-            if (localUri2 != null)
+            Uri assetUri = Uri.parse(assetPath);
+            if (assetUri != null)
             {
-                String str2 = localUri2.getLastPathSegment();
-                int i = str2.lastIndexOf(".");
-                String str3 = str2.substring(i);
+                String fileName = assetUri.getLastPathSegment();
+                int dotIndex = fileName.lastIndexOf(".");
+                String extension = fileName.substring(dotIndex);
                 if (fromWallpaper) {
-                    if (str2 != null && !"".equals(str2)) {
-                        i = str2.lastIndexOf(".");
-                        str3 = str2.substring(i);
-                        str2 = "wallpaper";
+                    if (fileName != null && !"".equals(fileName)) {
+                        dotIndex = fileName.lastIndexOf(".");
+                        extension = fileName.substring(dotIndex);
+                        fileName = "wallpaper";
                     } else {
-                        str2 = "wallpaper";
-                        str3 = ".jpg";
+                        fileName = "wallpaper";
+                        extension = ".jpg";
                     }
-                } else if (str2 == null || "".equals(str2)) {
-                    str2 = "image";
-                    str3 = ".jpg";
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
+                    extension = ".jpg";
                 }
 
                 File external;
@@ -192,55 +192,55 @@ public class Gallery176854 extends AndromoActivity
                 String picturesDirectory = external.getAbsolutePath();
                 if (picturesDirectory != null)
                 {
-                    String uni = uniqueFileUri(picturesDirectory, str2, str3);
-                    if (uni != null) {
-                        localUri1 = Uri.parse(uni);
-                        if (localUri1 != null)
-                            localFile = new File(localUri1.getPath());
+                    String uniquePath = uniqueFileUri(picturesDirectory, fileName, extension);
+                    if (uniquePath != null) {
+                        fileUri = Uri.parse(uniquePath);
+                        if (fileUri != null)
+                            file = new File(fileUri.getPath());
                     }
                 }
             }
         }
 
-        if (localFile != null) {
+        if (file != null) {
             try
             {
                 // openFd only works for assets stored uncompressed in the package; a compressed
                 // asset makes it throw, which lands in the catch below.
-                AssetFileDescriptor localAssetFileDescriptor = getResources().getAssets().openFd(str1);
-                copyAssetToFile(localAssetFileDescriptor, localFile);
+                AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(assetPath);
+                copyAssetToFile(assetFileDescriptor, file);
 
                 // let the media scanner pick up the new file
-                Intent mediaIntent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri1);
+                Intent mediaIntent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                 sendBroadcast(mediaIntent);
 
-                return localUri1;
+                return fileUri;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        return localUri1;
+        return fileUri;
     }
 
     private static String uniqueFileUri(String picturesDirectory, String fileName, String extension)
     {
-        File localFile;
+        File file;
         String response;
 
-        String str2 = fileName + extension;
-        int i = 0;
-        localFile = new File(picturesDirectory, str2);
+        String name = fileName + extension;
+        int counter = 0;
+        file = new File(picturesDirectory, name);
         // append a counter until the name is free
         for (; ; )
         {
 
-            if (localFile.exists()) {
-                i++;
-                str2 = fileName + i + extension;
-                localFile = new File(picturesDirectory, str2);
+            if (file.exists()) {
+                counter++;
+                name = fileName + counter + extension;
+                file = new File(picturesDirectory, name);
             } else {
-                response = "file://" + picturesDirectory + File.separator + str2;
+                response = "file://" + picturesDirectory + File.separator + name;
                 break;
             }
         }
@@ -264,23 +264,23 @@ public class Gallery176854 extends AndromoActivity
             return;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         {
-            CharSequence localObject = getString(R.string.file_save_permission_request);
-            new AlertDialog.Builder(this).setMessage((CharSequence)localObject).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            CharSequence message = getString(R.string.file_save_permission_request);
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
-                public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     // only the positive button requests the permission
-                    if (paramInt != DialogInterface.BUTTON_POSITIVE)
+                    if (which != DialogInterface.BUTTON_POSITIVE)
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
-                public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     // Same rule as the listener above: only the positive button triggers the
                     // request.
-                    if (paramInt != DialogInterface.BUTTON_POSITIVE)
+                    if (which != DialogInterface.BUTTON_POSITIVE)
                         return;
                     ActivityCompat.requestPermissions(Gallery176854.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery176854.this.permissionRequestCode);
                 }
@@ -298,13 +298,13 @@ public class Gallery176854 extends AndromoActivity
      * while on the last page. instantiateItem returns the existing fragment for a live page and
      * may create one otherwise.
      */
-    private void applyCaptionState(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+    private void applyCaptionState(int position, boolean visible, boolean animate)
     {
-        if ((paramInt >= 0) && (paramInt < this.pagerAdapter.getCount()))
+        if ((position >= 0) && (position < this.pagerAdapter.getCount()))
         {
-            PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, paramInt);
-            if (localPhotoViewerFragment != null)
-                localPhotoViewerFragment.setCaptionVisible(paramBoolean1, paramBoolean2);
+            PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
+            if (fragment != null)
+                fragment.setCaptionVisible(visible, animate);
         }
     }
 
@@ -350,25 +350,25 @@ public class Gallery176854 extends AndromoActivity
      * the photo is not copied out first. Returns null when sharing is off or the index has no
      * photo. The MIME type is always image/jpeg whatever the file's extension.
      */
-    private Intent createShareIntent(int paramInt)
+    private Intent createShareIntent(int position)
     {
         if (this.shareEnabled)
         {
-            Intent localIntent1 = null;
+            Intent shareIntent = null;
             if (this.shareEnabled)
             {
-                Intent localIntent2 = new Intent("android.intent.action.SEND");
-                localIntent2.setType("image/jpeg");
-                String str = getPhotoAssetPath(paramInt);
-                localIntent1 = null;
-                if (str != "")
+                Intent sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("image/jpeg");
+                String assetPath = getPhotoAssetPath(position);
+                shareIntent = null;
+                if (assetPath != "")
                 {
-                    localIntent2.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.eldevan.quotes.wallpaper.provider.FileAssetProvider/" + str));
-                    localIntent1 = localIntent2;
+                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.eldevan.quotes.wallpaper.provider.FileAssetProvider/" + assetPath));
+                    shareIntent = sendIntent;
                 }
             }
-            if (localIntent1 != null)
-                return Intent.createChooser(localIntent1, getString(R.string.share_using));
+            if (shareIntent != null)
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
         return null;
     }
@@ -377,10 +377,10 @@ public class Gallery176854 extends AndromoActivity
      * Returns the asset path under the gallery folder, or "" for an index outside the array;
      * callers treat "" as no photo.
      */
-    private String getPhotoAssetPath(int paramInt) {
-        String[] arrayOfString = getResources().getStringArray(R.array.Gallery176854_photo_files);
-        if ((paramInt >= 0) && (paramInt < arrayOfString.length) && (arrayOfString[paramInt] != ""))
-            return "Gallery176854/gallery_736333_498785_176854/" + arrayOfString[paramInt];
+    private String getPhotoAssetPath(int position) {
+        String[] files = getResources().getStringArray(R.array.Gallery176854_photo_files);
+        if ((position >= 0) && (position < files.length) && (files[position] != ""))
+            return "Gallery176854/gallery_736333_498785_176854/" + files[position];
         return "";
     }
 
@@ -389,21 +389,21 @@ public class Gallery176854 extends AndromoActivity
      * the chooser, it writes the asset straight to WallpaperManager; otherwise it copies the photo
      * into Pictures, gets a MediaStore URI for the copy and offers an ATTACH_DATA chooser.
      */
-    private void setWallpaperFromPhoto(int paramInt) {
+    private void setWallpaperFromPhoto(int position) {
 
-        String str1;
+        String assetPath;
         if (this.wallpaperEnabled) {
             // old platforms set the wallpaper directly from the asset
             if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
-                str1 = getPhotoAssetPath(paramInt);
-                if (str1 != "") {
+                assetPath = getPhotoAssetPath(position);
+                if (assetPath != "") {
                     try {
                         // Set before writing so the WALLPAPER_CHANGED receiver knows this change
                         // came from here and shows the success toast; cleared on failure so a
                         // later unrelated change stays silent.
                         this.wallpaperPending = true;
-                        InputStream localInputStream = getResources().getAssets().open(str1);
-                        WallpaperManager.getInstance(this).setStream(localInputStream);
+                        InputStream inputStream = getResources().getAssets().open(assetPath);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
@@ -413,47 +413,45 @@ public class Gallery176854 extends AndromoActivity
                 return;
             }
             if (this.wallpaperEnabled) {
-                str1 = getPhotoAssetPath(paramInt);
-                if (str1 != "") {
+                assetPath = getPhotoAssetPath(position);
+                if (assetPath != "") {
                     // wallpaperEnabled is always true at this point, so the copy is named
                     // "wallpaper" plus the photo's extension.
-                    Uri localUri = copyPhotoToPictures(paramInt, this.wallpaperEnabled);
+                    Uri fileUri = copyPhotoToPictures(position, this.wallpaperEnabled);
 
-                    Uri localUri1 = null;
+                    Uri contentUri = null;
                     // Look up an existing MediaStore row whose _data column equals the copy's
                     // absolute path; its id gives a content URI the receiving app can open.
-                    String str2 = new File (localUri.getPath()).getAbsolutePath();
-                    ContentResolver localContentResolver = getContentResolver();
-                    Uri localUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    String[] arrayOfString1 = new String[1];
-                    arrayOfString1[0] = "_id";
-                    String str3 = "_data=? ";
-                    String[] arrayOfString2 = new String[1];
-                    arrayOfString2[0] = str2;
-                    Cursor localCursor = localContentResolver.query(localUri2, arrayOfString1, str3, arrayOfString2, null);
-                    Uri localUri3;
-                    if ((localCursor != null) && (localCursor.moveToFirst())) {
-                        localUri3 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        String str4 = String.valueOf(localCursor.getInt(localCursor.getColumnIndex("_id")));
-                        localUri1 = Uri.withAppendedPath(localUri3, str4);
+                    String filePath = new File (fileUri.getPath()).getAbsolutePath();
+                    ContentResolver contentResolver = getContentResolver();
+                    Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    String[] projection = new String[1];
+                    projection[0] = "_id";
+                    String selection = "_data=? ";
+                    String[] selectionArgs = new String[1];
+                    selectionArgs[0] = filePath;
+                    Cursor cursor = contentResolver.query(imagesUri, projection, selection, selectionArgs, null);
+                    if ((cursor != null) && (cursor.moveToFirst())) {
+                        String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
+                        contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
-                    } else if (new File(str2).exists()){
-                        ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("_data", str2);
-                        localUri1 = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                    } else if (new File(filePath).exists()){
+                        ContentValues values = new ContentValues();
+                        values.put("_data", filePath);
+                        contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
 
                     // Nothing is launched when neither the lookup nor the insert produced a URI.
-                    if (localUri1 != null) {
-                        Intent localObject2 = new Intent("android.intent.action.ATTACH_DATA");
-                        ((Intent)localObject2).setDataAndType(localUri1, "image/*");
-                        ((Intent)localObject2).putExtra("mimeType", "image/*");
-                        ((Intent)localObject2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        Intent localIntent2 = Intent.createChooser(localObject2, getString(R.string.set_as_chooser_title));
-                        localIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (contentUri != null) {
+                        Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        attachIntent.setDataAndType(contentUri, "image/*");
+                        attachIntent.putExtra("mimeType", "image/*");
+                        attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
-                            startActivity(localIntent2);
+                            startActivity(chooser);
                         }
                         catch (ActivityNotFoundException e) {
                             // With no app to handle ATTACH_DATA, use WallpaperFallback when
@@ -463,11 +461,11 @@ public class Gallery176854 extends AndromoActivity
                                 WallpaperFallback.launch(this);
                             } else {
                                 try {
-                                    if (str1 != "") {
+                                    if (assetPath != "") {
                                         try {
                                             this.wallpaperPending = true;
-                                            InputStream localInputStream = getResources().getAssets().open(str1);
-                                            WallpaperManager.getInstance(this).setStream(localInputStream);
+                                            InputStream inputStream = getResources().getAssets().open(assetPath);
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
                                             this.wallpaperPending = false;
@@ -501,11 +499,11 @@ public class Gallery176854 extends AndromoActivity
      */
     protected int getDetailOverridesResId()
     {
-        int i = super.getDetailOverridesResId();
-        if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+        int styleResId = super.getDetailOverridesResId();
+        if (styleResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
-        while (i != R.style.DetailOverrides_UnpinnedNoImage)
-            return i;
+        while (styleResId != R.style.DetailOverrides_UnpinnedNoImage)
+            return styleResId;
         return R.style.DetailOverrides_PinnedNoImage;
     }
 
@@ -544,15 +542,15 @@ public class Gallery176854 extends AndromoActivity
      * Group ids match onCreateContextMenu: 1 sets the wallpaper, 3 shares. Group 2 and disabled
      * actions are consumed without doing anything.
      */
-    public boolean onContextItemSelected(MenuItem paramMenuItem)
+    public boolean onContextItemSelected(MenuItem item)
     {
         int cur = this.pager.getCurrentItem();
         if (cur != -1)
         {
-            switch (paramMenuItem.getGroupId())
+            switch (item.getGroupId())
             {
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(item);
                 case 1:
                     if (this.wallpaperEnabled)
                     {
@@ -565,92 +563,92 @@ public class Gallery176854 extends AndromoActivity
 
                     if (this.shareEnabled)
                     {
-                        Intent localIntent = createShareIntent(cur);
-                        if (localIntent != null)
-                            startActivity(localIntent);
+                        Intent shareIntent = createShareIntent(cur);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                         return true;
                     }
                     break;
             }
             return true;
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Gallery176854_activity_title);
         // A restored bundle wins over the default; the key "CaptionState" must match
         // onSaveInstanceState and onRestoreInstanceState.
-        this.captionsVisible = paramBundle != null ? paramBundle.getBoolean("CaptionState", true) : this.captionsEnabled;
+        this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
         this.settingsHelper = CaptionStore.getInstance(this);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
-        registerReceiver(this.wallpaperChangeReceiver, localIntentFilter);
+        registerReceiver(this.wallpaperChangeReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = ((PhotoViewPager)findViewById(R.id.pager));
         // 16 dp converted to pixels, e.g. 32 px at a density of 2.0.
-        int i = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
-        this.pager.setPageMargin(i);
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
+        this.pager.setPageMargin(pageMargin);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // scrollToIndexOnCreate starts false and nothing here sets it, so the "index_position"
         // extra is read only if that changes.
         if (this.scrollToIndexOnCreate)
         {
-            Bundle localBundle = getIntent().getExtras();
-            int paramBundlei;
-            if (localBundle != null) {
-                paramBundlei = localBundle.getInt("index_position", -1);
+            Bundle extras = getIntent().getExtras();
+            int startIndex;
+            if (extras != null) {
+                startIndex = extras.getInt("index_position", -1);
             }
             else {
-                paramBundlei = -1;
+                startIndex = -1;
             }
-            if (paramBundlei != -1)
-                this.pager.setCurrentItem(paramBundlei, false);
+            if (startIndex != -1)
+                this.pager.setCurrentItem(startIndex, false);
         }
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-        paramContextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+        super.onCreateContextMenu(menu, view, menuInfo);
+        menu.setHeaderTitle(R.string.photo_context_menu_title);
         if (this.wallpaperEnabled)
-            paramContextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         if (this.shareEnabled)
-            paramContextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, 0, 0, R.string.photo_context_menu_share);
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, paramMenu);
-        if(paramMenu!=null) {
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if(menu!=null) {
             if (!this.captionsEnabled) {
-                paramMenu.removeItem(R.id.captions);
+                menu.removeItem(R.id.captions);
             }
             if (!this.wallpaperEnabled)
-                paramMenu.removeItem(R.id.set_as_wallpaper);
+                menu.removeItem(R.id.set_as_wallpaper);
         }
         if (this.shareEnabled)
         {
             // The share item is added in code with R.id.share so onOptionsItemSelected can route
             // it.
-            MenuItem localMenuItem = paramMenu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (localMenuItem != null)
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null)
             {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void onDelayedAdLoad()
@@ -665,10 +663,10 @@ public class Gallery176854 extends AndromoActivity
         unregisterReceiver(this.wallpaperChangeReceiver);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.set_as_wallpaper:
                 checkStoragePermissionAndSave();
                 return true;
@@ -677,24 +675,24 @@ public class Gallery176854 extends AndromoActivity
                 // Flip the state; the current page animates, and the other live pages update
                 // without animation below.
                 this.captionsVisible ^= true;
-                int i = this.pager.getCurrentItem();
-                applyCaptionState(i, this.captionsVisible, true);
+                int current = this.pager.getCurrentItem();
+                applyCaptionState(current, this.captionsVisible, true);
 
                 // update the other pages that are still alive without animation
-                for(int j = 0; j < this.pagerAdapter.getCount(); j++) {
-                    WeakReference localWeakReference = (WeakReference)this.pagerAdapter.fragmentRefs.get(Integer.valueOf(j));
-                    Object localObject = null;
-                    if (localWeakReference != null)
-                        localObject = (Fragment)localWeakReference.get();
-                    if(j==i || localObject == null)
+                for(int page = 0; page < this.pagerAdapter.getCount(); page++) {
+                    WeakReference reference = this.pagerAdapter.fragmentRefs.get(Integer.valueOf(page));
+                    Object fragment = null;
+                    if (reference != null)
+                        fragment = reference.get();
+                    if(page==current || fragment == null)
                         continue;
-                    ((PhotoViewerFragment) localObject).setCaptionVisible(this.captionsVisible, false);
+                    ((PhotoViewerFragment) fragment).setCaptionVisible(this.captionsVisible, false);
 
                 }
                 return true;
             case R.id.share:
-                Intent localIntent = createShareIntent(this.pager.getCurrentItem());
-                startActivity(localIntent);
+                Intent shareIntent = createShareIntent(this.pager.getCurrentItem());
+                startActivity(shareIntent);
                 return true;
         }
     }
@@ -704,26 +702,26 @@ public class Gallery176854 extends AndromoActivity
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (paramInt)
+        switch (requestCode)
         {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
             case 2:
         }
         // The results array is empty when the request is interrupted, so check its length before
         // reading the first entry.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             setWallpaperFromPhoto(this.pager.getCurrentItem());
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        if (paramBundle != null)
-            this.captionsVisible = paramBundle.getBoolean("CaptionState", true);
-        super.onRestoreInstanceState(paramBundle);
+        if (savedInstanceState != null)
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected void onResume()
@@ -731,11 +729,11 @@ public class Gallery176854 extends AndromoActivity
         super.onResume();
     }
 
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
-        if (paramBundle != null)
-            paramBundle.putBoolean("CaptionState", this.captionsVisible);
+        super.onSaveInstanceState(outState);
+        if (outState != null)
+            outState.putBoolean("CaptionState", this.captionsVisible);
     }
 
     protected void onStart()
@@ -749,7 +747,7 @@ public class Gallery176854 extends AndromoActivity
     }
 
     @Override
-    public final void onPageScrollStateChanged(int paramInt)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -758,20 +756,20 @@ public class Gallery176854 extends AndromoActivity
      * both get the current caption state without animation.
      */
     @Override
-    public final void onPageScrolled(int paramInt1, float paramFloat, int positionOffsetPixels)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
-        applyCaptionState(paramInt1, this.captionsVisible, false);
-        applyCaptionState(1 + paramInt1, this.captionsVisible, false);
+        applyCaptionState(position, this.captionsVisible, false);
+        applyCaptionState(1 + position, this.captionsVisible, false);
     }
 
     /**
      * Applies the caption state to the selected page without animation.
      */
     @Override
-    public final void onPageSelected(int paramInt)
+    public final void onPageSelected(int position)
     {
         this.pager.activeView = null;
-        applyCaptionState(paramInt, this.captionsVisible, false);
+        applyCaptionState(position, this.captionsVisible, false);
     }
 
     protected void setContentView()
