@@ -67,25 +67,25 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private Uri prepareWallpaperUri(int i, boolean z) {
+    private Uri prepareWallpaperUri(int position, boolean forWallpaper) {
         File file;
-        String photoPath = photoPath(i);
+        String photoPath = photoPath(position);
         Uri uri;
         if (photoPath != "" && (uri = Uri.parse(photoPath)) != null) {
             String lastPathSegment = uri.getLastPathSegment();
             // Keeps the extension with its dot, for example "photo.png" becomes ".png".
-            String str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-            if (z) {
+            String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            if (forWallpaper) {
                 if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                    str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                    extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                     lastPathSegment = "wallpaper";
                 } else {
                     lastPathSegment = "wallpaper";
-                    str = ".jpg";
+                    extension = ".jpg";
                 }
             } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                 lastPathSegment = "image";
-                str = ".jpg";
+                extension = ".jpg";
             }
             // getExternalStoragePublicDirectory exists from API 8. Older devices build the same
             // Pictures path by hand.
@@ -100,22 +100,22 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
             }
             String absolutePath = file.getAbsolutePath();
             if (absolutePath != null) {
-                absolutePath = uniqueFileUri(absolutePath, lastPathSegment, str);
+                absolutePath = uniqueFileUri(absolutePath, lastPathSegment, extension);
             }
-            Uri uri2 = absolutePath != null ? Uri.parse(absolutePath) : null;
-            File file2 = uri2 != null ? new File(uri2.getPath()) : null;
-            if (file2 != null) {
+            Uri fileUri = absolutePath != null ? Uri.parse(absolutePath) : null;
+            File photoFile = fileUri != null ? new File(fileUri.getPath()) : null;
+            if (photoFile != null) {
                 try {
-                    copyStream(getResources().getAssets().openFd(photoPath), file2);
+                    copyStream(getResources().getAssets().openFd(photoPath), photoFile);
                     // Asks the media scanner to index the new file so it shows up in MediaStore
                     // and gallery apps.
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
-                    return uri2;
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                    return fileUri;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            return uri2;
+            return fileUri;
         }
         return null;
     }
@@ -132,9 +132,9 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+            WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(position));
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -146,38 +146,38 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery176853.this.getResources();
             if (resources == null) {
                 return null;
             }
-            String[] stringArray = resources.getStringArray(R.array.Gallery176853_photo_files);
-            String[] stringArray2 = resources.getStringArray(R.array.Gallery176853_photo_titles);
-            String[] stringArray3 = resources.getStringArray(R.array.Gallery176853_photo_captions);
-            if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+            String[] files = resources.getStringArray(R.array.Gallery176853_photo_files);
+            String[] titles = resources.getStringArray(R.array.Gallery176853_photo_titles);
+            String[] captions = resources.getStringArray(R.array.Gallery176853_photo_captions);
+            if (files != null && titles != null && captions != null) {
                 // The three arrays are read in parallel by position, so titles and captions need
                 // at least as many entries as files. The asset path is built the same way as in
                 // photoPath.
-                return PhotoViewerFragment.newInstance("Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + stringArray[i], stringArray2[i], stringArray3[i], Gallery176853.this.captionsOn, Gallery176853.this.captionStore);
+                return PhotoViewerFragment.newInstance("Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + files[position], titles[position], captions[position], Gallery176853.this.captionsOn, Gallery176853.this.captionStore);
             }
             return null;
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
                 // Assumes getItem only ever produces PhotoViewerFragment instances.
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) ((Fragment) instantiateItem);
-                WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(i));
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(position));
                 if (weakReference != null) {
                     weakReference.clear();
                 }
                 // Replaces any earlier reference for this position so the map tracks the fragment
                 // now in use.
-                this.fragments.put(Integer.valueOf(i), new WeakReference<Fragment>(photoViewerFragment));
+                this.fragments.put(Integer.valueOf(position), new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
@@ -296,13 +296,13 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
      * FileAssetProvider content URI. Returns null when sharing is off or the position has no asset
      * path.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         Intent intent = null;
         if (this.canShare) {
             if (this.canShare) {
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                String photoPath = photoPath(i);
+                String photoPath = photoPath(position);
                 if (photoPath != "") {
                     intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.eldevan.quotes.wallpaper.provider.FileAssetProvider/" + photoPath));
                 } else {
@@ -369,13 +369,12 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery176853_activity_title);
         // A restored bundle defaults to captions on if the key is missing. A fresh start uses
         // captionsEnabledDefault.
-        boolean z = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledDefault;
-        this.captionsOn = z;
+        this.captionsOn = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabledDefault;
         this.captionStore = CaptionStore.getInstance(this);
         // Registered for the activity's whole life and unregistered in onDestroy. The two calls
         // must stay paired.
@@ -389,9 +388,9 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.useIndexExtra) {
             Bundle extras = getIntent().getExtras();
             // Only read when useIndexExtra is set. -1 means no starting page was requested.
-            int i2 = extras != null ? extras.getInt("index_position", -1) : -1;
-            if (i2 != -1) {
-                this.pager.setCurrentItem(i2, false);
+            int startIndex = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (startIndex != -1) {
+                this.pager.setCurrentItem(startIndex, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -486,33 +485,33 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float offset, int positionOffsetPixels) {
-        updateFragment(i, this.captionsOn, false);
-        updateFragment(i + 1, this.captionsOn, false);
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
+        updateFragment(position, this.captionsOn, false);
+        updateFragment(position + 1, this.captionsOn, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         this.pager.activeView = null;
-        updateFragment(i, this.captionsOn, false);
+        updateFragment(position, this.captionsOn, false);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 2:
                 // 0 is PERMISSION_GRANTED. An empty result means the request was interrupted, so
                 // nothing is done.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaper(this.pager.getCurrentItem());
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -553,9 +552,9 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns "" for a position outside the files array or an empty entry. Otherwise it returns
      * the asset-relative path.
      */
-    private String photoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery176853_photo_files);
-        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + stringArray[i];
+    private String photoPath(int position) {
+        String[] files = getResources().getStringArray(R.array.Gallery176853_photo_files);
+        return (position < 0 || position >= files.length || files[position] == "") ? "" : "Gallery176853" + File.separator + "gallery_736333_498785_176853" + File.separator + files[position];
     }
 
     /**
@@ -564,41 +563,41 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
      * back to WallpaperFallback, then to setting the asset stream directly. Otherwise the asset
      * stream is set directly.
      */
-    private void setWallpaper(int i) {
+    private void setWallpaper(int position) {
         if (this.canSetWallpaper) {
             if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isSupported()) {
                 if (this.canSetWallpaper) {
-                    String photoPath = photoPath(i);
+                    String photoPath = photoPath(position);
                     if (photoPath != "") {
-                        Uri prepareWallpaperUri = prepareWallpaperUri(i, this.canSetWallpaper);
-                        File file = new File(prepareWallpaperUri.getPath());
+                        Uri fileUri = prepareWallpaperUri(position, this.canSetWallpaper);
+                        File file = new File(fileUri.getPath());
                         String absolutePath = file.getAbsolutePath();
                         // Reuses an existing MediaStore row whose _data equals the copied file's
                         // path. A new row is inserted only if none is found and the file exists on
                         // disk.
-                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
                         Uri uri = null;
-                        if (query == null || !query.moveToFirst()) {
+                        if (cursor == null || !cursor.moveToFirst()) {
                             if (file.exists()) {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("_data", absolutePath);
                                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                             }
                         } else {
-                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                         }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // 1 and 2 are the read and write URI permission grant flags, so the
-                            // chosen app can open the MediaStore item.
+                            // The read and write URI permission grant flags let the chosen app open
+                            // the MediaStore item.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
-                                startActivity(createChooser);
+                                startActivity(chooser);
                                 return;
                             } catch (ActivityNotFoundException e) {
                                 if (WallpaperFallback.isAvailable()) {
@@ -635,11 +634,11 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
                     return;
                 }
             }
-            String photoPath2 = photoPath(i);
-            if (photoPath2 != "") {
+            String photoPath = photoPath(position);
+            if (photoPath != "") {
                 try {
                     this.wallpaperPending = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoPath2));
+                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoPath));
                     getActivityTitleForAnalytics();
                 } catch (IOException e4) {
                     this.wallpaperPending = false;
@@ -655,28 +654,28 @@ public class Gallery176853 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Ignores out-of-range positions, which lets callers pass i + 1 on the last page.
+     * Ignores out-of-range positions, which lets callers pass position + 1 on the last page.
      * instantiateItem returns the pager's existing fragment for the position, or creates one, and
      * refreshes its weak reference.
      */
-    private void updateFragment(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < this.pagerAdapter.getCount()) {
-            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
+    private void updateFragment(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(z, z2);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
 
-    private static String uniqueFileUri(String str, String str2, String str3) {
-        String str4 = str2 + str3;
-        int i = 0;
-        File file = new File(str, str4);
+    private static String uniqueFileUri(String directory, String fileName, String extension) {
+        String name = fileName + extension;
+        int counter = 0;
+        File file = new File(directory, name);
         while (file.exists()) {
-            str4 = str2 + (i + 1) + str3;
-            file = new File(str, str4);
-            i++;
+            name = fileName + (counter + 1) + extension;
+            file = new File(directory, name);
+            counter++;
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + directory + File.separator + name;
     }
 }
