@@ -72,21 +72,21 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        // Updates page i and i + 1 without animation; when i is the last page, i + 1 is out of
-        // range and applyCaptionState ignores it.
-        applyCaptionState(i, captionsVisible, false);
-        applyCaptionState(i + 1, captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Updates page position and position + 1 without animation; when position is the last
+        // page, position + 1 is out of range and applyCaptionState ignores it.
+        applyCaptionState(position, captionsVisible, false);
+        applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
-        applyCaptionState(i, captionsVisible, false);
+        applyCaptionState(position, captionsVisible, false);
     }
 
     @Override
@@ -146,13 +146,13 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns null when sharing is off or the position has no photo path; callers must check for
      * that.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         if (shareEnabled) {
             Intent intent = null;
             if (shareEnabled) {
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     // The stream is a content URI under the app's asset provider authority, with
                     // the gallery-relative asset path appended.
@@ -320,23 +320,23 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 belongs to this screen; any other code goes to the superclass.
         // Setting the wallpaper continues only when the first result is 0.
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(pager.getCurrentItem());
         }
     }
 
     @Override 
-    protected void onRestoreInstanceState(Bundle bundle) {
-        if (bundle != null) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
             // Reads the same key that onSaveInstanceState writes.
-            captionsVisible = bundle.getBoolean("CaptionState", true);
+            captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override 
@@ -344,10 +344,10 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         super.onResume();
     }
 
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        if (bundle != null) {
-            bundle.putBoolean("CaptionState", captionsVisible);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", captionsVisible);
         }
     }
 
@@ -361,11 +361,11 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         super.onStop();
     }
 
-    private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery176868_photo_files);
+    private String getPhotoPath(int position) {
+        String[] files = getResources().getStringArray(R.array.Gallery176868_photo_files);
         // Entries are relative to the gallery asset folder. An index outside the photo files array
         // gives "", which callers take to mean there is no photo.
-        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery176868/gallery_736333_498785_176868/" + stringArray[i];
+        return (position < 0 || position >= files.length || files[position] == "") ? "" : "Gallery176868/gallery_736333_498785_176868/" + files[position];
     }
 
     @Override
@@ -373,31 +373,31 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         setContentView(R.layout.photo_main);
     }
 
-    private Uri copyToPictures(int i, boolean z) {
+    private Uri copyToPictures(int position, boolean forWallpaper) {
         File file;
-        String photoPath = getPhotoPath(i);
-        File file2 = null;
+        String photoPath = getPhotoPath(position);
+        File photoFile = null;
         if (photoPath == "") {
             return null;
         }
-        Uri parse = Uri.parse(photoPath);
+        Uri assetUri = Uri.parse(photoPath);
         Uri uri = null;
-        if (parse == null) {
+        if (assetUri == null) {
             return null;
         }
-        String lastPathSegment = parse.getLastPathSegment();
-        String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-        if (z) {
+        String lastPathSegment = assetUri.getLastPathSegment();
+        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+        if (forWallpaper) {
             if (lastPathSegment == null || "".equals(lastPathSegment)) {
                 lastPathSegment = "wallpaper";
-                substring = ".jpg";
+                extension = ".jpg";
             } else {
-                substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 lastPathSegment = "wallpaper";
             }
         } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
             lastPathSegment = "image";
-            substring = ".jpg";
+            extension = ".jpg";
         }
         // From SDK 8 the public Pictures directory is used; older versions build the same path
         // under external storage by hand.
@@ -411,18 +411,18 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         }
         String absolutePath = file.getAbsolutePath();
         if (absolutePath != null) {
-            absolutePath = uniqueFileUri(absolutePath, lastPathSegment, substring);
+            absolutePath = uniqueFileUri(absolutePath, lastPathSegment, extension);
         }
         if (absolutePath != null) {
             uri = Uri.parse(absolutePath);
             if (uri != null) {
-                file2 = new File(uri.getPath());
+                photoFile = new File(uri.getPath());
             }
         }
         // A copy failure is only logged. The URI is still returned to the caller.
-        if (file2 != null) {
+        if (photoFile != null) {
             try {
-                copyAssetToFile(getResources().getAssets().openFd(photoPath), file2);
+                copyAssetToFile(getResources().getAssets().openFd(photoPath), photoFile);
                 // Asks the media scanner to index the new file so it appears in gallery apps.
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
             } catch (IOException e) {
@@ -432,20 +432,20 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         return uri;
     }
 
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
             // Below SDK 9, when the fallback has no chooser, the asset is streamed straight to
             // WallpaperManager with no copy on disk.
             if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
                         // Set before setStream so that the WALLPAPER_CHANGED broadcast it causes
                         // shows the success toast; it is cleared again if the asset cannot be
                         // opened.
                         wallpaperPending = true;
-                        InputStream open = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(open);
+                        InputStream inputStream = getResources().getAssets().open(photoPath);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -455,16 +455,16 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                 return;
             }
             if (wallpaperEnabled) {
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
-                    Uri copyToPictures = copyToPictures(i, wallpaperEnabled);
-                    File file = new File(copyToPictures.getPath());
+                    Uri fileUri = copyToPictures(position, wallpaperEnabled);
+                    File file = new File(fileUri.getPath());
                     String absolutePath = file.getAbsolutePath();
                     // Looks for an existing MediaStore row with this file path, so repeated runs
                     // reuse that row instead of inserting a new one.
-                    Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
                     Uri uri = null;
-                    if (query == null || !query.moveToFirst()) {
+                    if (cursor == null || !cursor.moveToFirst()) {
                         // A new MediaStore row is inserted only when the copied file exists on
                         // disk.
                         if (file.exists()) {
@@ -473,7 +473,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         }
                     } else {
-                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                     }
                     if (uri != null) {
                         // ATTACH_DATA goes through a chooser so the user picks the app that sets
@@ -482,11 +482,11 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
-                            startActivity(createChooser);
+                            startActivity(chooser);
                         } catch (ActivityNotFoundException notFound) {
                             // When no activity accepts the chooser, the fallback screen is tried
                             // first, and direct streaming only after that.
@@ -498,8 +498,8 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
                                 if (photoPath != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream open = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        InputStream inputStream = getResources().getAssets().open(photoPath);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         wallpaperPending = false;
@@ -578,23 +578,23 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private static String uniqueFileUri(String str, String str2, String str3) {
-        String str4 = str2 + str3;
-        int i = 0;
-        for (File file = new File(str, str4); file.exists(); file = new File(str, str4)) {
-            i++;
-            str4 = str2 + i + str3;
+    private static String uniqueFileUri(String directory, String fileName, String extension) {
+        String name = fileName + extension;
+        int counter = 0;
+        for (File file = new File(directory, name); file.exists(); file = new File(directory, name)) {
+            counter++;
+            name = fileName + counter + extension;
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + directory + File.separator + name;
     }
 
-    private void applyCaptionState(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < pagerAdapter.getCount()) {
+    private void applyCaptionState(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
             // instantiateItem can create the fragment when the pager does not hold it yet, so this
             // also works for pages not yet built.
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -611,9 +611,9 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference weakReference = (WeakReference) fragments.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+            WeakReference weakReference = fragments.get(Integer.valueOf(position));
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -627,36 +627,36 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = getResources();
             if (resources == null) {
                 return null;
             }
-            String[] stringArray = resources.getStringArray(R.array.Gallery176868_photo_files);
-            String[] stringArray2 = resources.getStringArray(R.array.Gallery176868_photo_titles);
-            String[] stringArray3 = resources.getStringArray(R.array.Gallery176868_photo_captions);
-            if (stringArray == null || stringArray2 == null || stringArray3 == null) {
+            String[] files = resources.getStringArray(R.array.Gallery176868_photo_files);
+            String[] titles = resources.getStringArray(R.array.Gallery176868_photo_titles);
+            String[] captions = resources.getStringArray(R.array.Gallery176868_photo_captions);
+            if (files == null || titles == null || captions == null) {
                 return null;
             }
             // The titles and captions arrays are read at the same index as the files array, so
             // each must be at least as long as it.
-            return PhotoViewerFragment.newInstance(("Gallery176868/gallery_736333_498785_176868/" + stringArray[i]), stringArray2[i], stringArray3[i], captionsVisible, photoSettings);
+            return PhotoViewerFragment.newInstance(("Gallery176868/gallery_736333_498785_176868/" + files[position]), titles[position], captions[position], captionsVisible, photoSettings);
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) instantiateItem;
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 // Replaces any earlier reference for this position, so each position maps to the
                 // fragment that was instantiated most recently.
-                WeakReference weakReference = (WeakReference) fragments.get(Integer.valueOf(i));
+                WeakReference weakReference = fragments.get(Integer.valueOf(position));
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                fragments.put(Integer.valueOf(i), new WeakReference(fragment));
+                fragments.put(Integer.valueOf(position), new WeakReference(fragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
