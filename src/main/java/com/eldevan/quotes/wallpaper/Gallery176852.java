@@ -62,8 +62,8 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
          * Only the weak reference is cleared; the map entry stays. Readers of fragmentCache
          * therefore have to treat a null from get() as "no live fragment".
          */
-        public void destroyItem(ViewGroup viewgroup, int i, Object obj) {
-            super.destroyItem(viewgroup, i, obj);
+        public void destroyItem(ViewGroup viewgroup, int i, Object object) {
+            super.destroyItem(viewgroup, i, object);
             WeakReference<Fragment> weakreference = fragmentCache.get(i);
             if (weakreference != null) {
                 weakreference.clear();
@@ -82,13 +82,13 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             // The titles and captions arrays are indexed with the same i as the files array, whose
             // length drives getCount. They must be at least as long as the files array and in the
             // same order.
-            String as[] = resources.getStringArray(R.array.Gallery176852_photo_files);
-            String as1[] = resources.getStringArray(R.array.Gallery176852_photo_titles);
-            String as2[] = resources.getStringArray(R.array.Gallery176852_photo_captions);
-            if (as == null || as1 == null || as2 == null) {
+            String files[] = resources.getStringArray(R.array.Gallery176852_photo_files);
+            String titles[] = resources.getStringArray(R.array.Gallery176852_photo_titles);
+            String captions[] = resources.getStringArray(R.array.Gallery176852_photo_captions);
+            if (files == null || titles == null || captions == null) {
                 return null;
             } else {
-                return PhotoViewerFragment.newInstance("Gallery176852/gallery_736333_498785_176852/" + as[i], as1[i], as2[i], captionsVisible, settings);
+                return PhotoViewerFragment.newInstance("Gallery176852/gallery_736333_498785_176852/" + files[i], titles[i], captions[i], captionsVisible, settings);
             }
         }
 
@@ -98,9 +98,9 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
          * per page.
          */
         public Object instantiateItem(ViewGroup viewgroup, int i) {
-            Object obj = super.instantiateItem(viewgroup, i);
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
+            Object item = super.instantiateItem(viewgroup, i);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
 
                 // Keep a weak handle to each live fragment so captions can be toggled on all of them.
                 WeakReference<Fragment> weakreference = fragmentCache.get(i);
@@ -109,7 +109,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 fragmentCache.put(Integer.valueOf(i), new WeakReference<Fragment>(fragment));
             }
-            return obj;
+            return item;
         }
     }
 
@@ -138,7 +138,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
      * the asset's extension is kept. With flag false the asset's own file name is kept. Returns
      * null only when the page has no asset path.
      */
-    private Uri exportPhoto(int photoposition, boolean flag) {
+    private Uri exportPhoto(int photoposition, boolean forWallpaper) {
         String imagePath = getPhotoPath(photoposition);
         if (imagePath != "") {
             Uri uri = Uri.parse(imagePath);
@@ -147,7 +147,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
 
                 String filefinalname = name_to_be_used.substring(name_to_be_used.lastIndexOf("."));
 
-                if (flag) {
+                if (forWallpaper) {
                     if (name_to_be_used != null && !"".equals(name_to_be_used)) {
                         filefinalname = name_to_be_used.substring(name_to_be_used.lastIndexOf("."));
                         name_to_be_used = "wallpaper";
@@ -227,7 +227,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s1 = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int button) {
@@ -247,7 +247,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
 
                 };
 
-                new AlertDialog.Builder(this).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
                 return;
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -262,7 +262,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private void setFragmentCaptions(int i, boolean flag, boolean flag1) {
+    private void setFragmentCaptions(int i, boolean visible, boolean animate) {
 
         if(i >= 0 && i < pagerAdapter.getCount()) {
             // instantiateItem returns the fragment the adapter already holds for this position, or
@@ -270,7 +270,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             // for a page past the end.
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, i);
             if (fragment != null) {
-                fragment.setCaptionVisible(flag, flag1);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -342,7 +342,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
      * Captions are refreshed on page i and the page after it, since both can be on screen during a
      * scroll. setFragmentCaptions drops i + 1 when i is the last page.
      */
-    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
+    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
         setFragmentCaptions(i, captionsVisible, false);
         setFragmentCaptions(i + 1, captionsVisible, false);
     }
@@ -547,15 +547,15 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             setFragmentCaptions(selected_position, captionsVisible, true);
 
             // Apply the new caption state to every other cached fragment without animation.
-            for (int i1 = 0; i1 < pagerAdapter.getCount(); i1++) {
+            for (int page = 0; page < pagerAdapter.getCount(); page++) {
                 Fragment cached = null;
-                WeakReference<Fragment> reference = pagerAdapter.fragmentCache.get(i1);
+                WeakReference<Fragment> reference = pagerAdapter.fragmentCache.get(page);
                 if (reference != null) {
                     cached = reference.get();
                 }
                 PhotoViewerFragment viewerfrag = (PhotoViewerFragment)cached;
 
-                if (i1 != selected_position && viewerfrag != null) {
+                if (page != selected_position && viewerfrag != null) {
                     viewerfrag.setCaptionVisible(captionsVisible, false);
                 }
 
@@ -571,15 +571,15 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
 
         case 2:
             // grantResults can be empty when the request was interrupted. 0 is PERMISSION_GRANTED.
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsWallpaper(viewPager.getCurrentItem());
             }
            break;
@@ -649,10 +649,10 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
      * PhotoPagerAdapter.getItem.
      */
     private String getPhotoPath(int index) {
-        String as[] = getResources().getStringArray(R.array.Gallery176852_photo_files);
-        if (index >= 0 && index < as.length ) {
-            if (as[index] != "") {
-                return (new StringBuilder()).append("Gallery176852/gallery_736333_498785_176852/").append(as[index]).toString();
+        String files[] = getResources().getStringArray(R.array.Gallery176852_photo_files);
+        if (index >= 0 && index < files.length ) {
+            if (files[index] != "") {
+                return (new StringBuilder()).append("Gallery176852/gallery_736333_498785_176852/").append(files[index]).toString();
             }
         }
         return "";
