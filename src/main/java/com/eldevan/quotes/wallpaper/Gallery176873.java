@@ -78,25 +78,24 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public final Fragment getItem(int i) {
-            String[] strArr;
-            String[] strArr2;
-            String[] strArr3;
+            String[] files;
+            String[] titles;
+            String[] captions;
             Resources resources = Gallery176873.this.getResources();
             // The files, titles and captions arrays are read by the same index, so they must keep
             // the same order. getCount counts only the files array, so a shorter titles or
             // captions array would throw for the later pages.
-            if (resources != null && (strArr = resources.getStringArray(R.array.Gallery176873_photo_files)) != null && (strArr2 = resources.getStringArray(R.array.Gallery176873_photo_titles)) != null && (strArr3 = resources.getStringArray(R.array.Gallery176873_photo_captions)) != null) {
-                String str = strArr[i];
-                return PhotoViewerFragment.newInstance("Gallery176873/gallery_736333_498785_176873/" + str, strArr2[i], strArr3[i], Gallery176873.this.captionsVisible, Gallery176873.this.captionStore);
+            if (resources != null && (files = resources.getStringArray(R.array.Gallery176873_photo_files)) != null && (titles = resources.getStringArray(R.array.Gallery176873_photo_titles)) != null && (captions = resources.getStringArray(R.array.Gallery176873_photo_captions)) != null) {
+                return PhotoViewerFragment.newInstance("Gallery176873/gallery_736333_498785_176873/" + files[i], titles[i], captions[i], Gallery176873.this.captionsVisible, Gallery176873.this.captionStore);
             }
             return null;
         }
 
         @Override
         public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
+            Object item = super.instantiateItem(viewGroup, i);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
                 // A position can be instantiated again after its fragment was recreated, so the
                 // old reference is cleared before the new one replaces it.
                 WeakReference<Fragment> reference = this.fragmentRefs.get(i);
@@ -105,12 +104,12 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 this.fragmentRefs.put(i, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
+        public final void destroyItem(ViewGroup viewGroup, int i, Object object) {
+            super.destroyItem(viewGroup, i, object);
             // The map entry stays in place but now yields null, so the caption loop skips
             // destroyed pages. Those pages pick up captionsVisible when getItem builds them again.
             WeakReference<Fragment> reference = this.fragmentRefs.get(i);
@@ -198,16 +197,16 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String uniqueFileUrl(String folder, String name, String suffix) {
-        String str = name + suffix;
-        File file = new File(folder, str);
+        String firstName = name + suffix;
+        File file = new File(folder, firstName);
         int i = 0;
-        String str2 = str;
+        String fileName = firstName;
         while (file.exists()) {
             i++;
-            str2 = name + i + suffix;
-            file = new File(folder, str2);
+            fileName = name + i + suffix;
+            file = new File(folder, fileName);
         }
-        return "file://" + folder + File.separator + str2;
+        return "file://" + folder + File.separator + fileName;
     }
 
     @Override
@@ -252,14 +251,14 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
         setAsWallpaper(this.pager.getCurrentItem());
     }
 
-    private void applyFragmentState(int i, boolean z, boolean z2) {
+    private void applyFragmentState(int i, boolean visible, boolean animate) {
         PhotoViewerFragment photoViewerFragment;
         // instantiateItem is used here to fetch the fragment at a position. Positions outside
         // 0..count-1 are ignored, which covers i + 1 on the last page.
         if (i < 0 || i >= this.pagerAdapter.getCount() || (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i)) == null) {
             return;
         }
-        photoViewerFragment.setCaptionVisible(z, z2);
+        photoViewerFragment.setCaptionVisible(visible, animate);
     }
 
     /**
@@ -296,7 +295,7 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
+    public final void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
         // Applies the caption state to position i and to i + 1; the range check ignores i + 1 past
         // the last page.
         applyFragmentState(i, this.captionsVisible, false);
@@ -314,13 +313,13 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery176873_activity_title);
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // Restored before the adapter is created so fragments built by getItem get the saved
             // caption state. It defaults to true when nothing was saved.
-            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
         this.captionStore = CaptionStore.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -349,19 +348,19 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Read before super restores the fragments, so they see the saved caption state.
-        if (bundle != null) {
-            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+        if (savedInstanceState != null) {
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        if (bundle != null) {
-            bundle.putBoolean("CaptionState", this.captionsVisible);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", this.captionsVisible);
         }
     }
 
@@ -500,11 +499,11 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
      * empty entry; callers treat "" as no photo.
      */
     private String getPhotoPath(int position) {
-        String[] strArr = getResources().getStringArray(R.array.Gallery176873_photo_files);
-        if (position >= 0 && position < strArr.length) {
-            String str = strArr[position];
-            if (str != "") {
-                return "Gallery176873/gallery_736333_498785_176873/" + str;
+        String[] files = getResources().getStringArray(R.array.Gallery176873_photo_files);
+        if (position >= 0 && position < files.length) {
+            String file = files[position];
+            if (file != "") {
+                return "Gallery176873/gallery_736333_498785_176873/" + file;
             }
         }
         return "";
@@ -616,22 +615,22 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
         if (!this.canSetWallpaper) {
             return;
         }
-        String photoPath2 = getPhotoPath(index);
-        if (photoPath2 == "") {
+        String assetPath = getPhotoPath(index);
+        if (assetPath == "") {
             return;
         }
         // On this path the asset is first copied to Pictures because the ATTACH_DATA chooser is
         // handed a MediaStore content URI, not an asset.
-        Uri saveImageToPictures = saveImageToPictures(index, this.canSetWallpaper);
-        File file = new File(saveImageToPictures.getPath());
+        Uri fileUri = saveImageToPictures(index, this.canSetWallpaper);
+        File file = new File(fileUri.getPath());
         String absolutePath = file.getAbsolutePath();
         // Finds the MediaStore row whose _data matches the copied file. If the scanner has not
         // indexed it yet and the file exists, a row is inserted directly.
-        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         Uri uri = null;
-        if (query != null && query.moveToFirst()) {
-            int i = query.getInt(query.getColumnIndex("_id"));
-            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", absolutePath);
@@ -644,12 +643,12 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
             // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2), so
             // the chosen app can read the image URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
             // The chooser is started as a new task.
-            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
             try {
-                startActivity(createChooser);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e2) {
                 // If no activity handles ATTACH_DATA, WallpaperFallback is tried first. Otherwise
                 // the asset is streamed straight into WallpaperManager.
@@ -658,12 +657,12 @@ public class Gallery176873 extends AndromoActivity implements ViewPager.OnPageCh
                     return;
                 }
                 try {
-                    if (photoPath2 == "") {
+                    if (assetPath == "") {
                         return;
                     }
                     try {
                         this.wallpaperPending = true;
-                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoPath2));
+                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(assetPath));
                         getActivityTitleForAnalytics();
                     } catch (IOException e3) {
                         this.wallpaperPending = false;

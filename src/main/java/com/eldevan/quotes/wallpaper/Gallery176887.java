@@ -89,47 +89,47 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public final Fragment getItem(int i) {
-            String[] strArr;
-            String[] strArr2;
-            String[] strArr3;
+            String[] files;
+            String[] titles;
+            String[] captions;
             Resources resources = Gallery176887.this.getResources();
             if (resources != null) {
-                strArr = resources.getStringArray(R.array.Gallery176887_photo_files);
-                strArr2 = resources.getStringArray(R.array.Gallery176887_photo_titles);
-                strArr3 = resources.getStringArray(R.array.Gallery176887_photo_captions);
+                files = resources.getStringArray(R.array.Gallery176887_photo_files);
+                titles = resources.getStringArray(R.array.Gallery176887_photo_titles);
+                captions = resources.getStringArray(R.array.Gallery176887_photo_captions);
             } else {
-                strArr = null;
-                strArr2 = null;
-                strArr3 = null;
+                files = null;
+                titles = null;
+                captions = null;
             }
-            if (strArr == null || strArr2 == null || strArr3 == null) {
+            if (files == null || titles == null || captions == null) {
                 return null;
             }
             // This path prefix must match the one in getPhotoPath, since both name the same asset.
-            return PhotoViewerFragment.newInstance("Gallery176887/gallery_736333_498785_176887/" + strArr[i], strArr2[i], strArr3[i], Gallery176887.this.captionsVisible, Gallery176887.this.captionManager);
+            return PhotoViewerFragment.newInstance("Gallery176887/gallery_736333_498785_176887/" + files[i], titles[i], captions[i], Gallery176887.this.captionsVisible, Gallery176887.this.captionManager);
         }
 
         @Override
         public final Object instantiateItem(ViewGroup viewGroup, int i) {
             // The superclass hands back the fragment already held for this position if there is
             // one. The stored reference is therefore replaced, and the old one is cleared first.
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
+            Object item = super.instantiateItem(viewGroup, i);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
                 this.fragmentRefs.put(i, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        public final void destroyItem(ViewGroup viewGroup, int i, Object object) {
             // The map entry stays after destruction; only its referent is cleared, so later
             // lookups see null.
-            super.destroyItem(viewGroup, i, obj);
+            super.destroyItem(viewGroup, i, object);
             WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
             if (weakReference != null) {
                 weakReference.clear();
@@ -159,31 +159,31 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
             uri = Uri.parse(photoPath);
             if (uri != null) {
                 String lastPathSegment = uri.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 if (isWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         // A wallpaper export always takes the base name "wallpaper" and keeps the
                         // source extension. For example, photo12.png becomes wallpaper.png, or a
                         // numbered variant once makeUniqueFileUri resolves clashes.
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
                 // Exports go to a "Family Quotes Wallpapers" folder under the public Pictures
                 // directory. Below API 8 that directory path is assembled by hand.
-                File file2 = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Family Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Family Quotes Wallpapers");
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Family Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Family Quotes Wallpapers");
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String absolutePath = file2.getAbsolutePath();
+                String absolutePath = directory.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = makeUniqueFileUri(absolutePath, lastPathSegment, substring);
+                    absolutePath = makeUniqueFileUri(absolutePath, lastPathSegment, extension);
                 }
                 if (absolutePath != null) {
                     uri = Uri.parse(absolutePath);
@@ -209,15 +209,15 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String makeUniqueFileUri(String prefix, String fileName, String separator) {
-        String str = fileName + separator;
-        File file = new File(prefix, str);
-        int i = 0;
+        String name = fileName + separator;
+        File file = new File(prefix, name);
+        int counter = 0;
         while (file.exists()) {
-            i++;
-            str = fileName + i + separator;
-            file = new File(prefix, str);
+            counter++;
+            name = fileName + counter + separator;
+            file = new File(prefix, name);
         }
-        return "file://" + prefix + File.separator + str;
+        return "file://" + prefix + File.separator + name;
     }
 
     /**
@@ -255,11 +255,11 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      * scroll. instantiateItem returns the fragment that already exists for a page rather than
      * creating a second one.
      */
-    private void applyCaptionState(int i, boolean z, boolean z2) {
+    private void applyCaptionState(int i, boolean visible, boolean animate) {
         if (i >= 0 && i < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -339,8 +339,8 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      * "" stands for "no photo": an index out of range or an empty array entry.
      */
     private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery176887_photo_files);
-        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery176887/gallery_736333_498785_176887/" + stringArray[i];
+        String[] files = getResources().getStringArray(R.array.Gallery176887_photo_files);
+        return (i < 0 || i >= files.length || files[i] == "") ? "" : "Gallery176887/gallery_736333_498785_176887/" + files[i];
     }
 
     /**
@@ -362,9 +362,9 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                         Uri uri = null;
                         // An existing MediaStore row with the same file path is reused. A new row
                         // is inserted only when none is found and the exported file exists.
-                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-                        if (query != null && query.moveToFirst()) {
-                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        if (cursor != null && cursor.moveToFirst()) {
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                         } else if (file.exists()) {
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("_data", absolutePath);
@@ -378,11 +378,11 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                             // FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2), so the chosen app can open
                             // the image.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
-                                startActivity(createChooser);
+                                startActivity(chooser);
                                 return;
                             } catch (ActivityNotFoundException unused) {
                                 if (WallpaperFallback.isAvailable()) {
@@ -450,7 +450,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
      * the menu.
      */
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
+    public final void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(i, this.captionsVisible, false);
         applyCaptionState(i + 1, this.captionsVisible, false);
     }
@@ -661,12 +661,12 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 2 matches ensureStoragePermission. A result of 0 is PERMISSION_GRANTED, and
         // a denial or empty result does nothing.
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
