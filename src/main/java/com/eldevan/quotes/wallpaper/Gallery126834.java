@@ -52,7 +52,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 	private static boolean shareAllowed = true;
 	private static boolean wallpaperAllowed = !WallpaperSupport.isDisabled();
 
-	private static final AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+	private static final AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 
 	private Uri prepareImageUri(int photoIndex, boolean isWallpaper) {
@@ -293,7 +293,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -546,7 +546,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 	public static final class PhotoAdapter extends RecyclerView.Adapter {
 		public PhotoAdapter(Context context, int thumbnailSize, PhotoSelectionListener listener) {
 			inflater = LayoutInflater.from(context);
-			imageCache = CaptionStore.getInstance(context);
+			captionStore = CaptionStore.getInstance(context);
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoIndexArrayId);
 			this.thumbnailSize = thumbnailSize;
@@ -569,7 +569,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 					// whether the view still shows it. A cache hit clears the tag because nothing
 					// is pending.
 					vh.thumbnailView.setTag(path);
-					BitmapDrawable bmd = imageCache.getDrawable(path, imageLoadHandler);
+					BitmapDrawable bmd = captionStore.getDrawable(path, imageLoadHandler);
 					if (bmd != null) {
 						vh.thumbnailView.setImageDrawable(bmd);
 						vh.thumbnailView.setTag(null);
@@ -586,7 +586,7 @@ public class Gallery126834 extends AndromoActivity implements PhotoSelectionList
 		}
 
 		private final LayoutInflater inflater;
-		private CaptionStore imageCache = null;
+		private CaptionStore captionStore = null;
 		Resources resources;
 		String[] photoFiles;
 		int photoIndexArrayId = R.array.Gallery126834_photo_index_files;

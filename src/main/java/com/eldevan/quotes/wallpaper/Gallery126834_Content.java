@@ -53,7 +53,7 @@ import java.util.Map;
  * (the intent's index_position).
  */
 public class Gallery126834_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -67,7 +67,7 @@ public class Gallery126834_Content extends AndromoActivity implements ViewPager.
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperSetPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private CaptionStore captionSettings = null;
+	private CaptionStore captionStore = null;
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter
 	{
@@ -123,7 +123,7 @@ public class Gallery126834_Content extends AndromoActivity implements ViewPager.
 							 photoTitles[position],
 							 photoCaptions[position],
 							 captionsVisible,
-							 captionSettings
+							 captionStore
 					);
 				} else {
 					return null;
@@ -325,7 +325,7 @@ public class Gallery126834_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class Gallery126834_Content extends AndromoActivity implements ViewPager.
 		// "CaptionState" is shared with onSaveInstanceState and onRestoreInstanceState. A fresh
 		// start uses captionsDefault, while a restore defaults to true.
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-		captionSettings  = CaptionStore.getInstance(this);
+		captionStore  = CaptionStore.getInstance(this);
 
 		IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Must stay paired with unregisterReceiver in onDestroy. Unregistering a receiver that was

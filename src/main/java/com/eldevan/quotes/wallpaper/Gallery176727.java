@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.NavigationHelper reachabilityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -67,7 +67,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean captionsVisible = captionsEnabled;
 
-	private CaptionStore helper = null;
+	private CaptionStore captionStore = null;
 
 	private Uri copyWallpaperToStorage(final int index,
 			final boolean useProvidedName) {
@@ -251,7 +251,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 									+ photoFileArray[position],
 									photoTitleArray[position],
 									photoCaptionArray[position], captionsVisible,
-									helper);
+									captionStore);
 				} else {
 					fragment = null;
 				}
@@ -423,7 +423,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = reachabilityHelper.isParentReachable(this,
+		boolean reachable = navigationHelper.isParentReachable(this,
 				"material");
 		return reachable;
 	}
@@ -481,7 +481,7 @@ public class Gallery176727 extends AndromoActivity implements ViewPager.OnPageCh
 		} else {
 			captionsVisible = captionsEnabled;
 		}
-		helper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		final IntentFilter wallpaperIntentFilter = new IntentFilter(
 				"android.intent.action.WALLPAPER_CHANGED");
 		// Paired with unregisterReceiver in onDestroy. The receiver must be registered exactly

@@ -100,7 +100,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageCh
 					return PhotoViewerFragment.newInstance(
 							"Gallery176729/gallery_736333_498785_176729/"
 									+ files[position], titles[position],
-							captions[position], captionsVisible, adManager);
+							captions[position], captionsVisible, captionStore);
 				}
 			}
 
@@ -147,7 +147,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageCh
 
 	}
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 	int currentPosition = -1;
@@ -163,7 +163,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean captionsVisible = captionsEnabled;
 
-	private CaptionStore adManager = null;
+	private CaptionStore captionStore = null;
 
 	// Copies the photo asset to the public pictures folder and returns its file URI.
 	private Uri exportPhoto(int position, boolean temporary) {
@@ -609,7 +609,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -663,7 +663,7 @@ public class Gallery176729 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = savedInstanceState != null ? savedInstanceState
 				.getBoolean("CaptionState", true)
 				: captionsEnabled;
-		adManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered for the whole activity lifetime and unregistered in onDestroy(); the two

@@ -51,7 +51,7 @@ import java.util.Map;
 
 public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     // Navigation helper used to check whether the parent activity is reachable
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper(); 
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper(); 
     private int lastSelectedIndex = -1; 
     // Is the index of the photo we start on passed in?
     private boolean hasStartIndex = false;
@@ -68,7 +68,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
     // Whether captions are shown
     private boolean captionsShown = captionsByDefault;
     // Passed to each PhotoViewerFragment
-    private CaptionStore settings = null;
+    private CaptionStore captionStore = null;
 
     // Provides PhotoViewerFragments
     PhotoPagerAdapter pagerAdapter;
@@ -119,7 +119,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
             // This prefix must match the one in getPhotoPath, which the share and wallpaper paths
             // use.
             String filename = "Gallery176730/gallery_736333_498785_176730/" + files[position];
-            f = PhotoViewerFragment.newInstance(filename, titles[position], captions[position], captionsShown, settings);
+            f = PhotoViewerFragment.newInstance(filename, titles[position], captions[position], captionsShown, captionStore);
 
             return f;
         }
@@ -407,9 +407,9 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
                         ? savedInstanceState.getBoolean("CaptionState", true)
                         : captionsByDefault;
         
-        // Must run before the adapter is created, because getItem passes settings to every
+        // Must run before the adapter is created, because getItem passes captionStore to every
         // fragment.
-        settings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
@@ -830,7 +830,7 @@ public class Gallery176730 extends AndromoActivity implements ViewPager.OnPageCh
     }
     
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material"); 
+        return navigationHelper.isParentReachable(this, "material"); 
     }
     
     protected boolean isDetailActivity() {

@@ -62,7 +62,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore captionsManager = null;
+    private CaptionStore captionStore = null;
     private int permissionRequestCode;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper(); // used to determine if back navigation has parent
 
@@ -446,7 +446,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.OnPageCh
         // onRestoreInstanceState. If the key is missing, captions default to visible.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        captionsManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangeIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -737,7 +737,7 @@ public class Gallery176731 extends AndromoActivity implements ViewPager.OnPageCh
                     if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                         // This asset folder prefix must match the one in getPhotoPath, because
                         // sharing and wallpaper use that path to reach the same file.
-                        return PhotoViewerFragment.newInstance("Gallery176731/gallery_736333_498785_176731/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionsManager);
+                        return PhotoViewerFragment.newInstance("Gallery176731/gallery_736333_498785_176731/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
                     }
                 }
 

@@ -79,7 +79,7 @@ public class Gallery176733 extends AndromoActivity implements
      */
     private boolean captionsVisible = captionsAvailable;
 
-    private CaptionStore captionSettings = null;
+    private CaptionStore captionStore = null;
 
     @SuppressWarnings({"deprecation"})
     private Uri exportPhotoToStorage(final int index,
@@ -237,7 +237,7 @@ public class Gallery176733 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery176733.reachabilityHelper.isParentReachable(this,
+        return Gallery176733.navigationHelper.isParentReachable(this,
                 "material");
     }
 
@@ -300,7 +300,7 @@ public class Gallery176733 extends AndromoActivity implements
             this.captionsVisible = this.captionsAvailable;
         }
 
-        this.captionSettings = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
 
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Both calls must stay in these two
@@ -804,7 +804,7 @@ public class Gallery176733 extends AndromoActivity implements
         this.setContentView(R.layout.photo_main);
     }
 
-    private static AndromoActivity.NavigationHelper reachabilityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
 
@@ -892,7 +892,7 @@ public class Gallery176733 extends AndromoActivity implements
                             "Gallery176733/gallery_736333_498785_176733/" + photoFiles[index],
                             photoTitles[index], photoCaptions[index],
                             Gallery176733.this.captionsVisible,
-                            Gallery176733.this.captionSettings
+                            Gallery176733.this.captionStore
                     );
                 }
             }

@@ -68,7 +68,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean captionsShown = captionsAvailable;
 
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -579,7 +579,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.OnPageCh
             // creation.
             return PhotoViewerFragment.newInstance("Gallery176735" + "/" +
                 "gallery_736333_498785_176735" + "/" + photos[position],
-                titles[position], captions[position], captionsShown, captionHelper);
+                titles[position], captions[position], captionsShown, captionStore);
         }
 
         @Override
@@ -707,7 +707,7 @@ public class Gallery176735 extends AndromoActivity implements ViewPager.OnPageCh
             captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         // Register broadcast receiver to detect wallpaper setting result
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, filter);

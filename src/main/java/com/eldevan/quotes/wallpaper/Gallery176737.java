@@ -97,7 +97,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 		
 			// Create the fragment
 			PhotoViewerFragment photoFragment = PhotoViewerFragment.newInstance(
-				"Gallery176737/gallery_736333_498785_176737/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, captionManager);
+				"Gallery176737/gallery_736333_498785_176737/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, captionStore);
 			
 			// Return it
 			return photoFragment;
@@ -140,7 +140,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 	// Captions
 	private boolean captionsEnabled = true ;
 	private boolean captionState =  captionsEnabled;
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 	
 	// Helper function to change caption display
 	private void applyCaptionState(int position, boolean showCaption, boolean animate) {
@@ -280,12 +280,12 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	// Get parent details
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	// Use the pinned variant of the detail overrides style
@@ -342,7 +342,7 @@ public class Gallery176737 extends AndromoActivity implements ViewPager.OnPageCh
 		setToolbarTitle(R.string.Gallery176737_activity_title);
 		// A saved state takes precedence over the default; a bundle without the key gives true.
 		captionState = savedInstanceState != null? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled ;
-		captionManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		registerReceiver(wallpaperReceiver, intentFilter);		    

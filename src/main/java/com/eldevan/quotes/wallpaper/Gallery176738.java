@@ -61,7 +61,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
   /**
    * Static, so one NavigationHelper is shared by every instance of this activity.
    */
-  private static NavigationHelper parentNavigator = new NavigationHelper();
+  private static NavigationHelper navigationHelper = new NavigationHelper();
 
   private int permissionRequestCode;
   PhotoPagerAdapter pagerAdapter;
@@ -79,7 +79,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private boolean captionsVisible = captionsEnabled;
 
-    private CaptionStore helperState = null;
+    private CaptionStore captionStore = null;
 
     private Uri exportPhotoToStorage(int position, boolean forWallpaper) {
         String uriStr =  getPhotoPath(position);
@@ -531,7 +531,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return Gallery176738.parentNavigator.isParentReachable(this, "material");
+    return Gallery176738.navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -585,7 +585,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
     else
       captionsVisible = captionsEnabled;
 
-      helperState = CaptionStore.getInstance(this);
+      captionStore = CaptionStore.getInstance(this);
 
       // Register broadcast receiver to handle 'wallpaper successfully set' Toast
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -816,7 +816,7 @@ public class Gallery176738 extends AndromoActivity implements ViewPager.OnPageCh
           "Gallery176738/gallery_736333_498785_176738/" + fileUrls[index],
           titles[index],
           captions[index],
-          captionsVisible, helperState);
+          captionsVisible, captionStore);
     }
     
     @Override

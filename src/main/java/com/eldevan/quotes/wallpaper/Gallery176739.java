@@ -53,7 +53,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.OnPageCh
     
 	private int storagePermissionRequest;
 	
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	 @Override
 	 public String[] getParentClassNamesArray() {
@@ -62,7 +62,7 @@ public class Gallery176739 extends AndromoActivity implements ViewPager.OnPageCh
 	 
      @Override
      protected boolean isParentReachable() {
- 		return activityHelper.isParentReachable(this, "material");
+ 		return navigationHelper.isParentReachable(this, "material");
  	}
   
      @Override

@@ -73,7 +73,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
     // The current state of captions
     private boolean captionsVisible = captionsDefault;
 
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangedReceiver();
 
@@ -484,7 +484,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
         // Restore the caption state, falling back to the default.
         captionsVisible = (savedInstanceState != null)
                 ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Register broadcast receiver for any wallpaper change
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -810,7 +810,7 @@ public class Gallery176740 extends AndromoActivity implements ViewPager.OnPageCh
                             photoTitleArray[position],
                             photoCaptionArray[position],
                             captionsVisible,
-                            captionHelper);
+                            captionStore);
                 }
             }
             return fragment;

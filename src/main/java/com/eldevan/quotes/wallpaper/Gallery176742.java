@@ -57,7 +57,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -78,7 +78,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsEnabledByDefault;
         }
 
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangeFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must stay paired with the unregisterReceiver call in onDestroy. Unregistering a receiver
@@ -587,7 +587,7 @@ public class Gallery176742 extends AndromoActivity implements ViewPager.OnPageCh
                 if (resFiles != null && resTitles != null && resCaptions != null) {
                     return PhotoViewerFragment
                             .newInstance("Gallery176742/gallery_736333_498785_176742/" + resFiles[position],
-                            resTitles[position], resCaptions[position], captionsVisible, captionManager);
+                            resTitles[position], resCaptions[position], captionsVisible, captionStore);
                 }
             }
             return null;

@@ -52,7 +52,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
   /**
    * Shared by all instances of this activity.
    */
-  static private NavigationHelper parentHelper = new NavigationHelper();
+  static private NavigationHelper navigationHelper = new NavigationHelper();
 
   private int permissionRequestCode;
   PhotoPagerAdapter pagerAdapter;
@@ -77,7 +77,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private boolean wallpaperPending = false;
   private boolean captionState = captionsEnabled;
-  private CaptionStore settings = null;
+  private CaptionStore captionStore = null;
 
   protected String getActivityTitleForAnalytics()
   {
@@ -130,7 +130,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
 
   protected boolean isParentReachable()
   {
-    return parentHelper.isParentReachable( this, "material" );
+    return navigationHelper.isParentReachable( this, "material" );
   }
 
   protected boolean isToolbarEnabled()
@@ -207,7 +207,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
 
     // The store is handed to every fragment that getItem creates, so it must be assigned before
     // the adapter is attached a few lines below.
-    settings = CaptionStore.getInstance( this );
+    captionStore = CaptionStore.getInstance( this );
 
     IntentFilter wallpaperFilter = new IntentFilter( Intent.ACTION_WALLPAPER_CHANGED );
 
@@ -932,7 +932,7 @@ public class Gallery176746 extends AndromoActivity implements ViewPager.OnPageCh
         {
           // Same asset folder prefix as getPhotoPath. The two must change together.
           String src = "Gallery176746/gallery_736333_498785_176746/" + names[ position ];
-          fragment = PhotoViewerFragment.newInstance( src, titles[ position ], captions[ position ], captionState, settings );
+          fragment = PhotoViewerFragment.newInstance( src, titles[ position ], captions[ position ], captionState, captionStore );
         }
       }
 

@@ -52,7 +52,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 	int selectedIndex = -1;
 	private boolean useIndexExtra = false;
 
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	private boolean wallpaperEnabled = !com.eldevan.quotes.wallpaper.WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
@@ -60,7 +60,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsEnabledByDefault;
-	private CaptionStore adHelper = null;
+	private CaptionStore captionStore = null;
 
 	@Override
 	protected void onStart()
@@ -143,7 +143,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 				// "Gallery176747/gallery_736333_498785_176747/a.jpg". The prefix must stay equal
 				// to the one in getPhotoPath.
 				assetPath = "Gallery176747/gallery_736333_498785_176747/" + photoFiles[position];
-				f = PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, adHelper);
+				f = PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
 			}
 			return f;
 		}
@@ -337,7 +337,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 		// The "CaptionState" key is shared with onSaveInstanceState and onRestoreInstanceState. A
 		// bundle without the key restores captions as visible.
 		this.captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-		this.adHelper = CaptionStore.getInstance(this);
+		this.captionStore = CaptionStore.getInstance(this);
 		IntentFilter filter = new IntentFilter(android.content.Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException, so both calls must stay matched.
@@ -902,7 +902,7 @@ public class Gallery176747 extends com.eldevan.quotes.wallpaper.AndromoActivity 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

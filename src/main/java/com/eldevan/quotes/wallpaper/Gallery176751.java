@@ -73,9 +73,9 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionState = captionsEnabled;
 
-    private CaptionStore settings = null;
+    private CaptionStore captionStore = null;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter
     {
@@ -114,7 +114,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.OnPageCh
                 {
                     // New pages take the current captionState, so pages built after a caption
                     // toggle are already correct.
-                    return PhotoViewerFragment.newInstance("Gallery176751/gallery_736333_498785_176751/" + photos[position], titles[position], captions[position], captionState, settings);
+                    return PhotoViewerFragment.newInstance("Gallery176751/gallery_736333_498785_176751/" + photos[position], titles[position], captions[position], captionState, captionStore);
                 }
             }
 
@@ -839,7 +839,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.OnPageCh
             captionState = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        settings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
@@ -999,7 +999,7 @@ public class Gallery176751 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = activityHelper.isParentReachable(this, "material");
+        boolean result = navigationHelper.isParentReachable(this, "material");
 
         return result;
     }

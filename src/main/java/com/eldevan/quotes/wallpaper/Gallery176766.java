@@ -48,7 +48,7 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private static final String ASSET_PATH = "Gallery176766/gallery_736333_498785_176766/";
 
@@ -72,7 +72,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsByDefault = true;
     private boolean captionsVisible = captionsByDefault;
     private int permissionRequestCode;
-    private CaptionStore shareHelper = null;
+    private CaptionStore captionStore = null;
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -91,7 +91,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsByDefault;
         }
 
-        shareHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         final IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, or
@@ -207,7 +207,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Gallery176766 extends AndromoActivity implements ViewPager.OnPageCh
                     final String caption = photoCaptions[position];
                     // New pages take the current captionsVisible, so pages created after a toggle
                     // already match it.
-                    return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, shareHelper);
+                    return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, captionStore);
                 } else {
                     return null;
                 }

@@ -54,7 +54,7 @@ public class Gallery176767
     implements ViewPager.OnPageChangeListener
 {   
     // Helper used to check whether the parent Activity is reachable.
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     
     // Request code used for the storage permission request.
     private int permissionRequestCode;
@@ -91,7 +91,7 @@ public class Gallery176767
     private boolean captionsVisible = captionsAllowed;
 
     // Caption helper passed to each photo fragment
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
 
     /**
@@ -597,7 +597,7 @@ public class Gallery176767
 
 	@Override
     protected boolean isParentReachable() {
-    	return activityHelper.isParentReachable(this, "material");
+    	return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Gallery176767
         captionsVisible = (savedInstanceState != null)?
 		        savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
 
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         // Register a listener that detects system wallpaper changes.
         IntentFilter wallpaperFilter =
             new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -928,7 +928,7 @@ public class Gallery176767
                         photoTitles[position],
                         photoCaptions[position],
                         captionsVisible,
-                        captionHelper);
+                        captionStore);
         }
     }
             return result;

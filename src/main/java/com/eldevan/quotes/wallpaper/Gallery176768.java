@@ -52,14 +52,14 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageCh
 	GalleryPagerAdapter pagerAdapter;
     int currentPosition;
 	
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
 	private int storagePermissionRequestCode;
 	private boolean restoreIndexFromIntent;
 	private boolean canSetWallpaper, canShare, captionsVisible;
 	
 	private boolean captionsEnabledByDefault;
-	private CaptionStore captionController;
+	private CaptionStore captionStore;
 	
 	public Gallery176768()
 	{
@@ -71,7 +71,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageCh
 		canShare = true;
 		captionsEnabledByDefault = true;
 		captionsVisible = captionsEnabledByDefault;
-		captionController = null;
+		captionStore = null;
 	}
 
 	private Uri exportPhotoToPictures(int photoIndex, boolean isWallpaper)
@@ -284,7 +284,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageCh
 	                String title = titles[position];
 	                String caption = captions[position];
 	                
-	        		return PhotoViewerFragment.newInstance(path + file, title, caption, captionsVisible, captionController);
+	        		return PhotoViewerFragment.newInstance(path + file, title, caption, captionsVisible, captionStore);
 	    		}
             }
             
@@ -399,7 +399,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageCh
 		boolean result = false;
 		
 			String themePrefix = "material";
-			result = themeHelper.isParentReachable(this, themePrefix);
+			result = navigationHelper.isParentReachable(this, themePrefix);
 		return result;
 	}
 
@@ -481,7 +481,7 @@ public class Gallery176768 extends AndromoActivity implements ViewPager.OnPageCh
 		// true.
 		captionsVisible = savedInstanceState != null? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
 		
-		captionController = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, or the
 		// receiver leaks or unregistering fails.

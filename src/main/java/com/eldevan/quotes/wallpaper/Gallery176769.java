@@ -57,7 +57,7 @@ public class Gallery176769 extends AndromoActivity
     /**
      * Shared {@link com.eldevan.quotes.wallpaper.AndromoActivity.NavigationHelper} instance.
      */
-    private static NavigationHelper activityHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     /**
      * This is set to 2 in ensureStoragePermission before any permission request is made.
@@ -124,7 +124,7 @@ public class Gallery176769 extends AndromoActivity
     /**
      * Shared helper instance passed to each photo viewer fragment.
      */
-    private CaptionStore adManager = null;
+    private CaptionStore captionStore = null;
 
 
     /**
@@ -692,7 +692,7 @@ public class Gallery176769 extends AndromoActivity
                             gallery176769Titles[position],
                             gallery176769Captions[position],
                             captionsVisible,
-                            adManager);
+                            captionStore);
 
                     return photoViewerFragment;
                 }
@@ -813,7 +813,7 @@ public class Gallery176769 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -877,7 +877,7 @@ public class Gallery176769 extends AndromoActivity
 
 
         // Create the helper instance passed to the fragments.
-        adManager = CaptionStore.getInstance(
+        captionStore = CaptionStore.getInstance(
                 this);
 
         // Registration here is paired with unregisterReceiver in onDestroy. Unregistering a

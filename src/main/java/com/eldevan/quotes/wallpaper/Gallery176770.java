@@ -69,9 +69,9 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Always 2 when read by the rationale dialog, matching the case in onRequestPermissionsResult.
 	 */
 	private int storagePermissionRequestCode;
-	private static AndromoActivity.NavigationHelper themeResolver =
+	private static AndromoActivity.NavigationHelper navigationHelper =
 			new AndromoActivity.NavigationHelper();
-	private CaptionStore viewerSettings = null;
+	private CaptionStore captionStore = null;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -80,7 +80,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeResolver.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.OnPageCh
 		// A saved bundle without the key yields true. A fresh start uses captionsEnabled.
 		this.captionsVisible = savedInstanceState != null ?
 				savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		this.viewerSettings = CaptionStore.getInstance(this);
+		this.captionStore = CaptionStore.getInstance(this);
 		// Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
 		final IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -692,7 +692,7 @@ public class Gallery176770 extends AndromoActivity implements ViewPager.OnPageCh
 					(imageTitles = resources.getStringArray(R.array.Gallery176770_photo_titles)) != null &&
 					(imageCaptions = resources.getStringArray(R.array.Gallery176770_photo_captions)) != null) {
 				final String imageFileUrl = "Gallery176770/gallery_736333_498785_176770/" + imageFiles[position];
-				return PhotoViewerFragment.newInstance(imageFileUrl, imageTitles[position], imageCaptions[position], captionsVisible, viewerSettings);
+				return PhotoViewerFragment.newInstance(imageFileUrl, imageTitles[position], imageCaptions[position], captionsVisible, captionStore);
 			}
 			return null;
 		}

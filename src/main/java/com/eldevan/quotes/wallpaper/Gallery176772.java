@@ -82,10 +82,10 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsDefault;
 
     // Local CaptionStore to be shared with and across PhotoViewerFragments
-    private CaptionStore adManager = null;
+    private CaptionStore captionStore = null;
 
     // A NavigationHelper instance for use by all instances of this class
-    private static NavigationHelper parentHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     /**
      * Helper method to save an image to the Pictures directory.
@@ -558,7 +558,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -626,7 +626,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.OnPageCh
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsDefault;
 
         // Initialize the CaptionStore for use by the managed PhotoViewerFragments
-        adManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Keep track of the wallpaper setting status
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -908,7 +908,7 @@ public class Gallery176772 extends AndromoActivity implements ViewPager.OnPageCh
 
                     // New pages take the caption state current at creation time, which keeps pages
                     // created after a toggle consistent with it.
-                    return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, adManager);
+                    return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, captionStore);
                 }
             }
 

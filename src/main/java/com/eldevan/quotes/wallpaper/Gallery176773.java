@@ -120,7 +120,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageCh
                         photoTitles[ position ],
                         photoCaptions[ position ],
                         captionsVisible,
-                        captionManager
+                        captionStore
                     );
                 }
             }
@@ -163,7 +163,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
 
-    private static NavigationHelper parentChecker = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     // ---------------------------------------------------------------------------------------------------------------------
     // Handler used to respond when the Android system indicates that the wallpaper has changed.
@@ -266,7 +266,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageCh
         // A saved state wins over the default; a fresh start shows captions because
         // captionsDefault is true.
         captionsVisible = ( state != null ) ? state.getBoolean( STATE_CAPTION_VISIBILITY, captionsDefault ) : captionsDefault;
-        captionManager = CaptionStore.getInstance( this );
+        captionStore = CaptionStore.getInstance( this );
 
         IntentFilter wallpaperIntentFilter = new IntentFilter( Intent.ACTION_WALLPAPER_CHANGED );
         // This is paired with the unregisterReceiver call in onDestroy. Both must stay in
@@ -465,7 +465,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageCh
     protected boolean isParentReachable()
     {
         // "material" is passed through to the navigation helper as it stands.
-        return parentChecker.isParentReachable( this, "material" );
+        return navigationHelper.isParentReachable( this, "material" );
     }
 
     // --------------------------------------------------------------------------------------------------
@@ -840,7 +840,7 @@ public class Gallery176773 extends AndromoActivity implements ViewPager.OnPageCh
     private static final String STATE_CAPTION_VISIBILITY = "CaptionState";
     private boolean captionsVisible = captionsDefault;
 
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
     // -------------------------------------------------------
     // Update photo captions.

@@ -72,7 +72,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.OnPageCh
 
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-  private CaptionStore captionHelper = null;
+  private CaptionStore captionStore = null;
 
   @Override
   protected boolean isParentReachable()
@@ -660,7 +660,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.OnPageCh
           String photoPath = "Gallery176776/gallery_736333_498785_176776/" + photoFiles[index];
           // All three arrays are indexed by the same position while the count comes from
           // photo_files only, so titles and captions need at least as many entries.
-          fragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[index], photoCaptions[index], captionsEnabled, captionHelper);
+          fragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[index], photoCaptions[index], captionsEnabled, captionStore);
         }
       }
       return fragment;
@@ -932,7 +932,7 @@ public class Gallery176776 extends AndromoActivity implements ViewPager.OnPageCh
     if (savedInstanceState != null)
       captionsEnabled = savedInstanceState.getBoolean("CaptionState", true);
 
-    captionHelper = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
 
     // Set up listener for successful wallpaper set actions.
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

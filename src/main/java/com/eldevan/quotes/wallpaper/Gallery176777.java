@@ -61,7 +61,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new Gallery176777.WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore viewerHelper = null;
+    private CaptionStore captionStore = null;
 
     private Uri copyPhotoToPictures(final int index, boolean isWallpaper) {
 
@@ -347,7 +347,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsEnabled;
         }
 
-        viewerHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
@@ -568,7 +568,7 @@ public class Gallery176777 extends AndromoActivity implements ViewPager.OnPageCh
                     // titles and captions must be at least as long as files, or a position past
                     // their end throws.
                     fragment = PhotoViewerFragment.newInstance("Gallery176777/gallery_736333_498785_176777/" + files[position],
-                            titles[position], captions[position], captionsVisible, viewerHelper);
+                            titles[position], captions[position], captionsVisible, captionStore);
                 }
             }
 

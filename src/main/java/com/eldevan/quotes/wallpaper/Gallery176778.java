@@ -76,10 +76,10 @@ public class Gallery176778 extends AndromoActivity implements
 	 */
 	private boolean captionsVisible = captionsEnabled;
 	
-	private CaptionStore captionsManager = null;
+	private CaptionStore captionStore = null;
 
 	/** Helper used to decide whether the parent activity can be reached. */
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 	
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
 		@Override
@@ -535,7 +535,7 @@ public class Gallery176778 extends AndromoActivity implements
 		setToolbarTitle(R.string.Gallery176778_activity_title);
 		// Saved state wins over the default so a rotation keeps the user's caption toggle.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		captionsManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		
 		//Register the wallpaper change receiver
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -645,7 +645,7 @@ public class Gallery176778 extends AndromoActivity implements
 	/** {@inheritDoc} */
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	/** {@inheritDoc} */
@@ -755,7 +755,7 @@ public class Gallery176778 extends AndromoActivity implements
 				
 				if(files != null && titles != null && captions != null) {
 					return PhotoViewerFragment.newInstance("Gallery176778/gallery_736333_498785_176778/" + files[position], 
-						titles[position], captions[position], captionsVisible, captionsManager);
+						titles[position], captions[position], captionsVisible, captionStore);
 				}
 			}
 			return null;

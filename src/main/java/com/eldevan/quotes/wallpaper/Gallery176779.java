@@ -51,7 +51,7 @@ public class Gallery176779
    extends AndromoActivity
    implements ViewPager.OnPageChangeListener
 {
-   private static AndromoActivity.NavigationHelper materialChecker = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
    private int storagePermissionRequestCode;
@@ -59,7 +59,7 @@ public class Gallery176779
    PhotoPagerAdapter pagerAdapter;
    PhotoViewPager viewPager;
    private boolean wallpaperPending = false;
-   private CaptionStore captionSettings = null;
+   private CaptionStore captionStore = null;
 
    private boolean openAtIndex = false;
    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
@@ -535,7 +535,7 @@ public class Gallery176779
    @Override
    protected boolean isParentReachable()
    {
-      return materialChecker.isParentReachable(this, "material");
+      return navigationHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -606,7 +606,7 @@ public class Gallery176779
       captionsVisible = (savedInstanceState != null) ?
          savedInstanceState.getBoolean("CaptionState", true) :
          captionsDefault;
-      captionSettings = CaptionStore.getInstance(this);
+      captionStore = CaptionStore.getInstance(this);
 
       // Listen for wallpaper changes
       IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -875,7 +875,7 @@ public class Gallery176779
                   photoTitles[position],
                   photoCaptions[position],
                   Gallery176779.this.captionsVisible,
-                  Gallery176779.this.captionSettings);
+                  Gallery176779.this.captionStore);
             }
          }
          // Returned only when the resources or one of the arrays cannot be read.

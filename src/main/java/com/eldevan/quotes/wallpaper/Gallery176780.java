@@ -67,9 +67,9 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.OnPageCh
 	 * true here. Moved below, it would read false.
 	 */
 	private boolean captionsVisible = captionsDefault;
-	private CaptionStore photoStore = null;
+	private CaptionStore captionStore = null;
 
-	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
 
@@ -109,7 +109,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.OnPageCh
 					// be at least as long as files. The folder prefix must match the one in
 					// getPhotoPath.
 					String photoPath = "Gallery176780/gallery_736333_498785_176780/" + photoFiles[position];
-					return PhotoViewerFragment.newInstance(photoPath, photoTitles[position], photoCaptions[position], captionsVisible, photoStore);
+					return PhotoViewerFragment.newInstance(photoPath, photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
 				} else {
 					return null;
 				}
@@ -487,7 +487,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class Gallery176780 extends AndromoActivity implements ViewPager.OnPageCh
 
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-		photoStore = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, intentFilter);

@@ -105,7 +105,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.OnPageCh
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // This asset folder prefix must match the root used in getPhotoPath. Pages and
                     // the share and wallpaper actions then refer to the same file.
-                    item = PhotoViewerFragment.newInstance("Gallery176851/gallery_736333_498785_176851/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, photoInfo);
+                    item = PhotoViewerFragment.newInstance("Gallery176851/gallery_736333_498785_176851/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
                 }
             }
             return item;
@@ -220,7 +220,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Store for photo title and caption text
      */
-    private CaptionStore photoInfo = null;
+    private CaptionStore captionStore = null;
 
     /** Called when the activity is first created. */
     @SuppressWarnings("deprecation")
@@ -235,7 +235,7 @@ public class Gallery176851 extends AndromoActivity implements ViewPager.OnPageCh
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
         // Initialise store object
-        photoInfo = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Set up the callback for wallpaper change notification
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

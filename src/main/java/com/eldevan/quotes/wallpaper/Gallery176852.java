@@ -88,7 +88,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
             if (files == null || titles == null || captions == null) {
                 return null;
             } else {
-                return PhotoViewerFragment.newInstance("Gallery176852/gallery_736333_498785_176852/" + files[i], titles[i], captions[i], captionsVisible, settings);
+                return PhotoViewerFragment.newInstance("Gallery176852/gallery_736333_498785_176852/" + files[i], titles[i], captions[i], captionsVisible, captionStore);
             }
         }
 
@@ -321,7 +321,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperPending;
     private boolean captionsVisible;
-    private CaptionStore settings;
+    private CaptionStore captionStore;
 
     public Gallery176852() {
         selectedIndex = -1;
@@ -332,7 +332,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         captionsEnabled = true;
         wallpaperPending = false;
         captionsVisible = captionsEnabled;
-        settings = null;
+        captionStore = null;
     }
 
     public void onPageScrollStateChanged(int i) {
@@ -439,7 +439,7 @@ public class Gallery176852 extends AndromoActivity implements ViewPager.OnPageCh
         // "CaptionState" is the same key written in onSaveInstanceState and read in
         // onRestoreInstanceState. It defaults to true when the key is absent.
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
-        settings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter intentfilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired on the

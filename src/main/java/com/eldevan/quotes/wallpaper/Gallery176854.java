@@ -64,8 +64,8 @@ public class Gallery176854 extends AndromoActivity
      * Captions start visible whenever they are enabled.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore settingsHelper = null;
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private CaptionStore captionStore = null;
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * Page count is the length of the photo files array. fragmentRefs maps positions to weak
@@ -107,7 +107,7 @@ public class Gallery176854 extends AndromoActivity
                 String[] titles = resources.getStringArray(R.array.Gallery176854_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery176854_photo_captions);
                 if ((files != null) && (titles != null) && (captions != null))
-                    return PhotoViewerFragment.newInstance("Gallery176854/gallery_736333_498785_176854/" + files[position], titles[position], captions[position], Gallery176854.this.captionsVisible, Gallery176854.this.settingsHelper);
+                    return PhotoViewerFragment.newInstance("Gallery176854/gallery_736333_498785_176854/" + files[position], titles[position], captions[position], Gallery176854.this.captionsVisible, Gallery176854.this.captionStore);
             }
             // Null when the resources or arrays are unavailable.
             return null;
@@ -525,7 +525,7 @@ public class Gallery176854 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return sharedHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -583,7 +583,7 @@ public class Gallery176854 extends AndromoActivity
         // A restored bundle wins over the default; the key "CaptionState" must match
         // onSaveInstanceState and onRestoreInstanceState.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.settingsHelper = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.

@@ -61,7 +61,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean captionsDefault = true;
 
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         /**
@@ -93,7 +93,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageCh
             // Titles and captions use the same index as files, so all three arrays must have the
             // same length and order. captionsVisible is read at creation, so pages built later
             // pick up the current toggle.
-            return PhotoViewerFragment.newInstance(asset, photoTitles[position], photoCaptions[position], captionsVisible, captionManager);
+            return PhotoViewerFragment.newInstance(asset, photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
@@ -130,7 +130,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageCh
         // Saved state wins over captionsDefault; a bundle without "CaptionState" falls back to
         // true.
         captionsVisible = savedInstanceState != null?savedInstanceState.getBoolean("CaptionState", true):captionsDefault;
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. The receiver shows the success toast only
@@ -343,7 +343,7 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageCh
     }
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -706,5 +706,5 @@ public class Gallery176855 extends AndromoActivity implements ViewPager.OnPageCh
      * captions hidden.
      */
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 }

@@ -53,7 +53,7 @@ public class Gallery176856 extends AndromoActivity
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -93,7 +93,7 @@ public class Gallery176856 extends AndromoActivity
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            viewerSettings);
+                            captionStore);
                 }
             }
             return fragment;
@@ -148,7 +148,7 @@ public class Gallery176856 extends AndromoActivity
      * Only a starting value; onCreate always overwrites it.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore viewerSettings = null;
+    private CaptionStore captionStore = null;
     private int permissionRequestCode;
 
     private static String uniqueFileUri(String basePath, String baseName, String ext) {
@@ -478,7 +478,7 @@ public class Gallery176856 extends AndromoActivity
         } else {
             captionsVisible = captionsEnabled;
         }
-        viewerSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter intentFilter
                 = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -826,7 +826,7 @@ public class Gallery176856 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

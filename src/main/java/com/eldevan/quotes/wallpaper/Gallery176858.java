@@ -52,7 +52,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	/**
 	 * Shows the success toast only for changes this activity started. Changes made by other apps
@@ -79,7 +79,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = captionsEnabledByDefault;
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 
 	private Uri copyPhotoToPublicDir(int photoIndex, boolean isWallpaper)
 	{
@@ -311,7 +311,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 				{
 					 // This asset prefix must match the one in getPhotoPath, or shared and saved
 					 // files differ from the shown ones.
-					 result = PhotoViewerFragment.newInstance("Gallery176858/gallery_736333_498785_176858/" + files[i], titles[i], captions[i], captionsVisible, captionManager);
+					 result = PhotoViewerFragment.newInstance("Gallery176858/gallery_736333_498785_176858/" + files[i], titles[i], captions[i], captionsVisible, captionStore);
 				}
 			}
 
@@ -632,7 +632,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -706,7 +706,7 @@ public class Gallery176858 extends AndromoActivity implements ViewPager.OnPageCh
 		// applies.
 		captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault);
 
-		captionManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter f = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy, so the receiver lasts exactly as long as

@@ -51,7 +51,7 @@ import java.util.Map;
 
 @SuppressWarnings("unused")
 public class Gallery176859 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -481,7 +481,7 @@ public class Gallery176859 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsEnabled;
 
     /// Handles the retrieval of captions
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
     private Uri copyPhotoToStorage(int index, boolean isWallpaper) {
         // Find the file in assets folder
@@ -618,7 +618,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.OnPageCh
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
         // Setup captions
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Register for wallpaper change notifications
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -896,7 +896,7 @@ public class Gallery176862 extends AndromoActivity implements ViewPager.OnPageCh
 
                 // New fragments take the current captionsVisible, so pages created after a toggle
                 // already match the others.
-                return PhotoViewerFragment.newInstance(fileName, photoTitles[index], photoCaptions[index], captionsVisible, captionManager);
+                return PhotoViewerFragment.newInstance(fileName, photoTitles[index], photoCaptions[index], captionsVisible, captionStore);
             }
         }
 

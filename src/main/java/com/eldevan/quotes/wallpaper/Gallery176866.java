@@ -53,7 +53,7 @@ import java.util.Map;
  * wallpaper or share it. Caption visibility survives recreation under the "CaptionState" key.
  */
 public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	int currentPageIndex = -1;
 	/**
@@ -75,7 +75,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageCh
 	 * field below this one would make this start as false.
 	 */
 	private boolean captionsVisible = captionsAvailable;
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 	private int permissionRequestCode;
 
 	// Confirms a wallpaper change that was started from this screen.
@@ -118,7 +118,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageCh
 					// The three arrays are indexed by the same position, so each needs at least
 					// getCount() entries or this index throws. The folder prefix must match the
 					// one in getPhotoPath.
-					fragment = PhotoViewerFragment.newInstance("Gallery176866/gallery_736333_498785_176866" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionManager);
+					fragment = PhotoViewerFragment.newInstance("Gallery176866/gallery_736333_498785_176866" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
 				}
 			}
 			return fragment;
@@ -176,7 +176,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageCh
 		// caption state; a missing key counts as visible.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
-		captionManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered for the whole activity lifetime and unregistered in onDestroy.
@@ -208,7 +208,7 @@ public class Gallery176866 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
      * saved "CaptionState" value when there is one.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore photoSettings = null;
+    private CaptionStore captionStore = null;
     /**
      * Set to 2 by checkStoragePermission, so the rationale dialog asks with the same code that
      * onRequestPermissionsResult handles.
@@ -206,7 +206,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
         // Without saved state this uses captionsEnabled; with saved state a missing key counts as
         // visible.
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
-        photoSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; both calls must stay in these paired
         // callbacks.
@@ -640,7 +640,7 @@ public class Gallery176868 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // The titles and captions arrays are read at the same index as the files array, so
             // each must be at least as long as it.
-            return PhotoViewerFragment.newInstance(("Gallery176868/gallery_736333_498785_176868/" + files[position]), titles[position], captions[position], captionsVisible, photoSettings);
+            return PhotoViewerFragment.newInstance(("Gallery176868/gallery_736333_498785_176868/" + files[position]), titles[position], captions[position], captionsVisible, captionStore);
         }
 
         @Override

@@ -60,7 +60,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.OnPageCh
   private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
   private boolean wallpaperPending = false;
   private boolean captionsVisible = captionsDefault;
-  private CaptionStore captionHelper = null;
+  private CaptionStore captionStore = null;
 
   private final class WallpaperChangeReceiver extends BroadcastReceiver {
 
@@ -106,7 +106,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.OnPageCh
           // have the same length and order. getCount uses only the files array.
           result = PhotoViewerFragment.newInstance("Gallery176870/gallery_736333_498785_176870/" + files[position],
               titles[position], captions[position],
-              Gallery176870.this.captionsVisible, Gallery176870.this.captionHelper);
+              Gallery176870.this.captionsVisible, Gallery176870.this.captionStore);
         }
       }
       
@@ -608,7 +608,7 @@ public class Gallery176870 extends AndromoActivity implements ViewPager.OnPageCh
     }
     
     // Init caption helper
-    captionHelper = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
 
     // Register the WallpaperChangeReceiver
     final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

@@ -50,7 +50,7 @@ import java.util.Map;
  * "CaptionState" key.
  */
 public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-  private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
   private int permissionRequestCode;
   int selectedPosition = -1;
@@ -68,7 +68,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private boolean wallpaperPendingSet = false;
   private boolean captionsVisible = captionsEnabledByDefault;
-  private CaptionStore captionPrefs = null;
+  private CaptionStore captionStore = null;
   /**
    * Registered in onCreate and unregistered in onDestroy; the two calls must stay paired, because
    * unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -88,7 +88,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageCh
       captionsVisible = captionsEnabledByDefault;
     }
 
-    captionPrefs = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
     IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     registerReceiver(wallpaperReceiver, intentFilter);
 
@@ -633,7 +633,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return Gallery176871.parentHelper.isParentReachable(this, "material");
+    return Gallery176871.navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -682,7 +682,7 @@ public class Gallery176871 extends AndromoActivity implements ViewPager.OnPageCh
         if (photoFiles != null && photoTitles != null && photoCaptions != null) {
           // Titles and captions are indexed by the same position as files, so all three arrays
           // must be at least as long as the files array, which alone sets getCount.
-          fragment = PhotoViewerFragment.newInstance("Gallery176871" + "/" + "gallery_736333_498785_176871" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionPrefs);
+          fragment = PhotoViewerFragment.newInstance("Gallery176871" + "/" + "gallery_736333_498785_176871" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
         }
       }
       return fragment;

@@ -68,14 +68,14 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionState = captionsEnabled;
 
     // caption helper handed to each photo fragment
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     // Navigation helper
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.OnPageCh
 
             // initialize the fragment to show the image
             return PhotoViewerFragment.newInstance(photoFile, photoTitles[position], photoCaptions[position],
-                    captionState, captionHelper);
+                    captionState, captionStore);
         }
 
         @Override
@@ -582,7 +582,7 @@ public class Gallery176872 extends AndromoActivity implements ViewPager.OnPageCh
             captionState = captionsEnabled;
         }
 
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // register the wallpaper changed listener
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

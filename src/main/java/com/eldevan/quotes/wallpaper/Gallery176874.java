@@ -51,7 +51,7 @@ import java.util.Map;
  * set-as-wallpaper. It also receives the pager's page-change callbacks.
  */
 public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     final private BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
@@ -63,7 +63,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsByDefault = true;
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsByDefault;
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
     // Copies the selected photo asset to the user's public "Pictures" folder and returns
     // a file URI for the copy.
@@ -484,7 +484,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -554,7 +554,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         // Get a handle to the caption manager that is passed to the photo fragments.
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Registered here and unregistered in onDestroy; these must stay paired, since
         // unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -807,7 +807,7 @@ public class Gallery176874 extends AndromoActivity implements ViewPager.OnPageCh
                     // The three string arrays are read in parallel by position, so the file, title
                     // and caption arrays must have the same length; getCount uses only the file
                     // array.
-                    fragment = (Fragment) PhotoViewerFragment.newInstance("Gallery176874/gallery_736333_498785_176874/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionManager);
+                    fragment = (Fragment) PhotoViewerFragment.newInstance("Gallery176874/gallery_736333_498785_176874/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
                 }
 
             }

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static NavigationHelper themeHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperResultReceiver((byte) 0);
     private int permissionRequestCode;
     PhotoPagerAdapter pagerAdapter;
@@ -59,7 +59,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsDefault = true;
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore dataHelper = null;
+    private CaptionStore captionStore = null;
 
     /**
      * Does nothing for positions outside 0..count-1. instantiateItem returns the fragment already
@@ -390,7 +390,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
         // The saved caption state wins over the default; "CaptionState" is the same key written in
         // onSaveInstanceState.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.dataHelper = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         IntentFilter itUpd = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(this.wallpaperReceiver, itUpd);
@@ -701,7 +701,7 @@ public class Gallery176875 extends AndromoActivity implements ViewPager.OnPageCh
             if (!(files == null || titles == null || captions == null)) {
                 // The titles and captions arrays are indexed by the same position as files, so
                 // they must have at least as many entries.
-                return PhotoViewerFragment.newInstance("Gallery176875/gallery_736333_498785_176875/" + files[i], titles[i], captions[i], Gallery176875.this.captionsVisible, Gallery176875.this.dataHelper);
+                return PhotoViewerFragment.newInstance("Gallery176875/gallery_736333_498785_176875/" + files[i], titles[i], captions[i], Gallery176875.this.captionsVisible, Gallery176875.this.captionStore);
             }
             return null;
         }

@@ -76,7 +76,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore captionSettings = null;
+    private CaptionStore captionStore = null;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -172,7 +172,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.OnPageCh
         // "CaptionState" is the same key written in onSaveInstanceState; captions are shown when
         // the key is absent.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperChangedReceiver, filter);
 
@@ -762,7 +762,7 @@ public class Gallery176876 extends AndromoActivity implements ViewPager.OnPageCh
                 if (stringArray != null && titles != null && captions != null) {
                     // captionsVisible is read when the page is created, so newly built pages match
                     // the current toggle state.
-                    photoView = PhotoViewerFragment.newInstance("Gallery176876/gallery_736333_498785_176876/" + stringArray[position], titles[position], captions[position], captionsVisible, captionSettings);
+                    photoView = PhotoViewerFragment.newInstance("Gallery176876/gallery_736333_498785_176876/" + stringArray[position], titles[position], captions[position], captionsVisible, captionStore);
                 }
             }
             return photoView;

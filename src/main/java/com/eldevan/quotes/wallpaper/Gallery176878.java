@@ -60,7 +60,7 @@ public class Gallery176878 extends AndromoActivity implements
      * A single static instance shared by all instances of this activity, used here only to check
      * whether the parent is reachable.
      */
-    private static AndromoActivity.NavigationHelper wallpaperHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
@@ -72,7 +72,7 @@ public class Gallery176878 extends AndromoActivity implements
     private boolean wallpaperSetPending = false;
     private int permissionRequestCode;
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
     private Uri copyPhotoToPictures(int i, boolean wallpaper) {
 
@@ -492,7 +492,7 @@ public class Gallery176878 extends AndromoActivity implements
         // captionsDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState
                 .getBoolean("CaptionState", true) : captionsDefault;
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -668,7 +668,7 @@ public class Gallery176878 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery176878.wallpaperHelper.isParentReachable(this, "material");
+        return Gallery176878.navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -789,7 +789,7 @@ public class Gallery176878 extends AndromoActivity implements
                     String caption = captions[position];
                     // New fragments take the current captionsVisible, so pages created after a
                     // toggle already match it.
-                    return PhotoViewerFragment.newInstance(file, title, caption, captionsVisible, captionHelper);
+                    return PhotoViewerFragment.newInstance(file, title, caption, captionsVisible, captionStore);
                 }
             }
             return null;

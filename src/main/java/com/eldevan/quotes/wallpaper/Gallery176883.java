@@ -60,10 +60,10 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore photoStore = null;
+    private CaptionStore captionStore = null;
 	private int permissionRequestCode;
 
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 
 	/**
 	 * Copies the asset at position into the public Pictures folder under "Family Quotes
@@ -263,7 +263,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 					// This folder prefix must match the one in getPhotoPath, which sharing and
 					// wallpaper use for the same pages.
 					resName = "Gallery176883/gallery_736333_498785_176883/" + files[i];
-					result = PhotoViewerFragment.newInstance(resName, titles[i], captions[i], captionsVisible, photoStore);
+					result = PhotoViewerFragment.newInstance(resName, titles[i], captions[i], captionsVisible, captionStore);
 				}
 			}
 
@@ -571,7 +571,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -636,7 +636,7 @@ public class Gallery176883 extends AndromoActivity implements ViewPager.OnPageCh
 		// Captions might not be enabled by default so get the saved state of that from the bundle
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-		photoStore = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
 		// Registered here and unregistered in onDestroy. The two must stay paired, or the receiver

@@ -57,7 +57,7 @@ public class Gallery176884
 	extends AndromoActivity 
 	implements ViewPager.OnPageChangeListener
 {
-	private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
@@ -77,7 +77,7 @@ public class Gallery176884
 	private boolean captionsShown = captionsEnabledByDefault;
 
 	// Caption Store used by those fragments that are created by us.
-	private CaptionStore viewerHelper = null;
+	private CaptionStore captionStore = null;
 	
 	/**
 	 * Every wallpaper change sends ACTION_WALLPAPER_CHANGED, including changes made by other apps.
@@ -428,7 +428,7 @@ public class Gallery176884
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachabilityChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	/**
@@ -515,8 +515,8 @@ public class Gallery176884
 		captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true)
 				: captionsEnabledByDefault;
 
-		// Create viewerHelper object on creation and keep it until this Activity is finished
-		viewerHelper = CaptionStore.getInstance(this);
+		// Create captionStore object on creation and keep it until this Activity is finished
+		captionStore = CaptionStore.getInstance(this);
 
 		// Registered here and unregistered in onDestroy. Keep the two paired, or the receiver
 		// leaks or the unregister throws.
@@ -766,7 +766,7 @@ public class Gallery176884
 					Fragment fragment = PhotoViewerFragment.newInstance("Gallery176884"
 							+ "/gallery_736333_498785_176884/" +
 									photoUriStrings[position], titleStrings[position],
-							captionsStrings[position], captionsShown, viewerHelper);
+							captionsStrings[position], captionsShown, captionStore);
 					return fragment;
 				}
 			}

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-  private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
   PhotoViewPager pager;
   PhotoPagerAdapter pagerAdapter;
@@ -71,7 +71,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageCh
   private boolean settingWallpaper = false;
   private boolean captionsVisible = captionsEnabledDefault;
 
-  private CaptionStore viewerHelper = null;
+  private CaptionStore captionStore = null;
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -113,7 +113,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -140,7 +140,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageCh
       captionsVisible = captionsEnabledDefault;
     }
 
-    viewerHelper = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
 
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two must stay paired, because
@@ -837,7 +837,7 @@ public class Gallery176885 extends AndromoActivity implements ViewPager.OnPageCh
 
           // New pages start with the activity's current caption state, so pages created after a
           // toggle already match it.
-          result = PhotoViewerFragment.newInstance(fileName, photoNames[i], photoCaptions[i], captionsVisible, viewerHelper);
+          result = PhotoViewerFragment.newInstance(fileName, photoNames[i], photoCaptions[i], captionsVisible, captionStore);
         }
       }
 

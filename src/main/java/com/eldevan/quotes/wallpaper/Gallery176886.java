@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class Gallery176886 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     // Shared helper used to check whether the parent Activity is reachable.
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,7 +117,7 @@ public class Gallery176886 extends AndromoActivity implements ViewPager.OnPageCh
     @Override protected boolean isDetailActivity() { return true; }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override protected String getActivityTitleForAnalytics() {

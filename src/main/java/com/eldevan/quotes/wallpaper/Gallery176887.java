@@ -106,7 +106,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
                 return null;
             }
             // This path prefix must match the one in getPhotoPath, since both name the same asset.
-            return PhotoViewerFragment.newInstance("Gallery176887/gallery_736333_498785_176887/" + files[i], titles[i], captions[i], Gallery176887.this.captionsVisible, Gallery176887.this.captionManager);
+            return PhotoViewerFragment.newInstance("Gallery176887/gallery_736333_498785_176887/" + files[i], titles[i], captions[i], Gallery176887.this.captionsVisible, Gallery176887.this.captionStore);
         }
 
         @Override
@@ -139,7 +139,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean captionsDefault = true;
     private boolean captionsVisible = this.captionsDefault;
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
     private boolean hasIndexExtra = false;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -551,7 +551,7 @@ public class Gallery176887 extends AndromoActivity implements ViewPager.OnPageCh
         // When the saved state lacks the key, captions default to shown. A first launch uses
         // captionsDefault.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.captionManager = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         // This registration is paired with the unregisterReceiver call in onDestroy, and the two
         // must stay matched.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));

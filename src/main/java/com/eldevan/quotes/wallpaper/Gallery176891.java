@@ -71,7 +71,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean captionsVisible = captionsDefault;
 
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 
 	private Uri saveAssetToPictures( int imageIndex, boolean isWallpaper ) {
 		Uri file = null;
@@ -291,7 +291,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.OnPageCh
 		setToolbarTitle( R.string.Gallery176891_activity_title );
 		// A missing key falls back to true, so restored state always overrides captionsDefault.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean( "CaptionState" , true ) : captionsDefault;
-		captionManager = CaptionStore.getInstance( this );
+		captionStore = CaptionStore.getInstance( this );
 		IntentFilter filter = new IntentFilter( android.content.Intent.ACTION_WALLPAPER_CHANGED );
 		// This is paired with unregisterReceiver in onDestroy. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
@@ -689,7 +689,7 @@ public class Gallery176891 extends AndromoActivity implements ViewPager.OnPageCh
 				String[] photoCaptions = res.getStringArray( com.eldevan.quotes.wallpaper.R.array.Gallery176891_photo_captions );
 				if ( photosFiles != null && photoTitles != null && photoCaptions != null ) {
 					String imagePath = "Gallery176891/gallery_736333_498785_176891/" + photosFiles[index];
-					fragment = PhotoViewerFragment.newInstance( imagePath , photoTitles[index] , photoCaptions[index] , captionsVisible , captionManager );
+					fragment = PhotoViewerFragment.newInstance( imagePath , photoTitles[index] , photoCaptions[index] , captionsVisible , captionStore );
 				}
 			}
 			return fragment;

@@ -50,7 +50,7 @@ import java.util.Map;
 public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     private static final int PERMISSION_REQUEST_FILE_SAVE = 2;
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     int selectedIndex = -1;
     private boolean useIndexExtra = false;
@@ -67,7 +67,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperSetPending = false;
 
     private boolean captionsShown = captionsEnabledByDefault;
-    private CaptionStore viewerHelper = null;
+    private CaptionStore captionStore = null;
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -613,7 +613,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
         // "CaptionState" is the same key written in onSaveInstanceState and read in
         // onRestoreInstanceState. A missing key means captions are shown.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-        viewerHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Registered here and unregistered in onDestroy, so success toasts can arrive while the
         // activity is in the background.
@@ -969,7 +969,7 @@ public class Gallery176895 extends AndromoActivity implements ViewPager.OnPageCh
                     final String photoTitle = titleArray[i];
                     final String photoCaptionText = captionArray[i];
 
-                    f = PhotoViewerFragment.newInstance(photoUrl, photoTitle, photoCaptionText, captionsShown, viewerHelper);
+                    f = PhotoViewerFragment.newInstance(photoUrl, photoTitle, photoCaptionText, captionsShown, captionStore);
                 }
             }
 

@@ -78,7 +78,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 	// Field initialisers run in declaration order, so captionsDefault is already true here. Moving
 	// this line above captionsDefault would make it read false.
 	private boolean captionsVisible = captionsDefault;
-	private CaptionStore captionHelper = null;
+	private CaptionStore captionStore = null;
 
 
 	@Override
@@ -117,7 +117,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		// Setup stuff necessary to monitor whether a wallpaper was set
-		captionHelper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		IntentFilter intent = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// This receiver is unregistered in onDestroy. The two calls must stay paired, because
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -815,7 +815,7 @@ public class Gallery177187 extends AndromoActivity implements ViewPager.OnPageCh
 				String photoPath = "Gallery177187/gallery_736333_498785_177187/" + strPhotoFiles[position];
 				// captionsVisible is read at creation, so pages built after a toggle start in the
 				// current state.
-				Fragment fragment = PhotoViewerFragment.newInstance(photoPath, strPhotoTitles[position], strPhotoCaptions[position], captionsVisible, captionHelper);
+				Fragment fragment = PhotoViewerFragment.newInstance(photoPath, strPhotoTitles[position], strPhotoCaptions[position], captionsVisible, captionStore);
 				return fragment;
 			} else {
 				return null;

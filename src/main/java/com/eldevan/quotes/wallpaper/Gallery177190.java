@@ -78,7 +78,7 @@ public class Gallery177190
 	
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
-	private CaptionStore viewerSettings = null;
+	private CaptionStore captionStore = null;
 	
 	@Override
 	public void onPageScrolled(int position,
@@ -230,7 +230,7 @@ public class Gallery177190
 		
 		
 		
-		viewerSettings = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy, so the two calls stay paired for the
@@ -857,7 +857,7 @@ public class Gallery177190
 					if (path != null)
 					{
 						// New pages start with the current caption visibility.
-						fragment = PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, viewerSettings);
+						fragment = PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, captionStore);
 					}
 				}
 			}

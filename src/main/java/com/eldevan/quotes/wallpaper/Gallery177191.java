@@ -88,7 +88,7 @@ public class Gallery177191
      */
     private boolean captionState = captionsDefault;
 
-    private CaptionStore viewerSettings = null;
+    private CaptionStore captionStore = null;
 
     ///////////////////////////////////////////////////////////////////////
     //
@@ -144,7 +144,7 @@ public class Gallery177191
                     // This asset prefix must match the one in getPhotoPath, or shared and exported
                     // photos would not be the ones shown.
                     result = PhotoViewerFragment.newInstance("Gallery177191/gallery_736333_498785_177191/" + photoFiles[i],
-                            photoTitles[i], photoCaptions[i], captionState, viewerSettings);
+                            photoTitles[i], photoCaptions[i], captionState, captionStore);
                 }
             }
 
@@ -206,7 +206,7 @@ public class Gallery177191
                 : captionsDefault;
         // This must be set before setAdapter below, because getItem passes it to every fragment it
         // creates.
-        viewerSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, iFilter);

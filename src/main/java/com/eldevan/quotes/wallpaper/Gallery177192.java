@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static NavigationHelper parentChecker = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Gallery177192_activity_title);
@@ -87,7 +87,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageCh
                     // This prefix must match the one in getPhotoPath, or the pager and the share
                     // or wallpaper actions refer to different files.
                     String fullPath = "Gallery177192/gallery_736333_498785_177192/" + photoFiles[position];
-                    return PhotoViewerFragment.newInstance(fullPath, photoTitles[position], photoCaptions[position], captionState, appSettings);
+                    return PhotoViewerFragment.newInstance(fullPath, photoTitles[position], photoCaptions[position], captionState, captionStore);
                 }
             }
             return null;
@@ -180,7 +180,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageCh
         // A saved state takes precedence, with true as its default; otherwise the caption setting
         // applies.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        appSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired.
         registerReceiver(wallpaperReceiver, intentFilter);
@@ -427,7 +427,7 @@ public class Gallery177192 extends AndromoActivity implements ViewPager.OnPageCh
      * this field were declared above captionsEnabled it would read false.
      */
     private boolean captionState = captionsEnabled;
-    private CaptionStore appSettings = null;
+    private CaptionStore captionStore = null;
 
     private Uri copyPhotoToPictures(final int position, boolean addToMediaStore) {
         Uri result = null;

@@ -53,7 +53,7 @@ public class Gallery177193 extends AndromoActivity implements
 	PhotoPagerAdapter adapter;
 	int currentPosition = -1;
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	// Request code used to identify "WRITE_EXTERNAL_STORAGE" permission request
 	private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
@@ -79,7 +79,7 @@ public class Gallery177193 extends AndromoActivity implements
 	 */
 	private boolean captionsVisible = captionsDefault;
 
-	private CaptionStore helper = null;
+	private CaptionStore captionStore = null;
 
 	/**
 	 * Keeps a weak reference to each fragment the pager has created, by position, so the caption
@@ -110,7 +110,7 @@ public class Gallery177193 extends AndromoActivity implements
 				{
 					// This asset prefix must stay the same as the one in getPhotoPath, or sharing
 					// and wallpaper will point at a different file than the one shown.
-					f = PhotoViewerFragment.newInstance("Gallery177193/gallery_736333_498785_177193/" + fileNames[position], titles[position], desc[position], captionsVisible, helper);
+					f = PhotoViewerFragment.newInstance("Gallery177193/gallery_736333_498785_177193/" + fileNames[position], titles[position], desc[position], captionsVisible, captionStore);
 				}
 			}
 			return f;
@@ -482,9 +482,9 @@ public class Gallery177193 extends AndromoActivity implements
     // A saved state takes priority. A bundle without the key falls back to true.
     captionsVisible = ((params != null) ? params.getBoolean("CaptionState", true) : captionsDefault);
 
-		// helper and captionsVisible must be set before setAdapter, because getItem passes both to
+		// captionStore and captionsVisible must be set before setAdapter, because getItem passes both to
 		// each fragment it creates.
-		helper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, since
@@ -872,7 +872,7 @@ public class Gallery177193 extends AndromoActivity implements
 	
   @Override
   protected boolean isParentReachable() {
-      return parentChecker.isParentReachable(this, "material");
+      return navigationHelper.isParentReachable(this, "material");
   } // end isParentReachable()
 
 	@Override

@@ -73,7 +73,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsVisible = captionsByDefault;
 
-    private CaptionStore fragmentHelper = null;
+    private CaptionStore captionStore = null;
 
     private Uri exportPhoto(int position, boolean isWallpaper) {
         Uri uri = null;
@@ -504,9 +504,9 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.OnPageCh
 
         // Restore the caption state, if any
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsByDefault;
-        // fragmentHelper and captionsVisible must be set before setAdapter, because getItem passes
+        // captionStore and captionsVisible must be set before setAdapter, because getItem passes
         // both into every fragment it creates.
-        fragmentHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Register the wallpaper change broadcast listener
         final IntentFilter wallpaperChangeIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -907,7 +907,7 @@ public class Gallery177194 extends AndromoActivity implements ViewPager.OnPageCh
             // captions arrays must be at least as long as the names array, since getCount uses
             // only the names length. The current captionsVisible is passed in, so fragments
             // created after a toggle start in the toggled state.
-            return PhotoViewerFragment.newInstance("Gallery177194/gallery_736333_498785_177194/" + photoNames[position], photoTitles[position], photoCaptions[position], captionsVisible, fragmentHelper);
+            return PhotoViewerFragment.newInstance("Gallery177194/gallery_736333_498785_177194/" + photoNames[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperSetPending = false; // Used in conjunction with 'wallpaperChangedReceiver' to report wallpaper change result to the user
     private boolean captionsVisible = defaultCaptionState; // Current captions visibility state; update across all PhotoViewerFragment instances
-    private CaptionStore photoSettings = null; // A preference store for photo specific settings
+    private CaptionStore captionStore = null; // A preference store for photo specific settings
     private int storagePermissionRequestCode;
 
     @Override
@@ -258,7 +258,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.OnPageCh
         } else {
             captionsVisible = defaultCaptionState;
         }
-        photoSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver leaks or unregister fails.
@@ -736,7 +736,7 @@ public class Gallery177195 extends AndromoActivity implements ViewPager.OnPageCh
                     // titles and captions are read at the same index as photos, so both arrays
                     // need at least as many entries as photo_files. New fragments start with the
                     // current caption state.
-                    PhotoViewerFragment fragment = PhotoViewerFragment.newInstance("Gallery177195/gallery_736333_498785_177195/" + photos[position], titles[position], captions[position], captionsVisible, photoSettings);
+                    PhotoViewerFragment fragment = PhotoViewerFragment.newInstance("Gallery177195/gallery_736333_498785_177195/" + photos[position], titles[position], captions[position], captionsVisible, captionStore);
                     return fragment;
                 }
             }

@@ -61,7 +61,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsAvailable;
-	private CaptionStore adHelper = null;
+	private CaptionStore captionStore = null;
 
 	private int permissionRequestCode;
 
@@ -396,7 +396,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.OnPageCh
 		}
         // getItem hands this store to every fragment, so it is assigned before the adapter is set
         // up.
-        adHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Keep the two paired, or the receiver
@@ -708,7 +708,7 @@ public class Gallery177196 extends AndromoActivity implements ViewPager.OnPageCh
 					// The index is used directly on all three arrays, so the titles and captions
 					// arrays must have at least as many entries as the files array.
 					result = PhotoViewerFragment.newInstance("Gallery177196/" + "gallery_736333_498785_177196" + "/" + photo_files[index],
-							photo_titles[index], photo_captions[index], captionsVisible, adHelper);
+							photo_titles[index], photo_captions[index], captionsVisible, captionStore);
 				} else {
 					result = null;
 				}

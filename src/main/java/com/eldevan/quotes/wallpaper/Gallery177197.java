@@ -75,7 +75,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperSetPending = false;
 	private boolean captionsVisible = captionsEnabledDefault;
 	
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
 
 
@@ -172,7 +172,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.OnPageCh
 		setToolbarTitle(R.string.Gallery177197_activity_title);
 		// restore instance state
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // register our broadcast receiver to get wallpaper changes (this is used to show a toast when wallpaper changes)
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -741,7 +741,7 @@ public class Gallery177197 extends AndromoActivity implements ViewPager.OnPageCh
 					// Must build the same asset prefix as getPhotoAssetPath, or sharing and
 					// wallpaper would use a different file than the one shown.
 					String fileAssetName = "Gallery177197/gallery_736333_498785_177197/" + imageDetail[position];
-					photoFragment = PhotoViewerFragment.newInstance(fileAssetName, photoTitle[position], photoCaption[position], captionsVisible, captionManager);
+					photoFragment = PhotoViewerFragment.newInstance(fileAssetName, photoTitle[position], photoCaption[position], captionsVisible, captionStore);
 					fragment = photoFragment;
 				}
 			}

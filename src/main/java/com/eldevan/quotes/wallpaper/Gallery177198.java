@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int selectedIndex = -1;
     private boolean indexExtraEnabled = false;
     /**
@@ -64,7 +64,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageCh
      * declared earlier; onCreate overrides it.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore viewStateStore = null;
+    private CaptionStore captionStore = null;
 
     /**
      * Copies the photo at index into the public Pictures/"Family Quotes Wallpapers" folder and
@@ -533,7 +533,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageCh
 
                     // New pages start with the current caption state so that they match the pages
                     // already shown.
-                    result = PhotoViewerFragment.newInstance(assetPath, title, caption, captionsVisible, viewStateStore);
+                    result = PhotoViewerFragment.newInstance(assetPath, title, caption, captionsVisible, captionStore);
                 }
             }
 
@@ -595,7 +595,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -632,7 +632,7 @@ public class Gallery177198 extends AndromoActivity implements ViewPager.OnPageCh
         // The key "CaptionState" and the default of true must match onRestoreInstanceState and
         // onSaveInstanceState.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        viewStateStore = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperSetFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy; the receiver stays registered for the

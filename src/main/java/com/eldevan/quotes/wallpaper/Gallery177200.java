@@ -58,7 +58,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageCh
   private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
   private boolean shareEnabled = true;
   private boolean captionsEnabledByDefault = true;
-  private static NavigationHelper themeHelper = new NavigationHelper();
+  private static NavigationHelper navigationHelper = new NavigationHelper();
 
   @Override
   protected int getDetailOverridesResId() {
@@ -102,7 +102,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageCh
   @Override
   protected boolean isParentReachable() {
     // The parent screen is reachable only under the "material" theme.
-    return themeHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -145,7 +145,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageCh
   private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver((byte) 0);
 
   private boolean captionsVisible = captionsEnabledByDefault;
-  private CaptionStore settingsStore = null;
+  private CaptionStore captionStore = null;
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -155,7 +155,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageCh
     captionsVisible = savedInstanceState != null
         ? savedInstanceState.getBoolean("CaptionState", true)
         : captionsEnabledByDefault;
-    settingsStore = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     registerReceiver(wallpaperChangeReceiver, filter);
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -694,7 +694,7 @@ public class Gallery177200 extends AndromoActivity implements ViewPager.OnPageCh
               photoTitles[position],
               photoCaptions[position],
               captionsVisible,
-              settingsStore);
+              captionStore);
         }
       }
       return fx;

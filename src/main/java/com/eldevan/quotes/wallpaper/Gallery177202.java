@@ -90,7 +90,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.OnPageCh
 
   private boolean captionsVisible = captionsDefault;
 
-  private CaptionStore captionManager = null;
+  private CaptionStore captionStore = null;
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -195,7 +195,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.OnPageCh
     // Restore or initialize caption state
     captionsVisible = savedInstanceState == null ? captionsDefault : savedInstanceState.getBoolean(CAPTION_STATE_KEY, true);
     // A bundle without the key restores captions as visible.
-    captionManager = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
 
     // Register with wallpaper changed broadcast action
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -803,7 +803,7 @@ public class Gallery177202 extends AndromoActivity implements ViewPager.OnPageCh
           String caption = photo_captions[position];
           // New pages take the current caption state, so pages built after a toggle match the
           // visible one.
-          return PhotoViewerFragment.newInstance(photo, title, caption, captionsVisible, captionManager);
+          return PhotoViewerFragment.newInstance(photo, title, caption, captionsVisible, captionStore);
         }
       }
       return null;
