@@ -529,7 +529,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
         // shown.
         boolean showCaptions = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsAvailable;
         this.captionsShown = showCaptions;
-        this.captionStore = CaptionStore.getInstance(((Context)this));
+        this.captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         this.registerReceiver(this.wallpaperChangeReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
@@ -548,7 +548,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdLoader.loadAd(((Context)this), (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class Gallery176863 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(((Context)this), (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
