@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
     TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AspectRatioImageView,
                                                         defStyle, 0);
-    // Attribute 0 is a bit set: 0x01 fits width, 0x02 fits height, and both bits scale the image
+    // fit is a bit set: 0x01 fits width, 0x02 fits height, and both bits scale the image
     // to fit inside the box.
-    fitWidth  = (a.getInt(0, 0x00) & 0x01) == 0x01;
-    fitHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
-    parentId = a.getResourceId(2, -1);
-    widthRatio  = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    fitWidth  = (a.getInt(R.styleable.AspectRatioImageView_fit, 0x00) & 0x01) == 0x01;
+    fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0x00) & 0x02) == 0x02;
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     a.recycle();
   }
 
